@@ -1,0 +1,184 @@
+package cn.com.ralvivan.sdkdefault.mediator.nfc;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.Base64;
+
+import cn.com.ralvivan.mediator.OTGCardReader;
+import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+final class CardReadHandler
+        extends Handler {
+    private OtgCardReadSession reader;
+
+    CardReadHandler(OtgCardReadSession paramSession, Looper paramLooper) {
+        super(paramLooper);
+        this.reader = paramSession;
+    }
+
+    public final void handleMessage(Message paramMessage) {
+        switch (paramMessage.what) {
+            default:
+                return;
+            case 10002:
+                SystemClock.sleep(1000L);
+                this.reader.setReaderState(1);
+                ReaderLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + OtgCardReadSession.retriesLeft);
+                OtgCardReadSession.retriesLeft -= 1;
+                if (this.reader.otgCallback != null) {
+                    ReaderLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
+                    this.reader.otgCallback.onStatus(CardProtocolHelper.OTG_FAILED);
+                } else {
+                    OtgCardReadSession.postOtgResult(-1);
+                }
+                SystemClock.sleep(100L);
+                // 还有重试次数则重新读卡
+                if (OtgCardReadSession.retriesLeft >= 0) {
+                    ReaderLog.error("VENDOR.STAGE_LOG", "3333333333333333");
+                    ReaderLog.error("VENDOR.STAGE_LOG", "4444444444444444444");
+                    this.reader.reading = true;
+                    this.reader.startRead();
+                    return;
+                }
+                this.reader.readSucceeded = false;
+                this.reader.resultCode = 2;
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendEmptyMessage(90000009);
+                }
+                this.reader.stopReading();
+                this.reader.cardReader.Close();
+                this.reader.reading = false;
+                return;
+            case 10000001:
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendEmptyMessage(10000001);
+                }
+                this.reader.reportStatus(OTGCardReader.READER_STATUS.READ_START);
+                return;
+            case 20000002:
+                Message localMessage = new Message();
+                localMessage.what = paramMessage.what;
+                localMessage.obj = ((Integer) paramMessage.obj).intValue();
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendMessage(localMessage);
+                    return;
+                }
+                break;
+            case 30000003:
+                Object localObject = new IdentityCard();
+                localObject = (IdentityCard) paramMessage.obj;
+                this.reader.cardInfo.cardNo = ((IdentityCard) localObject).number;
+                this.reader.cardInfo.name = ((IdentityCard) localObject).name;
+                this.reader.cardInfo.sex = ((IdentityCard) localObject).sex;
+                this.reader.cardInfo.ethnicity = ((IdentityCard) localObject).ehtnic;
+                this.reader.cardInfo.address = ((IdentityCard) localObject).address;
+                this.reader.cardInfo.authority = ((IdentityCard) localObject).signedBy;
+                this.reader.cardInfo.originalBytes = ((IdentityCard) localObject).originalBytes;
+                this.reader.cardInfo.originalString = ((IdentityCard) localObject).originalString;
+                this.reader.cardInfo.checkcode = ((IdentityCard) localObject).checkcode;
+                this.reader.cardInfo.picwlt = ((IdentityCard) localObject).picwlt;
+                this.reader.cardInfo.Uuid = ((IdentityCard) localObject).Uuid;
+                this.reader.cardInfo.TimeTag = ((IdentityCard) localObject).TimeTag;
+                this.reader.cardInfo.SignStr = ((IdentityCard) localObject).SignStr;
+                this.reader.cardInfo.enname = ((IdentityCard) localObject).enname;
+                this.reader.cardInfo.version = ((IdentityCard) localObject).version;
+                this.reader.cardInfo.type = ((IdentityCard) localObject).type;
+                this.reader.cardInfo.UID = ((IdentityCard) localObject).UID;
+                this.reader.cardInfo.passnumber = ((IdentityCard) localObject).passnumber;
+                this.reader.cardInfo.numberofissue = ((IdentityCard) localObject).numberofissue;
+                Object localObject1 = ((IdentityCard) localObject).startDate;
+                Object localObject2 = ((IdentityCard) localObject).endDate;
+                localObject = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
+                Object localObject3 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日", Locale.CHINESE);
+                Object localObject4 = "";
+                try {
+                    localObject4 = localSimpleDateFormat.format(((SimpleDateFormat) localObject3).parse(((IdentityCard) paramMessage.obj).birthday));
+                } catch (ParseException localParseException) {
+                    localParseException.printStackTrace();
+                }
+                this.reader.cardInfo.birth = ((String) localObject4);
+                try {
+                    localObject1 = ((SimpleDateFormat) localObject).format(((SimpleDateFormat) localObject3).parse(((IdentityCard) paramMessage.obj).startDate));
+                    if (((IdentityCard) paramMessage.obj).endDate.contains("长期")) {
+                        localObject2 = ((IdentityCard) paramMessage.obj).endDate;
+                    } else {
+                        localObject2 = ((SimpleDateFormat) localObject).format(((SimpleDateFormat) localObject3).parse(((IdentityCard) paramMessage.obj).endDate));
+                    }
+                } catch (Exception localException1) {
+                    ReaderLog.error("test", localException1.toString());
+                }
+                this.reader.cardInfo.period = ((String) localObject1 + "-" + (String) localObject2);
+                this.reader.cardInfo.dn = ((IdentityCard) paramMessage.obj).DN;
+                this.reader.cardInfo.SAMID = ((IdentityCard) paramMessage.obj).SAMID;
+                localObject1 = new Message();
+                ((Message) localObject1).what = paramMessage.what;
+                ((Message) localObject1).obj = paramMessage.obj;
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendMessage((Message) localObject1);
+                }
+                this.reader.reading = false;
+                System.gc();
+                return;
+            case 40000004:
+                this.reader.readSucceeded = true;
+                this.reader.resultCode = 0;
+                this.reader.cardInfo.avatar = ((byte[]) paramMessage.obj);
+                this.reader.cardInfo.pictureBase64 = Base64.encodeToString(this.reader.cardInfo.avatar, 0);
+                Message localAvatarMessage = new Message();
+                localAvatarMessage.what = 40000004;
+                localAvatarMessage.obj = ((byte[]) paramMessage.obj);
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendMessage(localAvatarMessage);
+                    return;
+                }
+                break;
+            case 90000001:
+                ReaderLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + OtgCardReadSession.retriesLeft);
+                OtgCardReadSession.retriesLeft -= 1;
+                this.reader.setReaderState(1);
+                SystemClock.sleep(100L);
+                // 还有重试次数则重新读卡
+                if (OtgCardReadSession.retriesLeft >= 0) {
+                    ReaderLog.error("VENDOR.STAGE_LOG", "1111111111111");
+                    ReaderLog.error("VENDOR.STAGE_LOG", "2222222222222222");
+                    this.reader.reading = true;
+                    this.reader.startRead();
+                    return;
+                }
+                this.reader.readSucceeded = false;
+                this.reader.resultCode = -1;
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendEmptyMessage(90000001);
+                }
+                this.reader.stopReading();
+                this.reader.cardReader.Close();
+                this.reader.reading = false;
+                return;
+            case 90000008:
+                SystemClock.sleep(1000L);
+                this.reader.cardReader.Close();
+                this.reader.setReaderState(1);
+                if (this.reader.otgCallback != null) {
+                    ReaderLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
+                    this.reader.otgCallback.onStatus(CardProtocolHelper.OTG_FAILED);
+                } else {
+                    OtgCardReadSession.postOtgResult(-1);
+                }
+                this.reader.readSucceeded = false;
+                if (this.reader.resultHandler != null) {
+                    this.reader.resultHandler.sendEmptyMessage(90000009);
+                }
+                this.reader.stopReading();
+                this.reader.reading = false;
+                return;
+        }
+    }
+}
