@@ -2,8 +2,8 @@ package com.ralvivan.ndk;
 
 import android.os.Handler;
 
-import cn.com.ralvivan.helper.ByteUtil;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.BluetoothCardReader;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.BluetoothHandler;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
@@ -35,12 +35,12 @@ public class bluenetcomm {
     public static byte[] OnReceiveCallBack(byte[] apdu, int len) {
 
             //发送apdu，并获取结果
-            SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtil.toHexString(apdu));
+            SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtils.bytesToHexString(apdu));
         Long stime=System.nanoTime();
         try{
             writeflag=248;
             if(blueCard != null) {
-                writeflag = blueCard.writeApdu(apdu);
+                writeflag = blueCard.write(apdu);
             }
             if (writeflag==248){
                 SenterLog.error("SENTER.DEVICE_LOG","writeflag == Error.ERR_BTWRITE" );
@@ -50,7 +50,7 @@ public class bluenetcomm {
         } catch (Exception e) {
             SenterLog.error("SENTER.DEVICE_LOG","OnReceiveCallBack err");
         }
-        byte[] apdus=CardProtocolHelper.readResponse(blueCard);
+        byte[] apdus=IdentityCardProtocol.receiveData(blueCard);
         Long etime=System.nanoTime();
         SenterLog.error("操作时间",""+(etime-stime)/1000000+"ms :"+(etime-stime)%1000000);
 
@@ -65,7 +65,7 @@ public class bluenetcomm {
     public static boolean OnReadFileCallBack() {
         boolean serverCmd=true;
         try {
-            serverCmd = blueCard.readIdentity();
+            serverCmd = blueCard.readCard();
         } catch (Exception e) {
             e.printStackTrace();
             serverCmd = false;
@@ -78,19 +78,19 @@ public class bluenetcomm {
     public static byte[] OnGetFileCallBack(int id) {
         byte[] fileBytes = null;
         try {
-            fileBytes=blueCard.readBlock(id);
+            fileBytes=blueCard.transceive(id);
         } catch (Exception e) {
             e.printStackTrace();
             SenterLog.error("SENTER.DEVICE_LOG", "ffffff");
             byte[] errorback = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             return errorback;
         }
-        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtil.toHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
+        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.bytesToHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
         return fileBytes;
     }
     //接收so库返回的身份证结构体
     public static void OnReceiveResult(byte[] result, int len, byte[] photo,byte[] fpData) {
-        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtil.toHexString(result));
+        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtils.bytesToHexString(result));
         mBlueCardReader.handleCardData(result,photo,fpData);
     }
     //接收so库返回的错误信息

@@ -1,6 +1,6 @@
 package com.ralvivan.ndk;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.CardReader;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.NfcIdCardReader;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
@@ -34,8 +34,8 @@ public class nfcnetcomm {
 
     public static byte[] OnReceiveCallBack_nfc(byte[] apdu, int len) {
         //发送apdu，并获取结果
-        SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtil.toHexString(apdu));
-        if (!cachedNFCCard.isConnected()) {
+        SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtils.bytesToHexString(apdu));
+        if (!cachedNFCCard.hasTag()) {
             SenterLog.error("SENTER.DEVICE_LOG", "cachedNFCCard.isConnect");
             byte[] errorback = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             return errorback;
@@ -49,7 +49,7 @@ public class nfcnetcomm {
             byte[] errorback = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             return errorback;
         }
-        SenterLog.error("SENTER.DEVICE_LOG", "getdatas:" + ByteUtil.toHexString(apdus));
+        SenterLog.error("SENTER.DEVICE_LOG", "getdatas:" + ByteUtils.bytesToHexString(apdus));
         return apdus;
     }
 
@@ -59,7 +59,7 @@ public class nfcnetcomm {
     public static boolean OnReadFileCallBack_nfc() {
         boolean serverCmd = true;
         try {
-            serverCmd = cachedNFCCard.readIdentity();
+            serverCmd = cachedNFCCard.connectAndRead();
         } catch (Exception e) {
             e.printStackTrace();
             serverCmd = false;
@@ -84,14 +84,14 @@ public class nfcnetcomm {
 
         fileBytes_nfc = new byte[fileBytes.length];
         System.arraycopy(fileBytes, 0, fileBytes_nfc, 0, fileBytes.length);
-        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtil.toHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
+        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.bytesToHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
         return fileBytes_nfc;
     }
 
     //接收so库返回的身份证结构体
     public static void OnReceiveResult_nfc(byte[] result, int len, byte[] dn) {
-        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtil.toHexString(result));
-        SenterLog.error("SENTER.DEVICE_LOG", "dn:" + ByteUtil.toHexString(dn));
+        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtils.bytesToHexString(result));
+        SenterLog.error("SENTER.DEVICE_LOG", "dn:" + ByteUtils.bytesToHexString(dn));
 
         byte[] result_nfc = new byte[len];
         System.arraycopy(result, 0, result_nfc, 0, len);

@@ -2,7 +2,7 @@ package com.ralvivan.ndk;
 
 import android.os.Handler;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.CardSession;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.OTGCardReader;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
@@ -38,7 +38,7 @@ public class otgnetcomm {
 
     public static byte[] OnReceiveCallBack_otg(byte[] apdu, int len) {
         //发送apdu，并获取结果
-        SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtil.toHexString(apdu));
+        SenterLog.error("SENTER.DEVICE_LOG", "get ndk datas:" + ByteUtils.bytesToHexString(apdu));
         byte[] apdus = null;
         if (otgCard != null) {
             apdus = otgCard.transceive(apdu);
@@ -48,7 +48,7 @@ public class otgnetcomm {
             byte[] errorback = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             return errorback;
         }
-        SenterLog.error("SENTER.DEVICE_LOG", "return datas:" + ByteUtil.toHexString(apdus));
+        SenterLog.error("SENTER.DEVICE_LOG", "return datas:" + ByteUtils.bytesToHexString(apdus));
         return apdus;
     }
 
@@ -81,20 +81,20 @@ public class otgnetcomm {
             byte[] errorback = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             return errorback;
         }
-        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtil.toHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
+        SenterLog.error("SENTER.DEVICE_LOG", "OnGetFileCallBack:" + ByteUtils.bytesToHexString(fileBytes) + String.format(" len=%d", fileBytes.length));
         return fileBytes;
     }
 
     //接收so库返回的身份证结构体
     public static void OnReceiveResult_otg(byte[] result, int len, byte[] dn, byte[] fpData) {
-        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtil.toHexString(result));
-        SenterLog.error("SENTER.DEVICE_LOG", "dn:" + ByteUtil.toHexString(dn));
-        motgCardReader.onCardData(result, dn, fpData);
+        SenterLog.error("SENTER.DEVICE_LOG", "get so datas:" + ByteUtils.bytesToHexString(result));
+        SenterLog.error("SENTER.DEVICE_LOG", "dn:" + ByteUtils.bytesToHexString(dn));
+        motgCardReader.parseCard(result, dn, fpData);
     }
 
     //接收so库返回的错误信息
     public static void OnReceiveError_otg(int error) {
         SenterLog.error("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", error));
-        motgCardReader.onError(error);
+        motgCardReader.onState(error);
     }
 }

@@ -19,7 +19,7 @@ public class SerialPortReader implements ISerialPortReader {
 	@SuppressWarnings("unchecked")
 	public SerialPortReader(Handler handler, Context context) {
 		Class<ISerialPortReader> clazz = (Class<ISerialPortReader>) SdkLoader
-				.getInstance().findImplementation(context, ISerialPortReader.class);
+				.getInstance().findReaderClass(context, ISerialPortReader.class);
 		try {
 			// Needs a public (Handler, Context) constructor; on failure impl stays null and every
 			// call below throws NullPointerException.

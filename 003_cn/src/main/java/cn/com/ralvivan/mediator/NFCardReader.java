@@ -147,4 +147,8 @@ public class NFCardReader implements INFCardReader {
     public void OnDestroy() {
 
     }
+
+    public enum READER_STATUS {
+        READ_START, READ_SUCCESS, READ_FAILED
+    }
 }

@@ -211,4 +211,8 @@ public final class OTGCardReader implements IOTGCardReader {
     public final String getCardAID() {
         return impl.getCardAID();
     }
+
+    public enum READER_STATUS {
+        READ_START, READ_SUCCESS, READ_FAILED
+    }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 import cn.com.ralvivan.sdkdefault.mediator.BCardRead;
 import cn.com.ralvivan.sdkdefault.mediator.NCardRead;
 import cn.com.ralvivan.sdkdefault.mediator.OCardRead;
+import cn.com.ralvivan.sdkdefault.mediator.SPCardRead;
 
 import dalvik.system.DexClassLoader;
 
@@ -65,6 +66,7 @@ public final class SdkLoader {
                 loadedClasses.add(NCardRead.class);
                 loadedClasses.add(OCardRead.class);
                 loadedClasses.add(BCardRead.class);
+                loadedClasses.add(SPCardRead.class);
             }
         }
         if (classCache.get(interfaceClz) != null)

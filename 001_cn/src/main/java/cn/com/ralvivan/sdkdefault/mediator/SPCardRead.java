@@ -34,12 +34,12 @@ public class SPCardRead implements ISerialPortReader {
 
 	@Override
 	public int readSimICCID(byte[] bytesIn) {
-		return mSerialPortCardReader.readIccid(bytesIn);
+		return mSerialPortCardReader.initCard(bytesIn);
 	}
 
 	@Override
 	public boolean writeSimCard(String cardscript, String token) {
-		return mSerialPortCardReader.writeCardScript(cardscript, token);
+		return mSerialPortCardReader.writeSimData(cardscript, token);
 	}
 
 	/**

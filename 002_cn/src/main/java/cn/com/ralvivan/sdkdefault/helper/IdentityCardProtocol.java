@@ -2,11 +2,12 @@ package cn.com.ralvivan.sdkdefault.helper;
 
 import android.graphics.Bitmap;
 
+import android_serialport_api.SerialFrame;
 import android_serialport_api.SerialPort;
 
 import cn.com.ralvivan.helper.CountryNames;
 import cn.com.ralvivan.model.IdentityCard;
-import cn.com.ralvivan.sdkdefault.mediator.impl.BluetoothCardReader;
+import cn.com.ralvivan.sdkdefault.link.BluetoothTransport;
 import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
 
 import java.io.ByteArrayOutputStream;
@@ -106,7 +107,7 @@ public class IdentityCardProtocol {
 	 * Reads one length-prefixed frame into a 1600-byte buffer. Any failure returns {-1, -1, -1},
 	 * which check_is_timeOut recognises.
 	 */
-	public static byte[] receiveData(BluetoothCardReader obj){
+	public static byte[] receiveData(BluetoothTransport obj){
 		byte[] temp = new byte[1600];
 		int success_length = -1;
 		byte[] total_receive_data = new byte[1600]; //定义了一个固定字节长度的缓冲区
@@ -115,7 +116,7 @@ public class IdentityCardProtocol {
 
 			byte[] backDataFail = new byte[]{-1, -1, -1};
 
-			int one_length = obj.read(total_receive_data, 0, 1600);
+			int one_length = obj.read(total_receive_data);
 			if (one_length == -1)
 				return backDataFail;
 			int length = -1;
@@ -135,7 +136,7 @@ public class IdentityCardProtocol {
 			System.arraycopy(temp2, 0, total_receive_data, 0, one_length);
 			// 数据长度不等，循环下一次接收
 			while (readCount != length) {
-				one_length = obj.read(temp, 0, 1600);
+				one_length = obj.read(temp);
 				if (one_length > 0) { // 收到数据
 					// Keeps a later chunk from overrunning the 1600-byte buffer.
 					if (one_length > total_receive_data.length - readCount) {
@@ -371,14 +372,14 @@ public class IdentityCardProtocol {
 		int success_length = -1;
 		byte[] first_data = null;
 		int t = 0;
-		android_serialport_api.a serialFrame = new android_serialport_api.a();
+		SerialFrame serialFrame = new SerialFrame();
 		byte[] backDataFail = new byte[]{-1, -1, -1};
 
 			try {
 				serialFrame = my.SerialPort_ReadData(my);
-				android_serialport_api.a temp1 = serialFrame;   //本次收到数据
-				first_data = temp1.a;
-				receivecount = temp1.b;
+				SerialFrame temp1 = serialFrame;   //本次收到数据
+				first_data = temp1.data;
+				receivecount = temp1.size;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -393,9 +394,9 @@ public class IdentityCardProtocol {
 			while (receivecount != length) {
 				try {
 					serialFrame = my.SerialPort_ReadData(my);
-					android_serialport_api.a temp1 = serialFrame;//本次收到数据
-					first_data = temp1.a;
-					receivecount += temp1.b; //累计接收数据总长度
+					SerialFrame temp1 = serialFrame;//本次收到数据
+					first_data = temp1.data;
+					receivecount += temp1.size; //累计接收数据总长度
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -971,7 +972,7 @@ public class IdentityCardProtocol {
 		lenBuff[1] = rec[5];
 		lenBuff[2] = rec[6];
 		lenBuff[3] = rec[7];
-		int len = ByteUtils.bytesToInt(lenBuff);
+		int len = ByteUtils.bytes4ToShort(lenBuff);
 		if (len > 0 && len <= rec.length - 8) {
 			payload = new byte[len];
 			byte[] head = new byte[8];

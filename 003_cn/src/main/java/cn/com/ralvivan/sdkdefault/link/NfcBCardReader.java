@@ -7,7 +7,7 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcB;
 import android.os.Parcelable;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class NfcBCardReader {
 
     public final byte[] transceive(byte[] bytes) {
         byte[] retBuffer = null;
-        SenterLog.error("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtil.bytesToString(bytes));
+        SenterLog.error("SENTER.NFC_CARD_LOG", "写卡：" + ByteUtils.bytesToSpacedHexString(bytes));
         if (this.tag != null) {
             try {
                 // If a tag is set but not connected, nothing is sent and null is returned, the
@@ -40,7 +40,7 @@ public class NfcBCardReader {
                     // 返回数据不足2字节时重发
                     while (retBuffer.length < 2) {
                         SenterLog.error("SENTER.NFC_CARD_LOG", "nfc try write");
-                        SenterLog.error("SENTER.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01" + ByteUtil.bytesToString(bytes));
+                        SenterLog.error("SENTER.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01" + ByteUtils.bytesToSpacedHexString(bytes));
                         // Resends the same command unchanged. The loop ends only on a reply of 2
                         // or more bytes, or on an exception, which yields null.
                         retBuffer = this.tag.transceive(bytes);
@@ -55,7 +55,7 @@ public class NfcBCardReader {
             retBuffer = null;
             SenterLog.error("SENTER.NFC_CARD_LOG", "NFCb标签为空");
         }
-        SenterLog.error("SENTER.NFC_CARD_LOG", "写卡返回:" + ByteUtil.bytesToString(retBuffer));
+        SenterLog.error("SENTER.NFC_CARD_LOG", "写卡返回:" + ByteUtils.bytesToSpacedHexString(retBuffer));
         return retBuffer;
     }
 

@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 
 //wraps the bulk endpoints of a usb card reader to send commands and read responses
 public class UsbCardTransport {
@@ -123,12 +123,12 @@ public class UsbCardTransport {
             return null;
         }
 
-        // The first two bytes give the total reply length as decoded by ByteUtil.bytesToInt.
+        // The first two bytes give the total reply length as decoded by ByteUtils.bytesToShort.
         int lenOfResponse = 0;
         byte[] data = new byte[2];
         data[0] = mResponse[0];
         data[1] = mResponse[1];
-        lenOfResponse = ByteUtil.bytesToInt(data);
+        lenOfResponse = ByteUtils.bytesToShort(data);
         {
             // Whole 64-byte chunks are appended, padding included. For a length of 150, 86 bytes
             // remain, so two more chunks are read (86, then 22) and 192 bytes are returned. An
@@ -142,7 +142,7 @@ public class UsbCardTransport {
                     dd = new byte[64];
                     int c = readChunk(dd);
                     if (c > 0)
-                        ddd = ByteUtil.concat(ddd, dd);
+                        ddd = ByteUtils.concatBytes(ddd, dd);
                     else
                         break;
                     len = len - 64;

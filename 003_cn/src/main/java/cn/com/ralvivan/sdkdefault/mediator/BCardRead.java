@@ -53,12 +53,12 @@ public class BCardRead implements IBluetoothReader {
 
     @Override
     public int getServerPort() {
-          return this.mBlueCardReader.getState();
+          return this.mBlueCardReader.getReaderState();
     }
 
     @Override
     public void setServerPort(int port) {
-        this.mBlueCardReader.setState(port);
+        this.mBlueCardReader.setReaderState(port);
     }
 
     @Override

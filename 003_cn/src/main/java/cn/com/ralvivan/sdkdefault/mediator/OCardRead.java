@@ -18,7 +18,7 @@ public class OCardRead implements IOTGCardReader {
 
 	@Override
 	public boolean registerOTGCard() {
-		 return this.mOTGCardReader.register();
+		 return this.mOTGCardReader.connectUsb();
     }
 
 	/**
@@ -26,22 +26,22 @@ public class OCardRead implements IOTGCardReader {
 	 */
 	@Override
 	public void readCard() {
-		this.mOTGCardReader.readCard();
+		this.mOTGCardReader.restart();
     }
 
     @Override
     public String readCard_Sync() {
-        return this.mOTGCardReader.readCardSync();
+        return this.mOTGCardReader.startReadCard();
     }
 
     @Override
 	public String getApplicationPath() {
-		return this.mOTGCardReader.getApplicationPath();
+		return this.mOTGCardReader.getAppFilesPath();
 	}
 
 	@Override
 	public String getCardInfo() {
-		return this.mOTGCardReader.getCardInfo();
+		return this.mOTGCardReader.waitForCardJson();
     }
 
 	@Override
@@ -56,42 +56,42 @@ public class OCardRead implements IOTGCardReader {
 
 	@Override
 	public String getServerAddress() {
-		return this.mOTGCardReader.getServerAddress();
+		return this.mOTGCardReader.getServerIp();
     }
 
 	@Override
 	public void setServerAddress(String ip) {
-		this.mOTGCardReader.setServerAddress(ip);
+		this.mOTGCardReader.setServerIp(ip);
 	}
 
 	@Override
 	public void setKey(String key) {
-	   this.mOTGCardReader.setKey(key);
+	   this.mOTGCardReader.setKeyName(key);
 	}
 
 	@Override
 	public int readSimICCID(byte[] iccid) {
-		return this.mOTGCardReader.readSimIccid(iccid);
+		return this.mOTGCardReader.verifyCard(iccid);
 	}
 
 	@Override
 	public int writeSimCard(String iccid, String key) {
-		return this.mOTGCardReader.writeSimCard(iccid, key);
+		return this.mOTGCardReader.writeCardScript(iccid, key);
 	}
 
 	@Override
 	public String TransmitCard(String cmd) {
-		return this.mOTGCardReader.transmitCard(cmd);
+		return this.mOTGCardReader.sendApdu(cmd);
 	}
 
 	@Override
 	public boolean SimInit() {
-		return this.mOTGCardReader.simInit();
+		return this.mOTGCardReader.checkCard();
 	}
 
     @Override
     public String getSerialNumber() {
-        return this.mOTGCardReader.getSerialNumber();
+        return this.mOTGCardReader.getSerialSuffix();
     }
 
     /**
@@ -101,11 +101,11 @@ public class OCardRead implements IOTGCardReader {
     @Override
     public void OnDestroy() {
         this.mOTGCardReader.getLooper().quit();
-        this.mOTGCardReader.release();
+        this.mOTGCardReader.releaseJni();
     }
 
     @Override
     public String getCardAID() {
-        return this.mOTGCardReader.getCardAid();
+        return this.mOTGCardReader.readCardNumber();
     }
 }

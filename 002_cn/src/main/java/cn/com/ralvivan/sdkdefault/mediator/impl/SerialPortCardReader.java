@@ -131,9 +131,9 @@ public class SerialPortCardReader extends HandlerThread {
 		byte[] bsendzhiling=null;
 		byte[] szFileName=null;
 		// Each frame is sent in order, and only the last response is kept to be decoded as the
-		// CCID. A no-card reply sends CMD_READ_FILE_SHORT but does not stop the loop.
-		for (int i = 0; i < PROBE_SEQUENCE_A.length; i++) {
-			bsendzhiling=buildCommandFrame(PROBE_SEQUENCE_A[i]);
+		// CCID. A no-card reply sends SAM_FRAME_4145_HEAD but does not stop the loop.
+		for (int i = 0; i < ICCID_READ_CMDS.length; i++) {
+			bsendzhiling=getCMD(ICCID_READ_CMDS[i]);
 			try {
 				if(null != mOutputStream) {
 					SenterLog.error("SENTER.DEVICE_LOG","serial write:" + ByteUtils.bytesToHexString(bsendzhiling));
@@ -142,18 +142,18 @@ public class SerialPortCardReader extends HandlerThread {
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
-					mOutputStream.write(CMD_READ_FILE_SHORT);
+					mOutputStream.write(SAM_FRAME_4145_HEAD);
 				} catch (IOException e2) {
 					e2.printStackTrace();
 					ClosePort();
 					return -1;
 				}
 			}
-			szFileName= readFullResponse(serialPort);
-			if(isNoCardResponse(szFileName)){
+			szFileName= receiveData_cmd_4(serialPort);
+			if(check_is_timeOut(szFileName)){
 				if(null != mOutputStream) {
 					try {
-						mOutputStream.write(CMD_READ_FILE_SHORT);
+						mOutputStream.write(SAM_FRAME_4145_HEAD);
 					} catch (IOException e) {
 						e.printStackTrace();
 						ClosePort();
@@ -162,14 +162,14 @@ public class SerialPortCardReader extends HandlerThread {
 				}
 			}
 		}
-		// A CCID that is empty or contains eight zero digits also gets CMD_READ_FILE_SHORT, and
+		// A CCID that is empty or contains eight zero digits also gets SAM_FRAME_4145_HEAD, and
 		// execution still continues with the copy below.
-		String hexccid =IdentityCardProtocol.decodeCcid(szFileName);
+		String hexccid =IdentityCardProtocol.getCIDStr_cmd_4(szFileName);
 		// 判定ccid是否为空白卡
 		if(hexccid.indexOf("00000000")>=0 || hexccid.length()==0 ){
 			if(null != mOutputStream) {
 				try {
-					mOutputStream.write(CMD_READ_FILE_SHORT);
+					mOutputStream.write(SAM_FRAME_4145_HEAD);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ClosePort();
@@ -186,8 +186,8 @@ public class SerialPortCardReader extends HandlerThread {
 
 		bsendzhiling=null;
 		szFileName=null;
-		for (int i = 0; i < PROBE_SEQUENCE_B.length; i++) {
-			bsendzhiling=buildCommandFrame(PROBE_SEQUENCE_B[i]);
+		for (int i = 0; i < IMSI_READ_CMDS.length; i++) {
+			bsendzhiling=getCMD(IMSI_READ_CMDS[i]);
 			if(null != mOutputStream) {
 				SenterLog.error("SENTER.DEVICE_LOG","serial write:" + ByteUtils.bytesToHexString(bsendzhiling));
 				try {
@@ -198,11 +198,11 @@ public class SerialPortCardReader extends HandlerThread {
 					return -1;
 				}
 			}
-			szFileName= readFullResponse(serialPort);
-			if(isNoCardResponse(szFileName)){
+			szFileName= receiveData_cmd_4(serialPort);
+			if(check_is_timeOut(szFileName)){
 				if(null != mOutputStream) {
 					try {
-						mOutputStream.write(CMD_READ_FILE_SHORT);
+						mOutputStream.write(SAM_FRAME_4145_HEAD);
 					} catch (IOException e) {
 						e.printStackTrace();
 						ClosePort();
@@ -239,8 +239,8 @@ public class SerialPortCardReader extends HandlerThread {
 		}
 		hext="";
 		byte[] geshi1 = null;
-		for (int i = 0; i < PROBE_SEQUENCE_C.length; i++) {
-			byte[] bsendzhiling2=buildCommandFrame(PROBE_SEQUENCE_C[i]);
+		for (int i = 0; i < USIM_IMSI_READ_CMDS.length; i++) {
+			byte[] bsendzhiling2=getCMD(USIM_IMSI_READ_CMDS[i]);
 			if(null != mOutputStream) {
 				SenterLog.error("SENTER.DEVICE_LOG","serial write:" + ByteUtils.bytesToHexString(bsendzhiling2));
 				try {
@@ -251,11 +251,11 @@ public class SerialPortCardReader extends HandlerThread {
 					return -1;
 				}
 			}
-			geshi1= readFullResponse(serialPort);
-			if(isNoCardResponse(geshi1)){
+			geshi1= receiveData_cmd_4(serialPort);
+			if(check_is_timeOut(geshi1)){
 				if(null != mOutputStream) {
 					try {
-						mOutputStream.write(CMD_READ_FILE_SHORT);
+						mOutputStream.write(SAM_FRAME_4145_HEAD);
 					} catch (IOException e) {
 						e.printStackTrace();
 						ClosePort();
@@ -350,7 +350,7 @@ public class SerialPortCardReader extends HandlerThread {
 				index++;
 			}
 			SenterLog.error("SENTER.DEVICE_LOG","bsendzhiling:" + ByteUtils.bytesToHexString(bsendzhiling));
-			bsendzhiling=buildCommandFrame(bsendzhiling);
+			bsendzhiling=getCMD(bsendzhiling);
 			if(null != mOutputStream) {
 				SenterLog.error("SENTER.DEVICE_LOG","serial write:" + ByteUtils.bytesToHexString(bsendzhiling));
 				try {
@@ -361,11 +361,11 @@ public class SerialPortCardReader extends HandlerThread {
 					return false;
 				}
 			}
-			byte[] frame=readFullResponse(serialPort);
-			if(isNoCardResponse(frame)){
+			byte[] frame=receiveData_cmd_4(serialPort);
+			if(check_is_timeOut(frame)){
 				if(null != mOutputStream) {
 					try {
-						mOutputStream.write(CMD_READ_FILE_SHORT);
+						mOutputStream.write(SAM_FRAME_4145_HEAD);
 					} catch (IOException e) {
 						e.printStackTrace();
 						ClosePort();
@@ -425,7 +425,7 @@ public class SerialPortCardReader extends HandlerThread {
 			jj++;
 		}
 		SenterLog.error("SENTER.DEVICE_LOG","IMSI bsendzhiling:" + ByteUtils.bytesToHexString(dataChunk));
-		dataChunk=buildCommandFrame(dataChunk);
+		dataChunk=getCMD(dataChunk);
 		if(null != mOutputStream) {
 			SenterLog.error("SENTER.DEVICE_LOG","serial write:" + ByteUtils.bytesToHexString(dataChunk));
 			try {
@@ -436,11 +436,11 @@ public class SerialPortCardReader extends HandlerThread {
 				return false;
 			}
 		}
-		byte[] bsendShuju2=readFullResponse(serialPort);
-		if(isNoCardResponse(bsendShuju2)){
+		byte[] bsendShuju2=receiveData_cmd_4(serialPort);
+		if(check_is_timeOut(bsendShuju2)){
 			if(null != mOutputStream) {
 				try {
-					mOutputStream.write(CMD_READ_FILE_SHORT);
+					mOutputStream.write(SAM_FRAME_4145_HEAD);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ClosePort();
@@ -471,7 +471,7 @@ public class SerialPortCardReader extends HandlerThread {
 	private int resetCard() {
 		// On success the port is left open. A write failure or a no-card reply closes it and
 		// returns -1.
-		byte[] bsendShuju = buildCommandFrame(PROBE_START);
+		byte[] bsendShuju = getCMD(SELECT_MF_CMD);
 		byte[] card;
 		try {
 			if(null != mOutputStream) {
@@ -481,18 +481,18 @@ public class SerialPortCardReader extends HandlerThread {
 		}  catch (IOException e) {
 			e.printStackTrace();
 			try {
-				mOutputStream.write(CMD_READ_FILE_SHORT);
+				mOutputStream.write(SAM_FRAME_4145_HEAD);
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
 			ClosePort();
 			return -1;
 		}
-		card= readFullResponse(serialPort);
-		if(isNoCardResponse(card)){
+		card= receiveData_cmd_4(serialPort);
+		if(check_is_timeOut(card)){
 			if(null != mOutputStream) {
 				try {
-					mOutputStream.write(CMD_READ_FILE_SHORT);
+					mOutputStream.write(SAM_FRAME_4145_HEAD);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -13,10 +13,10 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import com.ralvivan.ndk.bluenetcomm;
 
@@ -107,8 +107,8 @@ public final class BluetoothHandler extends HandlerThread
 	public final void handleCardData (byte[] mess, byte[] sam, byte[] ucid)
 	{
 		SenterLog.error("SENTER.DEVICE_LOG",">1024");
-		if (connection != null)connection.send (CardProtocolHelper.initCommand);
-		byte[] all = CardProtocolHelper.reassemblePacket(CardProtocolHelper.extractPayload(mess));
+		if (connection != null)connection.write (IdentityCardProtocol.SAM_FRAME_90);
+		byte[] all = IdentityCardProtocol.spliceBao(IdentityCardProtocol.getPayload(mess));
 		if (all == null || all.length < 14)
 		{
 			rejectCardData();
@@ -131,10 +131,10 @@ public final class BluetoothHandler extends HandlerThread
 		System.arraycopy(all, 14, txt, 0, txt.length);
 
 		// 用开卡函数解析应用层数据
-		IdentityCard readedIdentityCard = CardProtocolHelper.parseIdentityCard(all);
-		SenterLog.error("SENTER.DEVICE_LOG","all:"+ByteUtil.toHexString(all));
+		IdentityCard readedIdentityCard = IdentityCardProtocol.zan(all);
+		SenterLog.error("SENTER.DEVICE_LOG","all:"+ByteUtils.bytesToHexString(all));
 
-		readedIdentityCard.DN = ByteUtil.toDisplayString(sam);
+		readedIdentityCard.DN = ByteUtils.bytesToSpacedHexString(sam);
 
 		readedIdentityCard.SAMID = samId;
 
@@ -142,15 +142,15 @@ public final class BluetoothHandler extends HandlerThread
 		
 		readedIdentityCard.originalString = Base64.encodeToString(readedIdentityCard.originalBytes, Base64.NO_WRAP);
 
-		readedIdentityCard.UID = ByteUtil.toHexString(ucid);
+		readedIdentityCard.UID = ByteUtils.bytesToHexString(ucid);
 		
 		byte[] wlt = new byte[wltlen];
 		System.arraycopy(all, 14+txtlen, wlt, 0, wlt.length);
 		
 		byte[] wltauth = new byte[]{02,00,00,(byte) 0x90};
-		byte[] wltl = ByteUtil.intToBytes(wlt.length);
-		wltauth = ByteUtil.concat(wltauth, wltl);
-		ByteUtil.concat(wltauth, wlt);
+		byte[] wltl = ByteUtils.intToBytes(wlt.length);
+		wltauth = ByteUtils.concatBytes(wltauth, wltl);
+		ByteUtils.concatBytes(wltauth, wlt);
 		// The optional trailer is read only when the packet reaches past offset
 		// 14+txtlen+wltlen+5, which keeps the five marker bytes at +1..+5 in range.
 		if(all.length >14+txtlen+wltlen+5){
@@ -164,7 +164,7 @@ public final class BluetoothHandler extends HandlerThread
 				}
 				byte[] check = new byte[32];
 				System.arraycopy(all, 14+txtlen+wltlen+6, check, 0, 32);
-				SenterLog.error("SENTER.DEVICE_LOG","checksum:"+ByteUtil.toHexString(check));
+				SenterLog.error("SENTER.DEVICE_LOG","checksum:"+ByteUtils.bytesToHexString(check));
 				readedIdentityCard.checkcode = new String(check);
 				SenterLog.error("SENTER.DEVICE_LOG",new String(check));
 			} else if(all[14+txtlen+wltlen+1]==(byte)0xBB&&all[14+txtlen+wltlen+2]==(byte)0xBB&&all[14+txtlen+wltlen+3]==(byte)0xBB&&all[14+txtlen+wltlen+4]==(byte)0xBB&&all[14+txtlen+wltlen+5]==(byte)0xBB){
@@ -177,7 +177,7 @@ public final class BluetoothHandler extends HandlerThread
 				byte[] ulen = new byte[2];
 				ulen[0] = all[ofs++];
 				ulen[1] = all[ofs++];
-				int uuidLen = ByteUtil.bytesToInt(ulen);
+				int uuidLen = ByteUtils.bytesToShort(ulen);
 				if (!fits(all, ofs, uuidLen))
 				{
 					rejectCardData();
@@ -186,7 +186,7 @@ public final class BluetoothHandler extends HandlerThread
 				byte[] bUuid = new byte[uuidLen];
 				System.arraycopy(all, ofs, bUuid, 0, bUuid.length);
 				ofs += bUuid.length;
-				SenterLog.error("SENTER.DEVICE_LOG","buuid:"+ByteUtil.toHexString(bUuid));
+				SenterLog.error("SENTER.DEVICE_LOG","buuid:"+ByteUtils.bytesToHexString(bUuid));
 				SenterLog.error("SENTER.DEVICE_LOG",new String(bUuid));
 				readedIdentityCard.Uuid = new String(bUuid);
 				
@@ -198,7 +198,7 @@ public final class BluetoothHandler extends HandlerThread
 				byte[] tlen = new byte[2];
 				tlen[0] = all[ofs++];
 				tlen[1] = all[ofs++];
-				int timeTagLen = ByteUtil.bytesToInt(tlen);
+				int timeTagLen = ByteUtils.bytesToShort(tlen);
 				if (!fits(all, ofs, timeTagLen))
 				{
 					rejectCardData();
@@ -207,7 +207,7 @@ public final class BluetoothHandler extends HandlerThread
 				byte[] btimeTag = new byte[timeTagLen];
 				System.arraycopy(all, ofs, btimeTag, 0, btimeTag.length);
 				ofs += btimeTag.length;
-				SenterLog.error("SENTER.DEVICE_LOG","btimetag:"+ByteUtil.toHexString(btimeTag));
+				SenterLog.error("SENTER.DEVICE_LOG","btimetag:"+ByteUtils.bytesToHexString(btimeTag));
 				SenterLog.error("SENTER.DEVICE_LOG",new String(btimeTag));
 				readedIdentityCard.TimeTag = new String(btimeTag);
 				
@@ -219,7 +219,7 @@ public final class BluetoothHandler extends HandlerThread
 				byte[] slen = new byte[2];
 				slen[0] = all[ofs++];
 				slen[1] = all[ofs++];
-				int signLen = ByteUtil.bytesToInt(slen);
+				int signLen = ByteUtils.bytesToShort(slen);
 				if (!fits(all, ofs, signLen))
 				{
 					rejectCardData();
@@ -227,7 +227,7 @@ public final class BluetoothHandler extends HandlerThread
 				}
 				byte[] bsignstr = new byte[signLen];
 				System.arraycopy(all, ofs, bsignstr, 0, bsignstr.length);
-				SenterLog.error("SENTER.DEVICE_LOG","bsignstr:"+ByteUtil.toHexString(bsignstr));
+				SenterLog.error("SENTER.DEVICE_LOG","bsignstr:"+ByteUtils.bytesToHexString(bsignstr));
 				SenterLog.error("SENTER.DEVICE_LOG",new String(bsignstr));
 				readedIdentityCard.SignStr = new String(bsignstr);
 			}
@@ -241,7 +241,7 @@ public final class BluetoothHandler extends HandlerThread
 		}
 		readedIdentityCard.picwlt = wlt;
 		
-		SenterLog.error("wlt ", ByteUtil.toDisplayString(wlt));
+		SenterLog.error("wlt ", ByteUtils.bytesToSpacedHexString(wlt));
 		// getXXX writes into a fixed 38862-byte buffer, and the whole buffer is handed to the
 		// bitmap decoder.
 		byte[] jpgbs = new byte[38862];
@@ -264,7 +264,7 @@ public final class BluetoothHandler extends HandlerThread
 		messageHandler.sendMessage(m);
 		m = new Message();
 		m.what = 40000004;
-		m.obj = CardProtocolHelper.bitmapToJpeg(bm);
+		m.obj = IdentityCardProtocol.sdkParam(bm);
 		messageHandler.sendMessage(m);
 		this.disconnectDevice();
 
@@ -313,7 +313,7 @@ public final class BluetoothHandler extends HandlerThread
 
 	IdentityCardZ cardInfo = new IdentityCardZ();
 	static int readStatus = 0;
-	private String jsonResult;
+	String jsonResult;
 
 	/**
 	 * 等待读卡完成，返回JSON格式的读卡结果或错误码。
@@ -499,7 +499,7 @@ public final class BluetoothHandler extends HandlerThread
 	 * <li>0：未开启；</li>
 	 * <li>1：已开启；</li>
 	 */
-	private volatile int started = 0;
+	volatile int started = 0;
 	volatile int resultState = 0;
 
 	/**
@@ -515,7 +515,7 @@ public final class BluetoothHandler extends HandlerThread
 		//发送连接命令
 		int currentapiVersion=Build.VERSION.SDK_INT;
 		// The shared static sequence counter is reset to 0 for every new connection.
-		CardProtocolHelper.sequence = 0;
+		IdentityCardProtocol.id_version = 0;
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		remoteDevice=btAdapter.getRemoteDevice(address);
 		
@@ -538,7 +538,7 @@ public final class BluetoothHandler extends HandlerThread
         if (ret)
         {
         	// Connection established - update UI 
-			lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
         	SenterLog.error("SENTER.NFC_CARD_LOG","open blue ok2");
     		if (uiHandler != null) 
     		{
@@ -572,7 +572,7 @@ public final class BluetoothHandler extends HandlerThread
 		}
 		boolean ret = false;
 
-        if(connection != null) ret = connection.disconnect() ;
+        if(connection != null) ret = connection.close() ;
 
 		if (ret)
         {
@@ -622,26 +622,26 @@ public final class BluetoothHandler extends HandlerThread
 	public final int verifyCardAuth(byte[] api)
 	{		
 		byte[] resp = null;
-		for (int i = 0; i < CardProtocolHelper.selectCommands.length; i++)
+		for (int i = 0; i < IdentityCardProtocol.ICCID_READ_CMDS.length; i++)
 		{
-			byte[] cmd = CardProtocolHelper.selectCommands[i];
-			cmd = CardProtocolHelper.buildRequest(cmd);
+			byte[] cmd = IdentityCardProtocol.ICCID_READ_CMDS[i];
+			cmd = IdentityCardProtocol.getCMD(cmd);
 			// Presetting 0xF8 makes a null connection take the same path as a failed send.
 			lastCode = 0xF8;
-			if (connection != null) lastCode = connection.send(cmd);
+			if (connection != null) lastCode = connection.write(cmd);
 			if (lastCode == 0xF8)
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
 			}
 			// Only the response to the last command of the group is kept and checked below.
-			resp = CardProtocolHelper.readResponse(connection); 
+			resp = IdentityCardProtocol.receiveData(connection); 
 			// 检测是否有卡
-			if (CardProtocolHelper.isNoCard(resp))
+			if (IdentityCardProtocol.check_is_timeOut(resp))
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
@@ -649,11 +649,11 @@ public final class BluetoothHandler extends HandlerThread
 		}
 
 		// 读取iccid
-		String str = CardProtocolHelper.toCcidString(resp);
+		String str = IdentityCardProtocol.getCIDStr_cmd_4(resp);
 		// An empty ICCID, or one containing eight zeros in a row, is rejected.
 		if(str.indexOf("00000000")>=0 || str.length() == 0)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			closeReader();
 			disconnectDevice();
 			return -1;
@@ -662,27 +662,27 @@ public final class BluetoothHandler extends HandlerThread
 		// api must be at least as long as the ICCID text, or arraycopy throws.
 		System.arraycopy(strByte, 0, api, 0, strByte.length);
 
-		SenterLog.error("SENTER.DEVICE_LOG","iccid ascii:"+ByteUtil.toHexString(strByte));
+		SenterLog.error("SENTER.DEVICE_LOG","iccid ascii:"+ByteUtils.bytesToHexString(strByte));
 		
 		byte[] infoResp = null;
-		for (int i = 0; i < CardProtocolHelper.readInfoCommands.length; i++)
+		for (int i = 0; i < IdentityCardProtocol.IMSI_READ_CMDS.length; i++)
 		{
-			byte[] cmd = CardProtocolHelper.readInfoCommands[i];
-			cmd = CardProtocolHelper.buildRequest(cmd);
+			byte[] cmd = IdentityCardProtocol.IMSI_READ_CMDS[i];
+			cmd = IdentityCardProtocol.getCMD(cmd);
 			lastCode = 0xF8;
-			if (connection != null) lastCode = connection.send(cmd);			
+			if (connection != null) lastCode = connection.write(cmd);			
 			if (lastCode == 0xF8)
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
 			}
-			infoResp = CardProtocolHelper.readResponse(connection); 
+			infoResp = IdentityCardProtocol.receiveData(connection); 
 			// 检测是否有卡
-			if (CardProtocolHelper.isNoCard(infoResp))
+			if (IdentityCardProtocol.check_is_timeOut(infoResp))
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
@@ -725,24 +725,24 @@ public final class BluetoothHandler extends HandlerThread
 		}
 
 		byte[] resp2 = null;
-		for (int i = 0; i < CardProtocolHelper.extendedCommands.length; i++)
+		for (int i = 0; i < IdentityCardProtocol.USIM_IMSI_READ_CMDS.length; i++)
 		{
-			byte[] cmd = CardProtocolHelper.extendedCommands[i];
-			cmd = CardProtocolHelper.buildRequest(cmd);
+			byte[] cmd = IdentityCardProtocol.USIM_IMSI_READ_CMDS[i];
+			cmd = IdentityCardProtocol.getCMD(cmd);
 			lastCode = 0xF8;
-			if (connection != null) lastCode = connection.send(cmd);	
+			if (connection != null) lastCode = connection.write(cmd);	
 			if (lastCode == 0xF8)
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
 			}
-			resp2 = CardProtocolHelper.readResponse(connection); 
+			resp2 = IdentityCardProtocol.receiveData(connection); 
 			// 检测是否有卡
-			if (CardProtocolHelper.isNoCard(resp2))
+			if (IdentityCardProtocol.check_is_timeOut(resp2))
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return -1;
@@ -854,22 +854,22 @@ public final class BluetoothHandler extends HandlerThread
             	index++;
             }
 			
-			byte[] command = CardProtocolHelper.buildRequest(request);
+			byte[] command = IdentityCardProtocol.getCMD(request);
 			lastCode = 0xF8;       
-			if (connection != null) lastCode = connection.send(command);
+			if (connection != null) lastCode = connection.write(command);
 			if (lastCode == 0xF8)
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return 0;
 			}
 			
-			byte[] resp = CardProtocolHelper.readResponse(connection);
-			SenterLog.error("SENTER.DEVICE_LOG","getsendzhiling1:"+ByteUtil.toHexString(resp));
-			if (CardProtocolHelper.isNoCard(resp))
+			byte[] resp = IdentityCardProtocol.receiveData(connection);
+			SenterLog.error("SENTER.DEVICE_LOG","getsendzhiling1:"+ByteUtils.bytesToHexString(resp));
+			if (IdentityCardProtocol.check_is_timeOut(resp))
 			{
-				if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+				if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 				closeReader();
 				disconnectDevice();
 				return 0;
@@ -942,20 +942,20 @@ public final class BluetoothHandler extends HandlerThread
         	index++;
         }
 
-		byte[] command = CardProtocolHelper.buildRequest(request);
+		byte[] command = IdentityCardProtocol.getCMD(request);
 		lastCode = 0xF8;
-		if (connection != null) lastCode = connection.send(command);
+		if (connection != null) lastCode = connection.write(command);
 		if (lastCode == 0xF8)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return 0;
 		}
 		
-		byte[] resp = CardProtocolHelper.readResponse(connection);
-		if (CardProtocolHelper.isNoCard(resp))
+		byte[] resp = IdentityCardProtocol.receiveData(connection);
+		if (IdentityCardProtocol.check_is_timeOut(resp))
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return 0;
 		}
@@ -987,15 +987,15 @@ public final class BluetoothHandler extends HandlerThread
 				                0x00, 0x00, 0x00, 0x00, 0x00};
 		
 		lastCode = 0xF8;
-		if (connection != null) lastCode = connection.send(cmd);
+		if (connection != null) lastCode = connection.write(cmd);
 		if (lastCode == 0xF8)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return false;
 		}
-		byte[] resp = CardProtocolHelper.readResponse(connection);
-		SenterLog.error("SENTER.DEVICE_LOG","get:"+ByteUtil.toHexString(resp));
+		byte[] resp = IdentityCardProtocol.receiveData(connection);
+		SenterLog.error("SENTER.DEVICE_LOG","get:"+ByteUtils.bytesToHexString(resp));
 		// true only means the command was sent. The response is logged and not checked.
 		return true;
 	}
@@ -1015,24 +1015,24 @@ public final class BluetoothHandler extends HandlerThread
 			index++;
         }
 
-		byte[] cmd = CardProtocolHelper.buildRequest(command);
-		SenterLog.error("SENTER.DEVICE_LOG","send:"+ByteUtil.toHexString(cmd));
+		byte[] cmd = IdentityCardProtocol.getCMD(command);
+		SenterLog.error("SENTER.DEVICE_LOG","send:"+ByteUtils.bytesToHexString(cmd));
 		
 		lastCode = 0xF8;
-		if (connection != null) lastCode = connection.send(cmd);
+		if (connection != null) lastCode = connection.write(cmd);
 		if (lastCode == 0xF8)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			closeReader();
 			disconnectDevice();
 			return null;
 		}
 		
-		byte[] resp = CardProtocolHelper.readResponse(connection);        
-		SenterLog.error("SENTER.DEVICE_LOG","get:"+ByteUtil.toHexString(resp));
-		if (CardProtocolHelper.isNoCard(resp))
+		byte[] resp = IdentityCardProtocol.receiveData(connection);        
+		SenterLog.error("SENTER.DEVICE_LOG","get:"+ByteUtils.bytesToHexString(resp));
+		if (IdentityCardProtocol.check_is_timeOut(resp))
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			closeReader();
 			disconnectDevice();
 			return null;
@@ -1149,21 +1149,21 @@ public final class BluetoothHandler extends HandlerThread
 	
 	private int verifyGoFuncThree()
 	{
-		byte []cmd = CardProtocolHelper.selectMfCommand;
-		cmd = CardProtocolHelper.buildRequest(cmd);
+		byte []cmd = IdentityCardProtocol.SELECT_MF_CMD;
+		cmd = IdentityCardProtocol.getCMD(cmd);
 		lastCode = 0xF8;
-		if (connection != null) lastCode = connection.send(cmd);
+		if (connection != null) lastCode = connection.write(cmd);
 		if (lastCode == 0xF8)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return -1;
 		}
-		byte[] resp2 = CardProtocolHelper.readResponse(connection); 
-		SenterLog.error("SENTER.DEVICE_LOG","getsendroot:"+ByteUtil.toHexString(resp2));
-		if (CardProtocolHelper.isNoCard(resp2))
+		byte[] resp2 = IdentityCardProtocol.receiveData(connection); 
+		SenterLog.error("SENTER.DEVICE_LOG","getsendroot:"+ByteUtils.bytesToHexString(resp2));
+		if (IdentityCardProtocol.check_is_timeOut(resp2))
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return -1;
 		}
@@ -1181,18 +1181,18 @@ public final class BluetoothHandler extends HandlerThread
 	{	
 		byte []cmd = new byte[]{(byte)0x0E, 0x00, (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, 0x69, 0x00, 0x05, 0x08, 0x00, (byte)0xFF, (byte)0x00, 0x00};
 		lastCode = 0xF8;
-		if (connection != null) lastCode = connection.send(cmd);
+		if (connection != null) lastCode = connection.write(cmd);
 		if (lastCode == 0xF8)
 		{
-			if (connection != null) lastCode = connection.send(CardProtocolHelper.readBlockCommandShort);
+			if (connection != null) lastCode = connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
 			disconnectDevice();
 			return null;
 		}
 
-		byte[] resp = CardProtocolHelper.readResponse(connection);                
+		byte[] resp = IdentityCardProtocol.receiveData(connection);                
 		// The UID is the packet length minus the 2-byte prefix. A null response gives -1, which
 		// fits rejects.
-		int uidLen = resp == null ? -1 : CardProtocolHelper.getPacketLength(resp) - 2;
+		int uidLen = resp == null ? -1 : IdentityCardProtocol.parseLength(resp) - 2;
 		if (!fits(resp, 2, uidLen))
 		{
 			disconnectDevice();
@@ -1201,7 +1201,7 @@ public final class BluetoothHandler extends HandlerThread
 		byte[] strByte = new byte[uidLen];
 		System.arraycopy(resp, 2, strByte, 0, strByte.length);
 		this.disconnectDevice();
-		return ByteUtil.toHexString(strByte);
+		return ByteUtils.bytesToHexString(strByte);
 	}
 	
 }

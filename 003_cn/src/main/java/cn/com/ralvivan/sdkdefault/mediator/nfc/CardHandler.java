@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import cn.com.ralvivan.model.IdentityCard;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -130,7 +130,7 @@ final class CardHandler extends Handler {
                 System.gc();
                 return;
             case 90000001:
-                BluetoothHandler.access$800(this.owner, false);
+                this.owner.started = 0;
                 this.owner.finished = false;
                 // readStatus is a static retry budget shared with case 10002. Starting from 2, the
                 // first two failures retry (1, 0), and the third gives up at -1.
@@ -159,11 +159,11 @@ final class CardHandler extends Handler {
             // always torn down and the UI is notified.
             case 90000008:
                 if (this.owner.connection != null) {
-                    this.owner.lastCode = this.owner.connection.write(CardProtocolHelper.readBlockCommandShort);
+                    this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
                 } else {
-                    BluetoothHandler.access$700(-1);
+                    BluetoothHandler.readStatus = -1;
                 }
-                BluetoothHandler.access$800(this.owner, false);
+                this.owner.started = 0;
                 this.owner.finished = false;
                 this.owner.cancelled = false;
                 if (this.owner.nfcReader != null) {
@@ -174,7 +174,7 @@ final class CardHandler extends Handler {
                 SenterLog.error("SENTER.STAGE_LOG", new StringBuilder("读卡出现错误重试！CARD_ERROR").append(BluetoothHandler.readStatus).toString());
                 this.owner.finished = false;
                 this.owner.disconnectDevice();
-                BluetoothHandler.access$1200(this.owner, null);
+                this.owner.jsonResult = null;
                 if (this.owner.uiHandler != null) {
                     this.owner.uiHandler.sendEmptyMessage(90000008);
                 }
@@ -182,11 +182,11 @@ final class CardHandler extends Handler {
                 return;
             case 10002:
                 if (this.owner.connection != null) {
-                    this.owner.lastCode = this.owner.connection.write(CardProtocolHelper.readBlockCommandShort);
+                    this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
                 } else {
-                    BluetoothHandler.access$700(-1);
+                    BluetoothHandler.readStatus = -1;
                 }
-                BluetoothHandler.access$800(this.owner, false);
+                this.owner.started = 0;
                 this.owner.finished = false;
                 this.owner.cancelled = false;
                 SystemClock.sleep(100);
@@ -205,7 +205,7 @@ final class CardHandler extends Handler {
                 if (this.owner.nfcReader != null) {
                     this.owner.nfcReader.Close();
                 }
-                BluetoothHandler.access$1200(this.owner, null);
+                this.owner.jsonResult = null;
                 if (this.owner.uiHandler != null) {
                     this.owner.uiHandler.sendEmptyMessage(90000009);
                 }

@@ -2,8 +2,8 @@ package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
 import android.os.Environment;
 
-import cn.com.ralvivan.helper.ByteUtil;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,14 +28,14 @@ final class ConnectThread extends Thread {
             SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("strKeyNM: ").append(this.owner.cardStage).toString());
             // Preset so that a write returning 248 ends the run with no message at all.
             this.owner.lastCode = 248;
-            this.owner.lastCode = this.owner.connection.write(CardProtocolHelper.initCommandAlt);
+            this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_FF);
             if (this.owner.lastCode != 248) {
-                byte[] bkey = CardProtocolHelper.readResponse(this.owner.connection);
-                if (CardProtocolHelper.isNoCard(bkey)) {
+                byte[] bkey = IdentityCardProtocol.receiveData(this.owner.connection);
+                if (IdentityCardProtocol.check_is_timeOut(bkey)) {
                     // No card ends the thread silently, and no retry message is sent.
                     return;
                 }
-                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("getblueserial:").append(ByteUtil.toHexString(bkey)).toString());
+                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("getblueserial:").append(ByteUtils.bytesToHexString(bkey)).toString());
                 // Decoded with the platform default charset and upper-cased, so the model tags
                 // below match case-insensitively.
                 this.owner.rawText = new String(bkey).toUpperCase();
@@ -44,31 +44,31 @@ final class ConnectThread extends Thread {
                     // maxLength and busy are static and steer every later FileReadTask. Models
                     // 710_ etc. use 80-byte chunks, 710BM uses 250, and any other device uses the
                     // whole-file path.
-                    CardProtocolHelper.maxLength = 80;
-                    CardProtocolHelper.busy = false;
+                    IdentityCardProtocol.readLength = 80;
+                    IdentityCardProtocol.id_F = false;
                 } else if (this.owner.rawText.contains("710BM")) {
-                    CardProtocolHelper.maxLength = 250;
-                    CardProtocolHelper.busy = false;
+                    IdentityCardProtocol.readLength = 250;
+                    IdentityCardProtocol.id_F = false;
                 } else {
-                    CardProtocolHelper.maxLength = 250;
-                    CardProtocolHelper.busy = true;
+                    IdentityCardProtocol.readLength = 250;
+                    IdentityCardProtocol.id_F = true;
                 }
                 byte[] b2 = new byte[2];
                 b2[0] =  bkey[0];
                 b2[1] =  bkey[1];
                 // The first two bytes give the exclusive end index of the key, including this
                 // 2-byte header. For example, 66 yields a 64-byte key.
-                int pkeyEnd = ByteUtil.bytesToInt(b2);
+                int pkeyEnd = ByteUtils.bytesToShort(b2);
                 // If bkey is shorter than two bytes, the indexing above throws first. Either way,
                 // the catch below sends 90000001.
                 if (pkeyEnd < 2 || pkeyEnd > bkey.length) {
                     throw new IllegalStateException("key length out of range: " + pkeyEnd);
                 }
                 byte[] pkey = Arrays.copyOfRange(bkey, 2, pkeyEnd);
-                byte[] pkl = ByteUtil.intToBytes(pkey.length);
-                byte[] pkey2 = ByteUtil.combine(pkl, pkey);
+                byte[] pkl = ByteUtils.intToBytes(pkey.length);
+                byte[] pkey2 = ByteUtils.concatBytes(pkl, pkey);
                 String bmpPath = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(File.separator).append("sfz.bmp").toString();
-                boolean b = this.owner.nfcReader.Connect(this.owner.cardNumber, this.owner.state, this.owner.deviceId, this.owner.simSerial, this.owner.cardStage, pkey2, CardProtocolHelper.busy);
+                boolean b = this.owner.nfcReader.Connect(this.owner.cardNumber, this.owner.state, this.owner.deviceId, this.owner.simSerial, this.owner.cardStage, pkey2, IdentityCardProtocol.id_F);
                 if (b) {
                     SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("服务器连接成功！").append(this.owner.cardNumber).append(":").append(this.owner.state).toString());
                     // While a retry is in progress (cancelled true), the UI is not told again that
@@ -77,7 +77,7 @@ final class ConnectThread extends Thread {
                         this.owner.uiHandler.sendEmptyMessage(10000001);
                     }
                 } else if (this.owner.connection != null) {
-                    this.owner.lastCode = this.owner.connection.write(CardProtocolHelper.readBlockCommandShort);
+                    this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
                     BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
                 } else {
                     BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
@@ -87,7 +87,7 @@ final class ConnectThread extends Thread {
         catch (Exception e) {
             SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("服务器连接失败: ").append(this.owner.cardNumber).append(":").append(this.owner.state).toString());
             if (this.owner.connection != null) {
-                this.owner.lastCode = this.owner.connection.write(CardProtocolHelper.readBlockCommandShort);
+                this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
                 BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
             } else {
                 BluetoothHandler.messageHandler.sendEmptyMessage(90000001);

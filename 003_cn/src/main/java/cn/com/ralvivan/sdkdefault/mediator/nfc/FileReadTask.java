@@ -1,7 +1,7 @@
 package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
-import cn.com.ralvivan.helper.ByteUtil;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -24,26 +24,26 @@ final class FileReadTask implements Callable {
      */
     public final Boolean readFiles() {
         synchronized (this.reader) {
-            if (CardProtocolHelper.busy) {
-                int length = CardProtocolHelper.blockSizes.length;
+            if (IdentityCardProtocol.id_F) {
+                int length = IdentityCardProtocol.FILE_LENGTHS.length;
                 for (int i = 0; i < length; i++) {
-                    int fl = CardProtocolHelper.blockSizes[i];
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件hb:").append(String.format("%d", new Object[]{Integer.valueOf(i)})).append("---").append(ByteUtil.toHexString(CardProtocolHelper.readCommandPrefixes[i])).toString());
-                    int result = this.reader.write(CardProtocolHelper.addLengthPrefix(CardProtocolHelper.readCommands[i]));
+                    int fl = IdentityCardProtocol.FILE_LENGTHS[i];
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件hb:").append(String.format("%d", new Object[]{Integer.valueOf(i)})).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i])).toString());
+                    int result = this.reader.write(IdentityCardProtocol.addLength(IdentityCardProtocol.SELECT_FILE_CMDS[i]));
                     // A write result of 248 aborts the whole read.
                     if (result == 248) {
                         this.reader.notify();
                         return false;
                     }
-                    byte[] data = CardProtocolHelper.readResponse(this.reader);
-                    if (CardProtocolHelper.isNoCard(data)) {
+                    byte[] data = IdentityCardProtocol.receiveData(this.reader);
+                    if (IdentityCardProtocol.check_is_timeOut(data)) {
                         this.reader.notify();
                         return false;
                     }
                     // The 2-byte response header is skipped. copyOfRange zero-pads if the response
                     // is shorter than fl + 2 bytes.
                     BluetoothCardReader.results.put(i, Arrays.copyOfRange(data, 2, fl + 2));
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtil.toHexString(Arrays.copyOfRange(data, 2, fl + 2))).append(String.format("%d", new Object[]{Integer.valueOf(data.length)})).toString());
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(Arrays.copyOfRange(data, 2, fl + 2))).append(String.format("%d", new Object[]{Integer.valueOf(data.length)})).toString());
                 }
                 SenterLog.error("SENTER.DEVICE_LOG", "ok");
                 this.reader.notify();
@@ -52,18 +52,18 @@ final class FileReadTask implements Callable {
             // Chunked path: each file is fetched in pieces of at most maxLength bytes. With fl
             // 1024 and maxLength 250, offsets are 0, 250, 500, 750, 1000, and the last piece is 24
             // bytes.
-            int length = CardProtocolHelper.blockSizes.length;
+            int length = IdentityCardProtocol.FILE_LENGTHS.length;
             for (int i2 = 0; i2 < length; i2++) {
-                int fl = CardProtocolHelper.blockSizes[i2];
+                int fl = IdentityCardProtocol.FILE_LENGTHS[i2];
                 byte[] payload = new byte[fl];
-                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件:").append(String.format("%d", new Object[]{Integer.valueOf(i2)})).append("---").append(ByteUtil.toHexString(CardProtocolHelper.readCommandPrefixes[i2])).toString());
-                int result = this.reader.write(CardProtocolHelper.addLengthPrefix(CardProtocolHelper.readCommandPrefixes[i2]));
+                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件:").append(String.format("%d", new Object[]{Integer.valueOf(i2)})).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i2])).toString());
+                int result = this.reader.write(IdentityCardProtocol.addLength(IdentityCardProtocol.SELECT_FILE_PREFIXES[i2]));
                 if (result == 248) {
                     this.reader.notify();
                     return false;
                 }
-                byte[] data = CardProtocolHelper.readResponse(this.reader);
-                if (CardProtocolHelper.isNoCard(data)) {
+                byte[] data = IdentityCardProtocol.receiveData(this.reader);
+                if (IdentityCardProtocol.check_is_timeOut(data)) {
                     this.reader.notify();
                     return false;
                 }
@@ -75,43 +75,43 @@ final class FileReadTask implements Callable {
                 int j = 0;
                 while (readCount < fl) {
                     SenterLog.error("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始", new Object[0]) + String.format("%d", new Object[]{Integer.valueOf(start)}));
-                    byte[] block = ByteUtil.intToBytes(readCount);
+                    byte[] block = ByteUtils.intToBytes(readCount);
                     // The two bytes from intToBytes(readCount) go into positions 2 and 3 in
                     // swapped order.
-                    CardProtocolHelper.readBlockCommandEx[2] = block[1];
-                    CardProtocolHelper.readBlockCommandEx[3] = block[0];
-                    int j_len = CardProtocolHelper.maxLength;
-                    if (readCount + CardProtocolHelper.maxLength > fl) {
+                    IdentityCardProtocol.READ_BINARY_CMD[2] = block[1];
+                    IdentityCardProtocol.READ_BINARY_CMD[3] = block[0];
+                    int j_len = IdentityCardProtocol.readLength;
+                    if (readCount + IdentityCardProtocol.readLength > fl) {
                         j_len = fl - readCount;
-                        CardProtocolHelper.readBlockCommandEx[4] = (byte) (fl - readCount);
+                        IdentityCardProtocol.READ_BINARY_CMD[4] = (byte) (fl - readCount);
                         // readCount is set to fl before the reply is checked. A retry subtracts
                         // j_len to get back the previous offset.
                         readCount = fl;
                     } else {
-                        if (CardProtocolHelper.maxLength == 250) {
+                        if (IdentityCardProtocol.readLength == 250) {
                             // (byte) -6 is the byte value of 250.
-                            CardProtocolHelper.readBlockCommandEx[4] = (byte) -6;
+                            IdentityCardProtocol.READ_BINARY_CMD[4] = (byte) -6;
                         } else {
-                            CardProtocolHelper.readBlockCommandEx[4] = (byte) 80;
+                            IdentityCardProtocol.READ_BINARY_CMD[4] = (byte) 80;
                         }
-                        readCount += CardProtocolHelper.maxLength;
+                        readCount += IdentityCardProtocol.readLength;
                     }
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求:").append(ByteUtil.toHexString(CardProtocolHelper.readBlockCommandEx)).toString());
-                    result = this.reader.write(CardProtocolHelper.addLengthPrefix(CardProtocolHelper.readBlockCommandEx));
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求:").append(ByteUtils.bytesToHexString(IdentityCardProtocol.READ_BINARY_CMD)).toString());
+                    result = this.reader.write(IdentityCardProtocol.addLength(IdentityCardProtocol.READ_BINARY_CMD));
                     if (result == 248) {
                         this.reader.notify();
                         SenterLog.error("SENTER.DEVICE_LOG", "c");
                         return false;
                     }
-                    data = CardProtocolHelper.readResponse(this.reader);
-                    if (CardProtocolHelper.isNoCard(data)) {
+                    data = IdentityCardProtocol.receiveData(this.reader);
+                    if (IdentityCardProtocol.check_is_timeOut(data)) {
                         SenterLog.error("SENTER.DEVICE_LOG", "d");
                         this.reader.notify();
                         return false;
                     }
-                    byte[] temp = CardProtocolHelper.trimPacket(data);
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求返回:").append(ByteUtil.toHexString(temp)).toString());
-                    int tlen = CardProtocolHelper.getPacketLength(temp);
+                    byte[] temp = IdentityCardProtocol.trimToLength(data);
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求返回:").append(ByteUtils.bytesToHexString(temp)).toString());
+                    int tlen = IdentityCardProtocol.parseLength(temp);
                     // A short or missing reply triggers a retry of the same chunk. start is not
                     // advanced in that case.
                     if (tlen < j_len || temp == null || temp.length < j_len + 2) {
@@ -130,15 +130,15 @@ final class FileReadTask implements Callable {
                     System.arraycopy(temp, 2, payload, start, j_len);
                     // start is capped at fl so the last partial chunk does not push it past the
                     // payload.
-                    if (start + CardProtocolHelper.maxLength > fl) {
+                    if (start + IdentityCardProtocol.readLength > fl) {
                         start = fl;
                     } else {
-                        start += CardProtocolHelper.maxLength;
+                        start += IdentityCardProtocol.readLength;
                     }
                     // The file is stored only once its final chunk has been copied.
                     if (readCount == fl) {
                         BluetoothCardReader.results.put(i2, payload);
-                        SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtil.toHexString(payload)).append(String.format("%d", new Object[]{Integer.valueOf(payload.length)})).toString());
+                        SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(payload)).append(String.format("%d", new Object[]{Integer.valueOf(payload.length)})).toString());
                     }
                 }
             }

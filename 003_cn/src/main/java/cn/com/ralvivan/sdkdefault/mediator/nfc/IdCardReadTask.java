@@ -1,7 +1,7 @@
 package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
-import cn.com.ralvivan.helper.ByteUtil;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import java.util.concurrent.Callable;
 
@@ -20,16 +20,16 @@ final class IdCardReadTask implements Callable {
         // The mediator's monitor is held for the whole read so the final notify is legal. A thread
         // waiting on the mediator wakes only after every file is cached.
         synchronized (this.mediator) {
-            int block_nums = CardProtocolHelper.blockSizes.length;
+            int block_nums = IdentityCardProtocol.FILE_LENGTHS.length;
             // This is the shared command array itself, not a copy. Bytes 2 to 4 are overwritten
             // for every chunk.
-            byte[] read_cmd = CardProtocolHelper.fetchCommand;
+            byte[] read_cmd = IdentityCardProtocol.READ_BINARY_CMD;
             for (int i = 0; i < block_nums; i++) {
                 // The reply to the file's prefix command is only logged, never checked.
-                byte[] block = this.mediator.transceive2(CardProtocolHelper.readCommandPrefixes[i]);
-                SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtil.toHex(CardProtocolHelper.readCommandPrefixes[i]));
-                SenterLog.error("SENTER.DEVICE_LOG", "返回:" + ByteUtil.toHex(block));
-                int block_len = CardProtocolHelper.blockSizes[i];
+                byte[] block = this.mediator.transceive2(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]);
+                SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
+                SenterLog.error("SENTER.DEVICE_LOG", "返回:" + ByteUtils.bytesToHexString(block));
+                int block_len = IdentityCardProtocol.FILE_LENGTHS[i];
                 byte[] card_info_temp = new byte[block_len];
                 SenterLog.error("SENTER.DEVICE_LOG", "文件长度:" + block_len);
                 int start = 0;
@@ -37,7 +37,7 @@ final class IdCardReadTask implements Callable {
                 int j = 0;
                 while (j < block_len) {
                     SenterLog.error("SENTER.NFC_CARD_LOG", ("读身份证开始") + String.format("%d", start));
-                    byte[] t = ByteUtil.intToBytes(j);
+                    byte[] t = ByteUtils.intToBytes(j);
                     read_cmd[2] = t[1];
                     read_cmd[3] = t[0];
                     int j_len;
@@ -52,9 +52,9 @@ final class IdCardReadTask implements Callable {
                         j += 250;
                         j_len = 250;
                     }
-                    SenterLog.error("SENTER.DEVICE_LOG", "请求:" + ByteUtil.toHex(read_cmd));
+                    SenterLog.error("SENTER.DEVICE_LOG", "请求:" + ByteUtils.bytesToHexString(read_cmd));
                     byte[] recv = this.mediator.transceive2(read_cmd);
-                    SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtil.toHex(recv));
+                    SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.bytesToHexString(recv));
                     if (recv != null && recv.length >= j_len) {
                         SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", Integer.valueOf(start), Integer.valueOf(j_len)));
                         System.arraycopy(recv, 0, card_info_temp, start, j_len);
@@ -68,7 +68,7 @@ final class IdCardReadTask implements Callable {
                         // fails part way never appears in the cache.
                         if (j == block_len) {
                             CardReader.sharedCache.put(i, card_info_temp);
-                            SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtil.toHex(card_info_temp) + String.format("%d", card_info_temp.length));
+                            SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(card_info_temp) + String.format("%d", card_info_temp.length));
                         }
                         continue;
                     }

@@ -14,11 +14,11 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.Toast;
 
-import cn.com.ralvivan.helper.ByteUtil;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import com.ralvivan.ndk.nfcnetcomm;
 
@@ -64,7 +64,7 @@ public final class NfcIdCardReader {
       this.context = context;
       this.sessionController = new CardReader();
       // A new reader restarts the shared static protocol sequence for every reader.
-      CardProtocolHelper.sequence = 0;
+      IdentityCardProtocol.id_version = 0;
    }
 
    /**
@@ -119,8 +119,8 @@ public final class NfcIdCardReader {
 
       this.intent  = intent;
       this.sessionController.clearCache();
-      this.sessionController.reset();
-      this.sessionController.setIntent(this.intent);
+      this.sessionController.close();
+      this.sessionController.parseIntent(this.intent);
       this.iccid = ((TelephonyManager)this.context.getSystemService("phone")).getSimSerialNumber();
       // A fixed ICCID is sent when the SIM serial is missing or empty.
       if(this.iccid == null || this.iccid.length() <= 0)
@@ -151,7 +151,7 @@ public final class NfcIdCardReader {
 
 	   this.tag = tag;
 	   this.sessionController.clearCache();
-	   this.sessionController.reset();
+	   this.sessionController.close();
        this.sessionController.connect(this.tag);
        this.iccid = ((TelephonyManager)this.context.getSystemService("phone")).getSimSerialNumber();
        if(this.iccid == null || this.iccid.length() <= 0)
@@ -182,8 +182,8 @@ public final class NfcIdCardReader {
 
       this.intent  = intent;
       this.sessionController.clearCache();
-      this.sessionController.reset();
-      this.sessionController.setIntent(this.intent);
+      this.sessionController.close();
+      this.sessionController.parseIntent(this.intent);
       this.iccid = ((TelephonyManager)this.context.getSystemService("phone")).getSimSerialNumber();
       if(this.iccid == null || this.iccid.length() <= 0)
          this.iccid = "8986009615159A606708";
@@ -374,10 +374,10 @@ public final class NfcIdCardReader {
     */
    public final void parseCardBytes(byte[] receiveCardData, byte[] dn) {
       this.sessionController.clearCache();
-      this.sessionController.reset();
-      byte[] cardlen_buffer = CardProtocolHelper.extractPayload(receiveCardData);
-      byte[] msgBuffer = CardProtocolHelper.reassemblePacket(cardlen_buffer);
-      SenterLog.error("SENTER.DEVICE_LOG", "all:" + ByteUtil.toHexString(msgBuffer));
+      this.sessionController.close();
+      byte[] cardlen_buffer = IdentityCardProtocol.getPayload(receiveCardData);
+      byte[] msgBuffer = IdentityCardProtocol.spliceBao(cardlen_buffer);
+      SenterLog.error("SENTER.DEVICE_LOG", "all:" + ByteUtils.bytesToHexString(msgBuffer));
       if (msgBuffer != null && msgBuffer.length >= 19) {
 
          // Example: bytes 0x01,0x00 give 256. These are signed bytes, so fitsIn also has to turn
@@ -392,20 +392,20 @@ public final class NfcIdCardReader {
          }
          byte[] cliphbdata = new byte[cliphbdatalen];
          System.arraycopy(msgBuffer, 14, cliphbdata, 0, cliphbdatalen);
-         IdentityCard cardInfo = CardProtocolHelper.parseIdentityCard(msgBuffer);
-         cardInfo.DN = ByteUtil.bytesToString(dn);
+         IdentityCard cardInfo = IdentityCardProtocol.zan(msgBuffer);
+         cardInfo.DN = ByteUtils.bytesToSpacedHexString(dn);
          cardInfo.SAMID = this.samId;
          cardInfo.originalBytes = cliphbdata;
          cardInfo.originalString = Base64.encodeToString(cliphbdata, 2);
          byte[] wltdata = new byte[wltdatalen];
          System.arraycopy(msgBuffer, 14 + cliphbdatalen, wltdata, 0, wltdatalen);
          byte[] httpreq = new byte[]{2, 0, 0, -112};
-         byte[] wlt = ByteUtil.concat(ByteUtil.concat(httpreq, ByteUtil.intToBytes(wltdatalen)), wltdata); 
+         byte[] wlt = ByteUtils.concatBytes(ByteUtils.concatBytes(httpreq, ByteUtils.intToBytes(wltdatalen)), wltdata); 
          // Example: lengths 256 and 1024 give 1294. The marker then sits at 1295..1299 and the
          // 32-byte check code at 1300..1331.
          int checksumlen = 14 + cliphbdatalen + wltdatalen;
          byte[] cleanCardInfo = msgBuffer;
-         SenterLog.error("SENTER.DEVICE_LOG", "all:" + ByteUtil.toHexString(msgBuffer));
+         SenterLog.error("SENTER.DEVICE_LOG", "all:" + ByteUtils.bytesToHexString(msgBuffer));
          SenterLog.error("SENTER.DEVICE_LOG", String.format("checksumlen = %d, cleanCardInfo.length = %d", new Object[]{Integer.valueOf(checksumlen), Integer.valueOf(cleanCardInfo.length)}));
          // At least one byte must follow the fifth marker byte, which also keeps the marker reads
          // in range.
@@ -418,7 +418,7 @@ public final class NfcIdCardReader {
                }
                byte[] checksum = new byte[32];
                System.arraycopy(cleanCardInfo, checksumlen + 6, checksum, 0, 32);
-               SenterLog.error("SENTER.DEVICE_LOG", "checksum:" + ByteUtil.toHexString(checksum));
+               SenterLog.error("SENTER.DEVICE_LOG", "checksum:" + ByteUtils.bytesToHexString(checksum));
                cardInfo.checkcode = new String(checksum);
                SenterLog.error("SENTER.DEVICE_LOG", new String(checksum));
             } else if(cleanCardInfo[checksumlen + 1] == -69 && cleanCardInfo[checksumlen + 2] == -69 && cleanCardInfo[checksumlen + 3] == -69 && cleanCardInfo[checksumlen + 4] == -69 && cleanCardInfo[checksumlen + 5] == -69) {
@@ -429,14 +429,14 @@ public final class NfcIdCardReader {
             	byte[] buuidlen = new byte[2];
             	buuidlen[0] = cleanCardInfo[checksumlen + 6];
             	buuidlen[1] = cleanCardInfo[checksumlen + 7];
-            	int buuidlenint = ByteUtil.bytesToInt(buuidlen);
+            	int buuidlenint = ByteUtils.bytesToShort(buuidlen);
             	if (!fitsIn(cleanCardInfo, checksumlen + 8, buuidlenint) || !fitsIn(cleanCardInfo, checksumlen + 8 + buuidlenint, 2)) {
             		this.onConnectFailed();
             		return;
             	}
             	byte[] buuid = new byte[buuidlenint];
             	System.arraycopy(cleanCardInfo, checksumlen + 8, buuid, 0, buuidlenint);
-            	SenterLog.error("SENTER.DEVICE_LOG", "buuid:" + ByteUtil.toHexString(buuid));
+            	SenterLog.error("SENTER.DEVICE_LOG", "buuid:" + ByteUtils.bytesToHexString(buuid));
                 SenterLog.error("SENTER.DEVICE_LOG", new String(buuid));
             	cardInfo.Uuid = new String(buuid);
             	
@@ -447,14 +447,14 @@ public final class NfcIdCardReader {
             	byte[] btimetaglen = new byte[2];
             	btimetaglen[0] = cleanCardInfo[checksumlen];
             	btimetaglen[1] = cleanCardInfo[checksumlen + 1];
-            	int btimetaglenint = ByteUtil.bytesToInt(btimetaglen);
+            	int btimetaglenint = ByteUtils.bytesToShort(btimetaglen);
             	if (!fitsIn(cleanCardInfo, checksumlen + 2, btimetaglenint) || !fitsIn(cleanCardInfo, checksumlen + 2 + btimetaglenint, 2)) {
             		this.onConnectFailed();
             		return;
             	}
             	byte[] btimetag = new byte[btimetaglenint];
             	System.arraycopy(cleanCardInfo, checksumlen + 2, btimetag, 0, btimetaglenint);
-            	SenterLog.error("SENTER.DEVICE_LOG", "btimetag:" + ByteUtil.toHexString(btimetag));
+            	SenterLog.error("SENTER.DEVICE_LOG", "btimetag:" + ByteUtils.bytesToHexString(btimetag));
                 SenterLog.error("SENTER.DEVICE_LOG", new String(btimetag));
             	cardInfo.TimeTag = new String(btimetag);
             	
@@ -462,14 +462,14 @@ public final class NfcIdCardReader {
             	byte[] bsignstrlen = new byte[2];
             	bsignstrlen[0] = cleanCardInfo[checksumlen];
             	bsignstrlen[1] = cleanCardInfo[checksumlen + 1];
-            	int bsignstrlenint = ByteUtil.bytesToInt(bsignstrlen);
+            	int bsignstrlenint = ByteUtils.bytesToShort(bsignstrlen);
             	if (!fitsIn(cleanCardInfo, checksumlen + 2, bsignstrlenint)) {
             		this.onConnectFailed();
             		return;
             	}
             	byte[] bsignstr = new byte[bsignstrlenint];
             	System.arraycopy(cleanCardInfo, checksumlen + 2, bsignstr, 0, bsignstrlenint);
-            	SenterLog.error("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtil.toHexString(bsignstr));
+            	SenterLog.error("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtils.bytesToHexString(bsignstr));
                 SenterLog.error("SENTER.DEVICE_LOG", new String(bsignstr));
             	cardInfo.SignStr = new String(bsignstr);
             }
@@ -486,11 +486,11 @@ public final class NfcIdCardReader {
 
          // When enabled, the wlt block is decoded through netComm into a bitmap, re-encoded as
          // JPEG and stored as the avatar.
-         if (CardProtocolHelper.enabled == true){
+         if (IdentityCardProtocol.print_version == true){
              byte[] bmp = new byte[38862];
              netComm.getXXX(wltdata, bmp);
         	 Bitmap oldbmp = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
-        	 byte[] jpeg = CardProtocolHelper.bitmapToJpeg(oldbmp);
+        	 byte[] jpeg = IdentityCardProtocol.sdkParam(oldbmp);
         	 this.storeAvatar(jpeg);
          }
          
@@ -505,7 +505,7 @@ public final class NfcIdCardReader {
          
          // Without decoding, a zero-filled 1024-byte buffer stands as the avatar. Storing it also
          // marks the read done with state 0.
-         if(!CardProtocolHelper.enabled){
+         if(!IdentityCardProtocol.print_version){
            byte placyholder[] = new byte[1024];
            Arrays.fill(placyholder,(byte) 0);
            this.storeAvatar(placyholder);
@@ -580,7 +580,7 @@ public final class NfcIdCardReader {
       SenterLog.error("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
       if(retryCount < 0) {
          this.sessionController.clearCache();
-         this.sessionController.reset();
+         this.sessionController.close();
          if(this.netComm != null) {
             this.netComm.Close();
             this.netComm = null;
@@ -623,7 +623,7 @@ public final class NfcIdCardReader {
       if(retryCount < 0) {
          SenterLog.error("SENTER.STAGE_LOG", "close nfc start！");
          this.sessionController.clearCache();
-         this.sessionController.reset();
+         this.sessionController.close();
          SenterLog.error("SENTER.STAGE_LOG", "close nfc ok！");
          if(this.netComm != null) {
             SenterLog.error("SENTER.STAGE_LOG", "close socketthread！");

@@ -6,19 +6,18 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-final class CardReadHandler
+final class DeviceEventHandler
         extends Handler {
-    private OtgCardReadSession reader;
+    private OTGCardReader reader;
 
-    CardReadHandler(OtgCardReadSession paramSession, Looper paramLooper) {
+    DeviceEventHandler(OTGCardReader paramSession, Looper paramLooper) {
         super(paramLooper);
         this.reader = paramSession;
     }
@@ -29,45 +28,45 @@ final class CardReadHandler
                 return;
             case 10002:
                 SystemClock.sleep(1000L);
-                this.reader.setReaderState(1);
-                ReaderLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + OtgCardReadSession.retriesLeft);
-                OtgCardReadSession.retriesLeft -= 1;
-                if (this.reader.otgCallback != null) {
-                    ReaderLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
-                    this.reader.otgCallback.onStatus(CardProtocolHelper.OTG_FAILED);
+                this.reader.retryCount = 1;
+                SenterLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！CARD_ERROR" + OTGCardReader.errorCode);
+                OTGCardReader.errorCode -= 1;
+                if (this.reader.session != null) {
+                    SenterLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
+                    this.reader.session.transceive(IdentityCardProtocol.SAM_FRAME_4145);
                 } else {
-                    OtgCardReadSession.postOtgResult(-1);
+                    OTGCardReader.errorCode = -1;
                 }
                 SystemClock.sleep(100L);
                 // 还有重试次数则重新读卡
-                if (OtgCardReadSession.retriesLeft >= 0) {
-                    ReaderLog.error("VENDOR.STAGE_LOG", "3333333333333333");
-                    ReaderLog.error("VENDOR.STAGE_LOG", "4444444444444444444");
-                    this.reader.reading = true;
-                    this.reader.startRead();
+                if (OTGCardReader.errorCode >= 0) {
+                    SenterLog.error("VENDOR.STAGE_LOG", "3333333333333333");
+                    SenterLog.error("VENDOR.STAGE_LOG", "4444444444444444444");
+                    this.reader.reconnecting = true;
+                    this.reader.connectServer();
                     return;
                 }
-                this.reader.readSucceeded = false;
-                this.reader.resultCode = 2;
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendEmptyMessage(90000009);
+                this.reader.cardReadDone = false;
+                this.reader.readState = 2;
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendEmptyMessage(90000009);
                 }
-                this.reader.stopReading();
-                this.reader.cardReader.Close();
-                this.reader.reading = false;
+                this.reader.closeNetResource();
+                this.reader.netComm.Close();
+                this.reader.reconnecting = false;
                 return;
             case 10000001:
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendEmptyMessage(10000001);
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendEmptyMessage(10000001);
                 }
-                this.reader.reportStatus(OTGCardReader.READER_STATUS.READ_START);
+                this.reader.onStatus(cn.com.ralvivan.mediator.OTGCardReader.READER_STATUS.READ_START);
                 return;
             case 20000002:
                 Message localMessage = new Message();
                 localMessage.what = paramMessage.what;
                 localMessage.obj = ((Integer) paramMessage.obj).intValue();
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendMessage(localMessage);
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendMessage(localMessage);
                     return;
                 }
                 break;
@@ -113,7 +112,7 @@ final class CardReadHandler
                         localObject2 = ((SimpleDateFormat) localObject).format(((SimpleDateFormat) localObject3).parse(((IdentityCard) paramMessage.obj).endDate));
                     }
                 } catch (Exception localException1) {
-                    ReaderLog.error("test", localException1.toString());
+                    SenterLog.error("test", localException1.toString());
                 }
                 this.reader.cardInfo.period = ((String) localObject1 + "-" + (String) localObject2);
                 this.reader.cardInfo.dn = ((IdentityCard) paramMessage.obj).DN;
@@ -121,63 +120,63 @@ final class CardReadHandler
                 localObject1 = new Message();
                 ((Message) localObject1).what = paramMessage.what;
                 ((Message) localObject1).obj = paramMessage.obj;
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendMessage((Message) localObject1);
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendMessage((Message) localObject1);
                 }
-                this.reader.reading = false;
+                this.reader.reconnecting = false;
                 System.gc();
                 return;
             case 40000004:
-                this.reader.readSucceeded = true;
-                this.reader.resultCode = 0;
+                this.reader.cardReadDone = true;
+                this.reader.readState = 0;
                 this.reader.cardInfo.avatar = ((byte[]) paramMessage.obj);
                 this.reader.cardInfo.pictureBase64 = Base64.encodeToString(this.reader.cardInfo.avatar, 0);
                 Message localAvatarMessage = new Message();
                 localAvatarMessage.what = 40000004;
                 localAvatarMessage.obj = ((byte[]) paramMessage.obj);
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendMessage(localAvatarMessage);
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendMessage(localAvatarMessage);
                     return;
                 }
                 break;
             case 90000001:
-                ReaderLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + OtgCardReadSession.retriesLeft);
-                OtgCardReadSession.retriesLeft -= 1;
-                this.reader.setReaderState(1);
+                SenterLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + OTGCardReader.errorCode);
+                OTGCardReader.errorCode -= 1;
+                this.reader.retryCount = 1;
                 SystemClock.sleep(100L);
                 // 还有重试次数则重新读卡
-                if (OtgCardReadSession.retriesLeft >= 0) {
-                    ReaderLog.error("VENDOR.STAGE_LOG", "1111111111111");
-                    ReaderLog.error("VENDOR.STAGE_LOG", "2222222222222222");
-                    this.reader.reading = true;
-                    this.reader.startRead();
+                if (OTGCardReader.errorCode >= 0) {
+                    SenterLog.error("VENDOR.STAGE_LOG", "1111111111111");
+                    SenterLog.error("VENDOR.STAGE_LOG", "2222222222222222");
+                    this.reader.reconnecting = true;
+                    this.reader.connectServer();
                     return;
                 }
-                this.reader.readSucceeded = false;
-                this.reader.resultCode = -1;
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendEmptyMessage(90000001);
+                this.reader.cardReadDone = false;
+                this.reader.readState = -1;
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendEmptyMessage(90000001);
                 }
-                this.reader.stopReading();
-                this.reader.cardReader.Close();
-                this.reader.reading = false;
+                this.reader.closeNetResource();
+                this.reader.netComm.Close();
+                this.reader.reconnecting = false;
                 return;
             case 90000008:
                 SystemClock.sleep(1000L);
-                this.reader.cardReader.Close();
-                this.reader.setReaderState(1);
-                if (this.reader.otgCallback != null) {
-                    ReaderLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
-                    this.reader.otgCallback.onStatus(CardProtocolHelper.OTG_FAILED);
+                this.reader.netComm.Close();
+                this.reader.retryCount = 1;
+                if (this.reader.session != null) {
+                    SenterLog.error("VENDOR.STAGE_LOG", "C2D_OTGFaild");
+                    this.reader.session.transceive(IdentityCardProtocol.SAM_FRAME_4145);
                 } else {
-                    OtgCardReadSession.postOtgResult(-1);
+                    OTGCardReader.errorCode = -1;
                 }
-                this.reader.readSucceeded = false;
-                if (this.reader.resultHandler != null) {
-                    this.reader.resultHandler.sendEmptyMessage(90000009);
+                this.reader.cardReadDone = false;
+                if (this.reader.uiHandler != null) {
+                    this.reader.uiHandler.sendEmptyMessage(90000009);
                 }
-                this.reader.stopReading();
-                this.reader.reading = false;
+                this.reader.closeNetResource();
+                this.reader.reconnecting = false;
                 return;
         }
     }

@@ -16,11 +16,10 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import cn.com.ralvivan.helper.ByteUtil;
-import cn.com.ralvivan.mediator.OTGCardReader;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.helper.CardProtocolHelper;
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import com.ralvivan.ndk.otgnetcomm;
 
@@ -31,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NfcDeviceThread extends HandlerThread {
+public final class OTGCardReader extends HandlerThread {
 
 	boolean		   		 				reconnecting = false;
 	private Context					 	context;
@@ -57,7 +56,7 @@ public final class NfcDeviceThread extends HandlerThread {
 	 * onLooperPrepared, so it can still be null right after construction. The field is static, so
 	 * the most recently started instance's handler is the one all instances post to.
 	 */
-	public NfcDeviceThread(Handler uihandler, Context context) {
+	public OTGCardReader(Handler uihandler, Context context) {
 		super("NFCDevice Handler" , Process.THREAD_PRIORITY_BACKGROUND);
 		this.uiHandler = uihandler;
 		this.context = context;
@@ -77,7 +76,7 @@ public final class NfcDeviceThread extends HandlerThread {
 	public  synchronized boolean connectUsb() {
 		int version = Build.VERSION.SDK_INT;
 		// The packet sequence restarts at 0 on every connect attempt.
-		CardProtocolHelper.sequence = 0;
+		IdentityCardProtocol.id_version = 0;
 		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		if(manager != null) {
 			HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
@@ -113,7 +112,7 @@ public final class NfcDeviceThread extends HandlerThread {
 						session = new CardSession(manager, usbDevice);
 						SenterLog.error("SENTER.STAGE_LOG", "register 1");
 						netComm.setotgnetcomm(session,this,handler);
-						if(session != null) session.transceive(CardProtocolHelper.readBlockCommand);
+						if(session != null) session.transceive(IdentityCardProtocol.SAM_FRAME_4145);
 						SenterLog.error("SENTER.STAGE_LOG", "register 3");
 						return true;
                     }else{
@@ -165,7 +164,7 @@ public final class NfcDeviceThread extends HandlerThread {
 		connectServer();
 	}
 
-	public final void onStatus(OTGCardReader.READER_STATUS arg0) {
+	public final void onStatus(cn.com.ralvivan.mediator.OTGCardReader.READER_STATUS arg0) {
 	}
 	
 	public final int getServerPort() {
@@ -243,27 +242,27 @@ public final class NfcDeviceThread extends HandlerThread {
 			// below uses the upper-cased copy.
 			byte deviceData[] = deviceInfo.getBytes();
 			int namelen = deviceData.length;
-			byte nd[] = ByteUtil.intToBytes(namelen);
+			byte nd[] = ByteUtils.intToBytes(namelen);
 			SenterLog.error("SENTER.STAGE_LOG", deviceInfo);
 			deviceInfo = deviceInfo.toUpperCase();
 			// the reader model decides the packet size and mode
 			if(deviceInfo.contains("710__")||deviceInfo.contains("710_B")||deviceInfo.contains("710B_")
 					||deviceInfo.contains("710A_")||deviceInfo.contains("710_A")||deviceInfo.contains("710 B")
 					||deviceInfo.contains("710B ")){
-				CardProtocolHelper.maxLength = 80;
-				CardProtocolHelper.busy = false;
+				IdentityCardProtocol.readLength = 80;
+				IdentityCardProtocol.id_F = false;
 			}else if(deviceInfo.contains("710BM")){
-				CardProtocolHelper.maxLength = 250;
-				CardProtocolHelper.busy = false;
+				IdentityCardProtocol.readLength = 250;
+				IdentityCardProtocol.id_F = false;
 			}else{
-				CardProtocolHelper.maxLength = 250;
-				CardProtocolHelper.busy = true;
+				IdentityCardProtocol.readLength = 250;
+				IdentityCardProtocol.id_F = true;
 			}
-			nd = ByteUtil.concat(nd, deviceData);
+			nd = ByteUtils.concatBytes(nd, deviceData);
 
 			try {
 				
-				boolean b = netComm.Connect(serverIp, serverPort, meid, iccid,keyName, nd,CardProtocolHelper.busy);
+				boolean b = netComm.Connect(serverIp, serverPort, meid, iccid,keyName, nd,IdentityCardProtocol.id_F);
 				if(!b) {
 					handler.sendEmptyMessage(90000001);
 					return;
@@ -446,8 +445,8 @@ public final class NfcDeviceThread extends HandlerThread {
 	}
 	
 	public final void parseCard(byte[] cardData,byte[] ndeviceData,byte[] uidInfo){
-		byte[] retData = CardProtocolHelper.extractPayload(cardData);
-		byte[] cardData2 = CardProtocolHelper.reassemblePacket(retData);
+		byte[] retData = IdentityCardProtocol.getPayload(cardData);
+		byte[] cardData2 = IdentityCardProtocol.spliceBao(retData);
 		if (cardData2 == null || cardData2.length < 14) {
 			handler.sendEmptyMessage(10002);
 			netComm.Close();
@@ -467,19 +466,19 @@ public final class NfcDeviceThread extends HandlerThread {
 		}
 		byte[] bywz = new byte[lenghts1];
 		System.arraycopy(cardData2, 14, bywz, 0, lenghts1);
-		IdentityCard card = CardProtocolHelper.parseIdentityCard(cardData2);
-		card.DN = ByteUtil.toText(ndeviceData);
+		IdentityCard card = IdentityCardProtocol.zan(cardData2);
+		card.DN = ByteUtils.bytesToSpacedHexString(ndeviceData);
 		card.SAMID = this.samId;
 		card.originalBytes = bywz;
 		card.originalString = Base64.encodeToString(bywz, 2);
-		card.UID = ByteUtil.toHex(uidInfo);
+		card.UID = ByteUtils.bytesToHexString(uidInfo);
 		byte[] cardPicWlt = new byte[lenght];
 		System.arraycopy(cardData2, 14 + lenghts1, cardPicWlt, 0, lenght);
 
 		byte requestHead[] = {(byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x90};
-		byte requestLengbts[] = ByteUtil.lengthBytes(lenght);
-		byte requestCardPicBytes[] = ByteUtil.concat(requestHead, requestLengbts);
-		requestCardPicBytes = ByteUtil.concat(requestCardPicBytes, cardPicWlt);
+		byte requestLengbts[] = ByteUtils.intToBytes(lenght);
+		byte requestCardPicBytes[] = ByteUtils.concatBytes(requestHead, requestLengbts);
+		requestCardPicBytes = ByteUtils.concatBytes(requestCardPicBytes, cardPicWlt);
 		int flagresidue = 14 + lenghts1 + lenght;
 		// The trailer is read only when indices flagresidue+1 to flagresidue+5 exist. The byte at
 		// flagresidue itself is never examined.
@@ -491,7 +490,7 @@ public final class NfcDeviceThread extends HandlerThread {
 				} else {
 				byte checklen[] = new byte[32];
 				System.arraycopy(cardData2, flagresidue+6,checklen,0,32);
-				SenterLog.error("SENTER.DEVICE_LOG", "checksum:"+ByteUtil.toHex(checklen));
+				SenterLog.error("SENTER.DEVICE_LOG", "checksum:"+ByteUtils.bytesToHexString(checklen));
 				card.checkcode = new String(checklen);
 				SenterLog.error("SENTER.DEVICE_LOG",new String(checklen));
 				}
@@ -499,7 +498,7 @@ public final class NfcDeviceThread extends HandlerThread {
 			else if((cardData2[flagresidue+1] == (byte)0xBB) && (cardData2[flagresidue+2] == (byte)0xBB) &&(cardData2[flagresidue+3] == (byte)0xBB)&&(cardData2[flagresidue+4] == (byte)0xBB)&&(cardData2[flagresidue+5] == (byte)0xBB) ){
 				byte[] buuidData = readLengthPrefixed(cardData2, flagresidue+6);
 				if (buuidData != null) {
-					SenterLog.error("SENTER.DEVICE_LOG", "buuid:"+ByteUtil.toHex(buuidData));
+					SenterLog.error("SENTER.DEVICE_LOG", "buuid:"+ByteUtils.bytesToHexString(buuidData));
 					SenterLog.error("SENTER.DEVICE_LOG",new String(buuidData));
 					card.Uuid = new String(buuidData);
 					// The uuid prefix sits at flagresidue+6, so the time tag starts 2 prefix bytes
@@ -508,13 +507,13 @@ public final class NfcDeviceThread extends HandlerThread {
 					int flagTimeTagIndex = flagresidue+8+buuidData.length;
 					byte[] btimestampData = readLengthPrefixed(cardData2, flagTimeTagIndex);
 					if (btimestampData != null) {
-						SenterLog.error("SENTER.DEVICE_LOG", "btimetag:"+ByteUtil.toHex(btimestampData));
+						SenterLog.error("SENTER.DEVICE_LOG", "btimetag:"+ByteUtils.bytesToHexString(btimestampData));
 						SenterLog.error("SENTER.DEVICE_LOG",new String(btimestampData));
 						card.TimeTag = new String(btimestampData);
 						int flagSignIndex = flagTimeTagIndex + 2 + btimestampData.length;
 						byte[] bsignstrData = readLengthPrefixed(cardData2, flagSignIndex);
 						if (bsignstrData != null) {
-							SenterLog.error("SENTER.DEVICE_LOG", "bsignstr:"+ByteUtil.toHex(bsignstrData));
+							SenterLog.error("SENTER.DEVICE_LOG", "bsignstr:"+ByteUtils.bytesToHexString(bsignstrData));
 							SenterLog.error("SENTER.DEVICE_LOG",new String(bsignstrData));
 							card.SignStr = new String(bsignstrData);
 						}
@@ -544,14 +543,14 @@ public final class NfcDeviceThread extends HandlerThread {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(xxxPicdata,0,xxxPicdata.length);
 		msgmsg = new Message();
 		msgmsg.what = 40000004;
-		msgmsg.obj = CardProtocolHelper.bitmapToJpeg(bitmap);
+		msgmsg.obj = IdentityCardProtocol.sdkParam(bitmap);
 		handler.sendMessage(msgmsg);
 		
 		// The network link is closed before the final packet goes to the reader. The session is
 		// closed last, after which session is null.
 		netComm.Close();
 
-		byte[] cmdcard = CardProtocolHelper.buildFixedPacket(retData, 3);
+		byte[] cmdcard = IdentityCardProtocol.tailpacket(retData, 3);
     	session.transceive(cmdcard);
 		closeNetResource();
 	}
@@ -572,7 +571,7 @@ public final class NfcDeviceThread extends HandlerThread {
 			return null;
 		}
 		byte[] lengthBytes = {data[offset], data[offset + 1]};
-		int length = ByteUtil.bytesToInt(lengthBytes);
+		int length = ByteUtils.bytesToShort(lengthBytes);
 		if (!fits(data, offset + 2, length)) {
 			return null;
 		}
@@ -592,17 +591,17 @@ public final class NfcDeviceThread extends HandlerThread {
 			byte selectcmd[] = new byte[11];
 			byte[] getdata = null;
 			String ICCID = "";
-			for(int i=0;i<CardProtocolHelper.selectCommands.length;++i){
+			for(int i=0;i<IdentityCardProtocol.ICCID_READ_CMDS.length;++i){
 
-				selectcmd = CardProtocolHelper.buildRequest(CardProtocolHelper.selectCommands[i]);
+				selectcmd = IdentityCardProtocol.getCMD(IdentityCardProtocol.ICCID_READ_CMDS[i]);
 				if((getdata=session.transceive(selectcmd))==null){
 				     closeNetResource();
 				     return -1;
 				}
-				getdata = CardProtocolHelper.trimWriteResponse(getdata);
+				getdata = IdentityCardProtocol.getCard_CMD_4(getdata);
 				
 			}
-			ICCID = CardProtocolHelper.toCcidString(getdata);
+			ICCID = IdentityCardProtocol.getCIDStr_cmd_4(getdata);
 			// An ICCID that is empty or contains "00000000" is rejected.
 			int flagiccid = ICCID.indexOf("00000000");
 			if(flagiccid>=0||ICCID.length()==0){
@@ -610,14 +609,14 @@ public final class NfcDeviceThread extends HandlerThread {
 				return -1;
 			}
 			System.arraycopy(ICCID.getBytes(), 0, bytess, 0, ICCID.getBytes().length);
-			for(int i=0;i<CardProtocolHelper.readInfoCommands.length;++i){
+			for(int i=0;i<IdentityCardProtocol.IMSI_READ_CMDS.length;++i){
 
-				selectcmd = CardProtocolHelper.buildRequest(CardProtocolHelper.readInfoCommands[i]);
+				selectcmd = IdentityCardProtocol.getCMD(IdentityCardProtocol.IMSI_READ_CMDS[i]);
 				if((getdata=session.transceive(selectcmd))==null){
 				     closeNetResource();
 				     return -1;
 				}
-				getdata = CardProtocolHelper.trimWriteResponse(getdata);
+				getdata = IdentityCardProtocol.getCard_CMD_4(getdata);
 				
 			}
 			String str8 = "";
@@ -647,14 +646,14 @@ public final class NfcDeviceThread extends HandlerThread {
 				closeNetResource();
 				return 1;
 			}
-			for(int i=0;i<CardProtocolHelper.extendedCommands.length;++i){
+			for(int i=0;i<IdentityCardProtocol.USIM_IMSI_READ_CMDS.length;++i){
 
-				selectcmd = CardProtocolHelper.buildRequest(CardProtocolHelper.extendedCommands[i]);
+				selectcmd = IdentityCardProtocol.getCMD(IdentityCardProtocol.USIM_IMSI_READ_CMDS[i]);
 				if((getdata=session.transceive(selectcmd))==null){
 				     closeNetResource();
 				     return -1;
 				}
-				getdata = CardProtocolHelper.trimWriteResponse(getdata);
+				getdata = IdentityCardProtocol.getCard_CMD_4(getdata);
 			}
 			selectMf();
 			str8 = "";
@@ -734,14 +733,14 @@ public final class NfcDeviceThread extends HandlerThread {
 				value = Integer.parseInt(strs.substring(j, j + 2), 16);
 				bytes[indexs++] = (byte) value;
 			}
-			SenterLog.error("SENTER.DEVICE_LOG","bsendzhiling:"+ByteUtil.toHex(bytes));
-			bytes = CardProtocolHelper.buildRequest(bytes);
+			SenterLog.error("SENTER.DEVICE_LOG","bsendzhiling:"+ByteUtils.bytesToHexString(bytes));
+			bytes = IdentityCardProtocol.getCMD(bytes);
 			if ((bytes = session.transceive(bytes)) == null) {
 				closeNetResource();
 			    return 0;
 			}
-			bytes = CardProtocolHelper.trimWriteResponse(bytes);
-			SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtil.toHex(bytes));
+			bytes = IdentityCardProtocol.getCard_CMD_4(bytes);
+			SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHexString(bytes));
 			
 			String str8 = "";
 			for(int k=2; k<bytes.length; ++k) { 
@@ -803,14 +802,14 @@ public final class NfcDeviceThread extends HandlerThread {
 			value = Integer.parseInt(str.substring(i, i + 2), 16);
 			bytes[index++] = (byte) value;
 		}
-		SenterLog.error("SENTER.DEVICE_LOG","IMSI bsendzhiling:"+ByteUtil.toHex(bytes));
-		bytes = CardProtocolHelper.buildRequest(bytes);
+		SenterLog.error("SENTER.DEVICE_LOG","IMSI bsendzhiling:"+ByteUtils.bytesToHexString(bytes));
+		bytes = IdentityCardProtocol.getCMD(bytes);
 		if ((bytes = session.transceive(bytes)) == null) {
 			closeNetResource();
 		    return 0;
 		}
-		bytes = CardProtocolHelper.trimWriteResponse(bytes);
-		SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtil.toHex(bytes));
+		bytes = IdentityCardProtocol.getCard_CMD_4(bytes);
+		SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHexString(bytes));
 		
 		String str8 = "";
 		for(int i=2; i<bytes.length; ++i) { 
@@ -843,8 +842,8 @@ public final class NfcDeviceThread extends HandlerThread {
 			closeNetResource();
 			return false;
 		}else {
-			data = CardProtocolHelper.trimWriteResponse(data);
-			SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtil.toHex(data));
+			data = IdentityCardProtocol.getCard_CMD_4(data);
+			SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHexString(data));
 			return true;
 		}
 		
@@ -861,13 +860,13 @@ public final class NfcDeviceThread extends HandlerThread {
 			value = Integer.parseInt(str.substring(i, i + 2), 16);
 			bytes[index++] = (byte) value;
 		}
-		bytes = CardProtocolHelper.buildRequest(bytes);
+		bytes = IdentityCardProtocol.getCMD(bytes);
 		if ((bytes = session.transceive(bytes)) == null) {
 			closeNetResource();
 		    return null;
 		}
-		bytes = CardProtocolHelper.trimWriteResponse(bytes);
-		SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtil.toHex(bytes));
+		bytes = IdentityCardProtocol.getCard_CMD_4(bytes);
+		SenterLog.error("SENTER.DEVICE_LOG", "get:" + ByteUtils.bytesToHexString(bytes));
 		
 		String str8 = "";
 		for(int i=2; i<bytes.length; ++i) { 
@@ -886,13 +885,13 @@ public final class NfcDeviceThread extends HandlerThread {
 	 */
 	private int selectMf() {
 		int versionCount = 0;
-		byte[] selectMfCommand = CardProtocolHelper.buildRequest(CardProtocolHelper.selectMfCommand);
+		byte[] selectMfCommand = IdentityCardProtocol.getCMD(IdentityCardProtocol.SELECT_MF_CMD);
 		byte[] data = session.transceive(selectMfCommand);
 		if(data==null) {
 			closeNetResource();
 			return versionCount;
 		}else {
-			data = CardProtocolHelper.trimWriteResponse(data);
+			data = IdentityCardProtocol.getCard_CMD_4(data);
 		}
 		return versionCount;
 	}
@@ -913,13 +912,13 @@ public final class NfcDeviceThread extends HandlerThread {
 			closeNetResource();
 			return null;
 		}else {
-			data = CardProtocolHelper.trimWriteResponse(data);
+			data = IdentityCardProtocol.getCard_CMD_4(data);
 			
 		}
 		
 		// The byte count comes from the packet header minus 2. A negative or oversized count is
 		// rejected by fits before copying.
-		int cardNumberLength = CardProtocolHelper.getPacketLength(data) - 2;
+		int cardNumberLength = IdentityCardProtocol.parseLength(data) - 2;
 		if (!fits(data, 2, cardNumberLength)) {
 			closeNetResource();
 			return null;
@@ -929,6 +928,6 @@ public final class NfcDeviceThread extends HandlerThread {
 		
 		closeNetResource();
 		
-		return ByteUtil.toHex(bytesTemp);
+		return ByteUtils.bytesToHexString(bytesTemp);
 	}
 }

@@ -1,0 +1,5 @@
+package cn.com.ralvivan.sdkdefault.mediator.nfc;
+
+enum CardState {
+    CARD_LOST, READ_OK
+}
