@@ -955,6 +955,7 @@ public class IdentityCardProtocol {
 			}
 			SenterLog.error("Nfclogic", strInfo);
 			intent.endDate = strInfo;
+			intent.type = "";
 			index += 8 * 2;
 
 

@@ -1,0 +1,57 @@
+package cn.com.ralvivan.mediator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DecodingServer;
+import stubs.ReaderEmulator;
+import stubs.ShadowReaderDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothReaderTest {
+    private DecodingServer server;
+    private final List<Integer> messages = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DecodingServer(0);
+        ShadowReaderDevice.reader = ReaderEmulator.fromFile("stubs/card.properties");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void readsTheCardOnTheReader() throws Exception {
+        BluetoothReader reader = new BluetoothReader(new Handler(Looper.getMainLooper(), m -> messages.add(m.what)),
+                RuntimeEnvironment.getApplication());
+        reader.setServerAddress("127.0.0.1");
+        reader.setServerPort(server.getPort());
+        reader.setKey("key");
+        assertTrue(reader.registerBlueCard("00:11:22:33:44:55"));
+        String json = reader.readCard_Sync();
+        JSONObject card = new JSONObject(json);
+        assertEquals("张三", card.getString("name"));
+        assertEquals("110101199001021234", card.getString("cardNo"));
+        assertEquals("汉", card.getString("ethnicity"));
+        assertEquals("1990 年 01 月 02 日", card.getString("birth"));
+        assertEquals("2020.01.01-2040.01.01", card.getString("period"));
+        reader.OnDestroy();
+    }
+}
