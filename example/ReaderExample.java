@@ -1,0 +1,91 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.com.ralvivan.mediator.BluetoothReader;
+import cn.com.ralvivan.model.IdentityCard;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DecodingServer;
+import stubs.ReaderEmulator;
+import stubs.ShadowReaderDevice;
+
+/**
+ * The app's part of each job, run on Robolectric: mvn -q test -Dtest=ReaderExample
+ * -Dexample.job=JOB -Dexample.card=FILE. It starts the stand-ins, calls the SDK and prints every
+ * Handler message and every returned value.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderExample {
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+        System.out.println("message " + msg.what + " " + describe(msg.obj));
+        return true;
+    });
+
+    @Test
+    public void run() throws Exception {
+        String job = System.getProperty("example.job", "bluetooth");
+        ReaderEmulator reader = ReaderEmulator.fromFile(System.getProperty("example.card", "stubs/card.properties"));
+        Context context = RuntimeEnvironment.getApplication();
+        try (DecodingServer server = new DecodingServer(0)) {
+            if (job.equals("bluetooth")) {
+                ShadowReaderDevice.reader = reader;
+                BluetoothReader bluetooth = new BluetoothReader(handler, context);
+                bluetooth.setServerAddress("127.0.0.1");
+                bluetooth.setServerPort(server.getPort());
+                bluetooth.setKey("example-key");
+                print("registerBlueCard", bluetooth.registerBlueCard("00:11:22:33:44:55"));
+                print("readCard_Sync", bluetooth.readCard_Sync());
+                bluetooth.registerBlueCard("00:11:22:33:44:55");
+                bluetooth.readCard();
+                print("readCard", "done");
+                print("getCardInfo", bluetooth.getCardInfo());
+                print("unRegisterBlueCard", bluetooth.unRegisterBlueCard());
+                bluetooth.OnDestroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void print(String call, Object value) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println(call + " -> " + describe(value));
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof byte[])
+            return "byte[" + ((byte[]) value).length + "]";
+        if (value instanceof IdentityCard) {
+            IdentityCard card = (IdentityCard) value;
+            return "IdentityCard " + card.name + " " + card.number;
+        }
+        String text = String.valueOf(value);
+        if (!text.startsWith("{"))
+            return text;
+        try {
+            JSONObject json = new JSONObject(text);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object field = json.get(key);
+                if (field instanceof JSONArray)
+                    json.put(key, "[" + ((JSONArray) field).length() + " bytes]");
+                else if (String.valueOf(field).length() > 60)
+                    json.put(key, "(" + String.valueOf(field).length() + " chars)");
+            }
+            return json.toString();
+        } catch (JSONException e) {
+            return text;
+        }
+    }
+}
