@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.ralvivan.mediator.BluetoothReader;
+import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.DecodingServer;
 import stubs.ReaderEmulator;
 import stubs.ShadowReaderDevice;
+import stubs.ShadowReaderUsbConnection;
 
 /**
  * The app's part of each job, run on Robolectric: mvn -q test -Dtest=ReaderExample
@@ -28,8 +30,10 @@ import stubs.ShadowReaderDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderExample {
+    private final java.util.Set<Integer> seen = new java.util.HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         System.out.println("message " + msg.what + " " + describe(msg.obj));
+        seen.add(msg.what);
         return true;
     });
 
@@ -54,8 +58,32 @@ public class ReaderExample {
                 print("unRegisterBlueCard", bluetooth.unRegisterBlueCard());
                 bluetooth.OnDestroy();
             }
+            if (job.equals("otg")) {
+                ShadowReaderUsbConnection.attach(context, reader);
+                OTGCardReader otg = new OTGCardReader(handler, context);
+                otg.setServerAddress("127.0.0.1");
+                otg.setServerPort(server.getPort());
+                otg.setKey("example-key");
+                print("registerOTGCard", otg.registerOTGCard());
+                print("readCard_Sync", otg.readCard_Sync());
+                otg.registerOTGCard(); // the reader is reconnected after each read
+                seen.clear();
+                otg.readCard();
+                print("readCard", "started");
+                awaitMessage(40000004);
+                print("getCardInfo", otg.getCardInfo());
+                otg.OnDestroy();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, as an app does, for the Handler message that says the read has finished. */
+    private void awaitMessage(int what) throws InterruptedException {
+        for (int i = 0; i < 600 && !seen.contains(what); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void print(String call, Object value) {

@@ -99,11 +99,13 @@ public class DecodingServer implements AutoCloseable {
     /**
      * The result as the SDK parses it: 4 bytes, a 4-byte little-endian payload length, then the
      * payload in 65-byte chunks (the first has a 3-byte head holding the little-endian length,
-     * the others one byte) carrying a 14-byte head with the big-endian text and photo lengths,
-     * the text, the photo and one spare byte; last the AA trailer and a 32-byte check code.
+     * the others one byte) carrying a 14-byte head (the reader frame mark AA AA AA 96 69 and the
+     * big-endian text and photo lengths), the text, the photo and one spare byte; last the AA
+     * trailer and a 32-byte check code.
      */
     public static byte[] resultFrame(byte[] text, byte[] wlt) throws Exception {
         byte[] record = new byte[14 + text.length + wlt.length + 1];
+        System.arraycopy(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69}, 0, record, 0, 5);
         record[10] = (byte) (text.length >> 8);
         record[11] = (byte) text.length;
         record[12] = (byte) (wlt.length >> 8);

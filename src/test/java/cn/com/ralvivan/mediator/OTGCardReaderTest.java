@@ -1,0 +1,63 @@
+package cn.com.ralvivan.mediator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DecodingServer;
+import stubs.ReaderEmulator;
+import stubs.ShadowReaderUsbConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class OTGCardReaderTest {
+    private DecodingServer server;
+    private ReaderEmulator emulator;
+    private final List<Integer> messages = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DecodingServer(0);
+        Context context = RuntimeEnvironment.getApplication();
+        emulator = ReaderEmulator.fromFile("stubs/card.properties");
+        ShadowReaderUsbConnection.attach(context, emulator);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private OTGCardReader register() {
+        OTGCardReader reader = new OTGCardReader(new Handler(Looper.getMainLooper(), m -> messages.add(m.what)),
+                RuntimeEnvironment.getApplication());
+        reader.setServerAddress("127.0.0.1");
+        reader.setServerPort(server.getPort());
+        reader.setKey("key");
+        assertTrue(reader.registerOTGCard());
+        return reader;
+    }
+
+    @Test
+    public void readsTheCardOnTheReader() throws Exception {
+        OTGCardReader reader = register();
+        JSONObject card = new JSONObject(reader.readCard_Sync());
+        assertEquals("张三", card.getString("name"));
+        assertEquals("110101199001021234", card.getString("cardNo"));
+        assertEquals("男", card.getString("sex"));
+        reader.OnDestroy();
+    }
+}
