@@ -79,7 +79,7 @@ public class DecodingServer implements AutoCloseable {
                     return;
                 }
             }
-            byte[] result = resultFrame(files[1], Arrays.copyOf(files[2], 1024));
+            byte[] result = resultFrame(files[1], Arrays.copyOf(files[2], 1024), checkTrailer(files[1]));
             byte[] dn = Arrays.copyOf(files[0], 8);
             byte[] uid = Arrays.copyOfRange(files[0], 8, 16);
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -100,10 +100,10 @@ public class DecodingServer implements AutoCloseable {
      * The result as the SDK parses it: 4 bytes, a 4-byte little-endian payload length, then the
      * payload in 65-byte chunks (the first has a 3-byte head holding the little-endian length,
      * the others one byte) carrying a 14-byte head (the reader frame mark AA AA AA 96 69 and the
-     * big-endian text and photo lengths), the text, the photo and one spare byte; last the AA
-     * trailer and a 32-byte check code.
+     * big-endian text and photo lengths), the text, the photo and one spare byte; last the
+     * trailer.
      */
-    public static byte[] resultFrame(byte[] text, byte[] wlt) throws Exception {
+    public static byte[] resultFrame(byte[] text, byte[] wlt, byte[] trailer) throws IOException {
         byte[] record = new byte[14 + text.length + wlt.length + 1];
         System.arraycopy(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69}, 0, record, 0, 5);
         record[10] = (byte) (text.length >> 8);
@@ -122,18 +122,21 @@ public class DecodingServer implements AutoCloseable {
             chunks.write(0);
             chunks.write(record, at, Math.min(64, record.length - at));
         }
-        byte[] digest = MessageDigest.getInstance("MD5").digest(record);
-        StringBuilder check = new StringBuilder();
-        for (byte b : digest)
-            check.append(String.format("%02X", b));
-        chunks.write(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA});
-        chunks.write(check.toString().getBytes(StandardCharsets.US_ASCII));
+        chunks.write(trailer);
         byte[] payload = chunks.toByteArray();
         byte[] frame = new byte[8 + payload.length];
         frame[4] = (byte) payload.length;
         frame[5] = (byte) (payload.length >> 8);
         System.arraycopy(payload, 0, frame, 8, payload.length);
         return frame;
+    }
+
+    /** Five AA bytes and a 32-character check code of the card text. */
+    static byte[] checkTrailer(byte[] text) throws Exception {
+        StringBuilder check = new StringBuilder("\u00AA\u00AA\u00AA\u00AA\u00AA");
+        for (byte b : MessageDigest.getInstance("MD5").digest(text))
+            check.append(String.format("%02X", b));
+        return check.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static boolean endsWithOk(byte[] reply) {

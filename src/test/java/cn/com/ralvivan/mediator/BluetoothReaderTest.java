@@ -54,4 +54,18 @@ public class BluetoothReaderTest {
         assertEquals("2020.01.01-2040.01.01", card.getString("period"));
         reader.OnDestroy();
     }
+
+    @Test
+    public void reportsACardErrorWhenNoCardLiesOnTheReader() throws Exception {
+        ShadowReaderDevice.reader = new ReaderEmulator(new java.util.Properties());
+        BluetoothReader reader = new BluetoothReader(new Handler(Looper.getMainLooper(), m -> messages.add(m.what)),
+                RuntimeEnvironment.getApplication());
+        reader.setServerAddress("127.0.0.1");
+        reader.setServerPort(server.getPort());
+        assertTrue(reader.registerBlueCard("00:11:22:33:44:55"));
+        assertEquals("1", reader.readCard_Sync());
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.contains(90000008));
+        reader.OnDestroy();
+    }
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,32 @@ public class OTGCardReaderTest {
         assertEquals("张三", card.getString("name"));
         assertEquals("110101199001021234", card.getString("cardNo"));
         assertEquals("男", card.getString("sex"));
+        reader.OnDestroy();
+    }
+
+    @Test
+    public void theReaderModelChoosesHowTheFilesAreRead() throws Exception {
+        String[][] models = {{"SR-710_B", "80", "false"}, {"SR-710BM", "250", "false"}, {"SR-800", "250", "true"}};
+        for (String[] model : models) {
+            emulator.model = model[0];
+            OTGCardReader reader = register();
+            assertEquals("张三", new JSONObject(reader.readCard_Sync()).getString("name"));
+            assertEquals(model[0], Integer.parseInt(model[1]), IdentityCardProtocol.readLength);
+            assertEquals(model[0], Boolean.parseBoolean(model[2]), IdentityCardProtocol.id_F);
+            reader.OnDestroy();
+        }
+    }
+
+    @Test
+    public void reportsACardErrorWhenNoCardLiesOnTheReader() throws Exception {
+        emulator.cardPresent = false;
+        OTGCardReader reader = register();
+        assertEquals("1", reader.readCard_Sync());
+        for (int i = 0; i < 100 && !messages.contains(90000009); i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(messages.contains(90000009));
         reader.OnDestroy();
     }
 }
