@@ -2,11 +2,16 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.ralvivan.mediator.BluetoothReader;
+import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 
@@ -15,11 +20,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.DecodingServer;
 import stubs.ReaderEmulator;
+import stubs.ShadowNfcBCard;
 import stubs.ShadowReaderDevice;
 import stubs.ShadowReaderUsbConnection;
 
@@ -73,6 +80,29 @@ public class ReaderExample {
                 awaitMessage(40000004);
                 print("getCardInfo", otg.getCardInfo());
                 otg.OnDestroy();
+            }
+            if (job.equals("nfc")) {
+                Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+                Tag tag = ShadowNfcBCard.attach(activity, reader);
+                NFCardReader nfc = new NFCardReader(handler, activity);
+                nfc.setServerAddress("127.0.0.1");
+                nfc.setServerPort(server.getPort());
+                nfc.setKey("example-key");
+                print("EnableSystemNFCMessage", nfc.EnableSystemNFCMessage());
+                Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+                print("isNFC(TECH_DISCOVERED)", nfc.isNFC(discovered));
+                print("isNFC(VIEW)", nfc.isNFC(new Intent(Intent.ACTION_VIEW)));
+                print("readCardWithIntent_Sync(intent)", nfc.readCardWithIntent_Sync(discovered));
+                print("readCardWithIntent_Sync(tag)", nfc.readCardWithIntent_Sync(tag));
+                NFCardReader second = new NFCardReader(handler, activity);
+                second.setServerAddress("127.0.0.1");
+                second.setServerPort(server.getPort());
+                second.readCardWithIntent(discovered);
+                print("readCardWithIntent", "started");
+                print("getCardInfo", second.getCardInfo());
+                nfc.DisableSystemNFCMessage();
+                print("DisableSystemNFCMessage", "done");
+                nfc.OnDestroy();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

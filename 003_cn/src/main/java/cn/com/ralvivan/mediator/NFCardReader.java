@@ -28,9 +28,8 @@ public class NFCardReader implements INFCardReader {
      * @param a_applicationContext 上下文
      */
     public NFCardReader(Handler handleder, Context a_applicationContext) {
-        // The application context is used, so the reader does not keep the Activity that was
-        // passed in.
-        final Context l_applicationContext = a_applicationContext.getApplicationContext();
+        // The context is passed on as given: foreground dispatch needs the Activity.
+        final Context l_applicationContext = a_applicationContext;
         // Built directly, not loaded through SdkLoader like the Bluetooth and OTG readers.
         this.impl = new NfcIdCardReader(l_applicationContext);
     }

@@ -173,8 +173,7 @@ public final class NfcIdCardReader {
 	}
 
    /**
-    * Unlike the read methods, this resets neither cardReadDone nor readState and never creates
-    * netComm. With netComm null, the connect thread counts the attempt as a failed connection.
+    * Unlike the read methods, this resets neither cardReadDone nor readState.
     */
    public final void startReadFromIntent(Intent intent) {
       SenterLog.error("SENTER.STAGE_LOG", "readCardWithIntent");
@@ -189,6 +188,10 @@ public final class NfcIdCardReader {
          this.iccid = "8986009615159A606708";
 
       this.meid = ((TelephonyManager)this.context.getSystemService("phone")).getDeviceId();
+      if(this.netComm == null) {
+         this.netComm = new nfcnetcomm(this.sessionController, this);
+         this.netComm.setJNIEnv();
+      }
       this.startConnectThread();
    }
    
