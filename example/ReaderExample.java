@@ -14,6 +14,7 @@ import cn.com.ralvivan.mediator.BluetoothReader;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,6 +80,50 @@ public class ReaderExample {
                 print("readCard", "started");
                 awaitMessage(40000004);
                 print("getCardInfo", otg.getCardInfo());
+                otg.OnDestroy();
+            }
+            if (job.equals("bluetooth-sim")) {
+                ShadowReaderDevice.reader = reader;
+                BluetoothReader bluetooth = new BluetoothReader(handler, context);
+                String mac = "00:11:22:33:44:55";
+                // Most SIM calls end by disconnecting the reader, so it is registered before each.
+                print("registerBlueCard", bluetooth.registerBlueCard(mac));
+                print("SimInit", bluetooth.SimInit());
+                print("getCardAID", bluetooth.getCardAID());
+                print("getSerialNumber", bluetooth.getSerialNumber());
+                bluetooth.registerBlueCard(mac);
+                print("TransmitCard(A0A40000023F00)", bluetooth.TransmitCard("A0A40000023F00"));
+                byte[] iccid = new byte[20];
+                bluetooth.registerBlueCard(mac);
+                print("readSimICCID", bluetooth.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                bluetooth.registerBlueCard(mac);
+                print("readIMSI", bluetooth.readIMSI());
+                bluetooth.registerBlueCard(mac);
+                print("writeSimCard(460009876543210, 13800138000)", bluetooth.writeSimCard("460009876543210", "13800138000"));
+                bluetooth.registerBlueCard(mac);
+                print("readSimICCID", bluetooth.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                bluetooth.registerBlueCard(mac);
+                print("readIMSI", bluetooth.readIMSI());
+                bluetooth.OnDestroy();
+            }
+            if (job.equals("otg-sim")) {
+                ShadowReaderUsbConnection.attach(context, reader);
+                OTGCardReader otg = new OTGCardReader(handler, context);
+                // Most SIM calls end by closing the reader, so it is registered before each.
+                print("registerOTGCard", otg.registerOTGCard());
+                print("SimInit", otg.SimInit());
+                print("getCardAID", otg.getCardAID());
+                print("getSerialNumber", otg.getSerialNumber());
+                otg.registerOTGCard();
+                print("TransmitCard(A0A40000023F00)", otg.TransmitCard("A0A40000023F00"));
+                byte[] iccid = new byte[20];
+                otg.registerOTGCard();
+                print("readSimICCID", otg.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                otg.registerOTGCard();
+                print("writeSimCard(460009876543210, 13800138000)", otg.writeSimCard("460009876543210", "13800138000"));
+                otg.registerOTGCard();
+                print("readSimICCID", otg.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                print("SIM IMSI file", ByteUtils.bytesToHexString(reader.simFile(0x7F206F07)));
                 otg.OnDestroy();
             }
             if (job.equals("nfc")) {

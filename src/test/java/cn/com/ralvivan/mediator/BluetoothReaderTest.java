@@ -9,6 +9,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,5 +69,38 @@ public class BluetoothReaderTest {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(messages.contains(90000008));
         reader.OnDestroy();
+    }
+
+    private BluetoothReader registered() {
+        BluetoothReader reader = new BluetoothReader(new Handler(Looper.getMainLooper(), m -> messages.add(m.what)),
+                RuntimeEnvironment.getApplication());
+        assertTrue(reader.registerBlueCard("00:11:22:33:44:55"));
+        return reader;
+    }
+
+    @Test
+    public void writesTheSimAndReadsItBack() throws Exception {
+        java.util.Properties sim = new java.util.Properties();
+        sim.setProperty("iccid", "89860012345678901234");
+        ReaderEmulator emulator = new ReaderEmulator(sim);
+        ShadowReaderDevice.reader = emulator;
+        BluetoothReader reader = registered();
+        byte[] iccid = new byte[20];
+        assertEquals(0, reader.readSimICCID(iccid));
+        assertEquals("89860012345678901234", new String(iccid, "US-ASCII"));
+        assertEquals(1, registered().writeSimCard("460001234567890", "13800138000"));
+        assertEquals(1, registered().readSimICCID(new byte[20]));
+        assertEquals("460001234567890", registered().readIMSI());
+        assertTrue(ByteUtils.bytesToHexString(emulator.simFile(0x7F106F42)).contains("0891683108108300F0"));
+    }
+
+    @Test
+    public void refusesAShortImsiAndReadsNoImsiFromABlankSim() throws Exception {
+        java.util.Properties sim = new java.util.Properties();
+        sim.setProperty("iccid", "89860012345678901234");
+        ShadowReaderDevice.reader = new ReaderEmulator(sim);
+        BluetoothReader reader = registered();
+        assertEquals(-1, reader.writeSimCard("4600012345", "13800138000"));
+        assertEquals(null, reader.readIMSI());
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
 import org.json.JSONObject;
@@ -87,5 +88,21 @@ public class OTGCardReaderTest {
         }
         assertTrue(messages.contains(90000009));
         reader.OnDestroy();
+    }
+
+    @Test
+    public void writesTheSimAndReadsItBack() throws Exception {
+        java.util.Properties sim = new java.util.Properties();
+        sim.setProperty("iccid", "89860012345678901234");
+        emulator = new ReaderEmulator(sim);
+        ShadowReaderUsbConnection.attach(RuntimeEnvironment.getApplication(), emulator);
+        OTGCardReader reader = register();
+        assertTrue(reader.SimInit());
+        byte[] iccid = new byte[20];
+        assertEquals(0, reader.readSimICCID(iccid));
+        assertEquals("89860012345678901234", new String(iccid, "US-ASCII"));
+        assertEquals(1, register().writeSimCard("460001234567890", "13800138000"));
+        assertEquals(1, register().readSimICCID(new byte[20]));
+        assertEquals("084906002143658709", ByteUtils.bytesToHexString(emulator.simFile(0x7F206F07)));
     }
 }
