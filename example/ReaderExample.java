@@ -13,6 +13,7 @@ import android.os.Looper;
 import cn.com.ralvivan.mediator.BluetoothReader;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.mediator.OTGCardReader;
+import cn.com.ralvivan.mediator.SerialPortReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 
@@ -29,6 +30,7 @@ import stubs.DecodingServer;
 import stubs.ReaderEmulator;
 import stubs.ShadowNfcBCard;
 import stubs.ShadowReaderDevice;
+import stubs.SerialPortLink;
 import stubs.ShadowReaderUsbConnection;
 
 /**
@@ -125,6 +127,22 @@ public class ReaderExample {
                 print("readSimICCID", otg.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
                 print("SIM IMSI file", ByteUtils.bytesToHexString(reader.simFile(0x7F206F07)));
                 otg.OnDestroy();
+            }
+            if (job.equals("serial")) {
+                new SerialPortLink(reader, "/dev/ttyHSL1");
+                SerialPortReader serial = new SerialPortReader(handler, context);
+                // Each SIM call ends by closing the port, so it is opened before each.
+                print("Open", serial.Open("/dev/ttyHSL1"));
+                byte[] iccid = new byte[20];
+                print("readSimICCID", serial.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                serial.Open("/dev/ttyHSL1");
+                print("writeSimCard(460009876543210, 13800138000)", serial.writeSimCard("460009876543210", "13800138000"));
+                serial.Open("/dev/ttyHSL1");
+                print("readSimICCID", serial.readSimICCID(iccid) + " ICCID " + new String(iccid).trim());
+                print("SIM IMSI file", ByteUtils.bytesToHexString(reader.simFile(0x7F206F07)));
+                serial.Close();
+                print("Close", "done");
+                serial.OnDestroy();
             }
             if (job.equals("nfc")) {
                 Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -108,17 +108,17 @@ public class SerialPort {
 					port.notify();
 					return null;
 				}
-				// Polls available() without sleeping. The 5000 ms limit is checked only when
-				// available() throws.
+				// Polls available() without sleeping, for at most 5000 ms.
 				while (true) {
 					int availableLength = 0;
 					try {
 						availableLength = mFileInputStream.available();
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (System.currentTimeMillis() - this.startTime > 5000){
-							break;
-						}
+					}
+					if (System.currentTimeMillis() - this.startTime > 5000){
+						port.notify();
+						return null;
 					}
 					if (availableLength > 0){
 						this.buffer = new byte[availableLength];
