@@ -32,6 +32,7 @@ import stubs.ShadowNfcBCard;
 import stubs.ShadowReaderDevice;
 import stubs.SerialPortLink;
 import stubs.ShadowReaderUsbConnection;
+import stubs.UpdateServer;
 
 /**
  * The app's part of each job, run on Robolectric: mvn -q test -Dtest=ReaderExample
@@ -143,6 +144,31 @@ public class ReaderExample {
                 serial.Close();
                 print("Close", "done");
                 serial.OnDestroy();
+            }
+            if (job.equals("update")) {
+                String version = System.getProperty("example.version", "2");
+                java.util.Map<String, byte[]> sdk = new java.util.LinkedHashMap<>();
+                String className = "cn.com.ralvivan.sdkdefault.mediator.BCardRead";
+                sdk.put("a", (className + "\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                java.io.ByteArrayOutputStream jar = new java.io.ByteArrayOutputStream();
+                try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(jar)) {
+                    String entry = className.replace('.', '/') + ".class";
+                    out.putNextEntry(new java.util.zip.ZipEntry(entry));
+                    out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes", entry)));
+                }
+                sdk.put("a.jar", jar.toByteArray());
+                try (UpdateServer update = new UpdateServer(server.getPort(), version, sdk)) {
+                    BluetoothReader bluetooth = new BluetoothReader(handler, context);
+                    bluetooth.setServerAddress("127.0.0.1");
+                    bluetooth.setServerPort(server.getPort());
+                    java.io.File slot = new java.io.File(context.getDir("StIDCard", 0), "1/" + version);
+                    for (int i = 0; i < 100 && !new java.io.File(slot, "a.jar").exists(); i++)
+                        Thread.sleep(50);
+                    print("installed folder", slot + (slot.isDirectory() ? "" : " (missing)"));
+                    print("files", java.util.Arrays.toString(slot.list()));
+                    print("SOFTJARVER", android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("SOFTJARVER", null));
+                    bluetooth.OnDestroy();
+                }
             }
             if (job.equals("nfc")) {
                 Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
