@@ -3,12 +3,13 @@ package cn.com.ralvivan.sdkdefault.helper;
 import android.graphics.Bitmap;
 
 import android_serialport_api.ByteUtil;
+import android_serialport_api.SerialFrame;
 import android_serialport_api.SerialPort;
 
-import cn.com.ralvivan.helper.CountryCodeTable;
+import cn.com.ralvivan.helper.CountryNames;
 import cn.com.ralvivan.model.IdentityCard;
-import cn.com.ralvivan.sdkdefault.mediator.impl.DeviceLog;
-import cn.com.ralvivan.sdkdefault.mediator.impl.ReadableDevice;
+import cn.com.ralvivan.sdkdefault.link.BluetoothTransport;
+import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -178,7 +179,7 @@ public final class IdCardProtocol {
         return result;
     }
 
-    public static byte[] readResponse(ReadableDevice readableDevice) {
+    public static byte[] readResponse(BluetoothTransport readableDevice) {
         byte[] tmpReadCache = new byte[1600];
         byte[] readBuf = new byte[1600];
         int readCnt = 0;
@@ -211,7 +212,7 @@ public final class IdCardProtocol {
                 return empty;
             }
         }
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "请求返回:" + ByteUtil.bytesToHexString(trimToFrame(readBuf)));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "请求返回:" + ByteUtil.bytesToHexString(trimToFrame(readBuf)));
         return trimToFrame(readBuf);
     }
 
@@ -227,7 +228,7 @@ public final class IdCardProtocol {
         leLength[0] = readBuf[0];
         leLength[1] = readBuf[1];
 
-        return ByteUtil.leBytesToShort(leLength);
+        return ByteUtil.byteToLeBytesShort(leLength);
     }
 
     public static byte[] trimToFrame(byte[] tmpRes) {
@@ -242,7 +243,7 @@ public final class IdCardProtocol {
         leLength[0] = tmpRes[0];
         leLength[1] = tmpRes[1];
 
-        int length = ByteUtil.leBytesToShort(leLength);
+        int length = ByteUtil.byteToLeBytesShort(leLength);
         length = Math.max(0, Math.min(length, tmpRes.length));
         byte[] result = new byte[length];
         System.arraycopy(tmpRes, 0, result, 0, length);
@@ -251,7 +252,7 @@ public final class IdCardProtocol {
     }
 
     public static byte[] padCommand(byte[] readBuf) {
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "填充前:" + ByteUtil.bytesToHexString(readBuf));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "填充前:" + ByteUtil.bytesToHexString(readBuf));
         byte[] result = new byte[BUFFER_SIZE_64];
 
         ByteBuffer lenBuf = ByteBuffer.allocate(HEADER_OFFSET);
@@ -263,7 +264,7 @@ public final class IdCardProtocol {
 
         System.arraycopy(readBuf, 0, result, HEADER_OFFSET, readBuf.length);
 
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "填充后:" + ByteUtil.bytesToHexString(result));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "填充后:" + ByteUtil.bytesToHexString(result));
         return result;
     }
 
@@ -293,7 +294,7 @@ public final class IdCardProtocol {
         }
 
         // 记录日志
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "结束:" + ByteUtil.bytesToHexString(cmd));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "结束:" + ByteUtil.bytesToHexString(cmd));
 
         return cmd;
     }
@@ -379,12 +380,12 @@ public final class IdCardProtocol {
         leLength[0] = retBuf[0];
         leLength[1] = retBuf[1];
 
-        int length = ByteUtil.leBytesToShort(leLength);
+        int length = ByteUtil.byteToLeBytesShort(leLength);
         length = Math.max(0, Math.min(length, retBuf.length));
         trimRes = new byte[length];
         System.arraycopy(retBuf, 0, trimRes, 0, length);
 
-        DeviceLog.d("写卡返回,去0: ", ByteUtil.bytesToHexString(trimRes) +
+        SenterLog.debug("写卡返回,去0: ", ByteUtil.bytesToHexString(trimRes) +
                     String.format("total_length=%d", length));
         return trimRes;
     }
@@ -398,7 +399,7 @@ public final class IdCardProtocol {
         byte[] tmpReadCache = null;
         int readCnt_total = 0;
         int readCnt = 0;
-        ByteUtil byte_tmp = new ByteUtil();
+        SerialFrame byte_tmp = new SerialFrame();
         byte[] readBuf = null;
 
         byte[] empty = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
@@ -407,7 +408,7 @@ public final class IdCardProtocol {
         try {
             byte_tmp = serialPort.SerialPort_ReadData(serialPort);
             tmpReadCache = byte_tmp.data;
-            readCnt_total += byte_tmp.length;
+            readCnt_total += byte_tmp.size;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,7 +426,7 @@ public final class IdCardProtocol {
             try {
                 byte_tmp = serialPort.SerialPort_ReadData(serialPort);
                 tmpReadCache = byte_tmp.data;
-                readCnt_total += byte_tmp.length;
+                readCnt_total += byte_tmp.size;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -443,7 +444,7 @@ public final class IdCardProtocol {
         }
 
         byte[] result = IdCardProtocol.trimToFrame(readBuf);
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "请求返回:" + ByteUtil.bytesToHexString(result));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "请求返回:" + ByteUtil.bytesToHexString(result));
 
         return result;
     }
@@ -481,14 +482,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 120; i++) {
             enBytes[i] = retBuf[i + 14];
         }
-        DeviceLog.d("en姓名:", ByteUtil.bytesToHexString(enBytes));        String string;
+        SenterLog.debug("en姓名:", ByteUtil.bytesToHexString(enBytes));        String string;
         try {
             string = new String(enBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string = "";
             e.printStackTrace();
         }
-        DeviceLog.d("enname", string);
+        SenterLog.debug("enname", string);
         dto.enname = string;
 
 
@@ -497,7 +498,7 @@ public final class IdCardProtocol {
         for (int i = 0; i < 2; i++) {
             sexBytes[i] =retBuf[i + 134];
         }
-        DeviceLog.d("性别:", ByteUtil.bytesToHexString(sexBytes));        String string1;
+        SenterLog.debug("性别:", ByteUtil.bytesToHexString(sexBytes));        String string1;
         try {
             String s = new String(sexBytes, "UTF-16LE");
             int i = Integer.parseInt(s);
@@ -512,7 +513,7 @@ public final class IdCardProtocol {
             string1 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string1);
+        SenterLog.debug("Nfclogic", string1);
         dto.sex = string1;
 
         // 号码
@@ -520,56 +521,56 @@ public final class IdCardProtocol {
         for (int i = 0; i < 30; i++) {
             nameBytes[i] = retBuf[i + 136];
         }
-        DeviceLog.d("号码:", ByteUtil.bytesToHexString(nameBytes));        String string2;
+        SenterLog.debug("号码:", ByteUtil.bytesToHexString(nameBytes));        String string2;
         try {
             string2 = new String(nameBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string2 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string2);
+        SenterLog.debug("Nfclogic", string2);
         dto.number = string2;
         // 国籍
         byte[] passByte = new byte[6];
         for (int i = 0; i < 6; i++) {
             passByte[i] = retBuf[i + 166];
         }
-        DeviceLog.d("国籍:", ByteUtil.bytesToHexString(passByte));        String string3;
+        SenterLog.debug("国籍:", ByteUtil.bytesToHexString(passByte));        String string3;
         try {
             string3 = new String(passByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string3 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string3);
-        dto.ehtnic = string3+"/"+CountryCodeTable.getInstance().getCountryName(string3.toLowerCase());
+        SenterLog.debug("Nfclogic", string3);
+        dto.ehtnic = string3+"/"+CountryNames.getInstance().getCountryName(string3.toLowerCase());
         // 姓名
         byte[] passByte1 = new byte[30];
         for (int i = 0; i < 30; i++) {
             passByte1[i] = retBuf[i + 172];
         }
-        DeviceLog.d("姓名:", ByteUtil.bytesToHexString(passByte1));        String string4;
+        SenterLog.debug("姓名:", ByteUtil.bytesToHexString(passByte1));        String string4;
         try {
             string4 = new String(passByte1, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string4 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string4);
+        SenterLog.debug("Nfclogic", string4);
         dto.name = string4;
         // 有效日期开始
         byte[] passByte2 = new byte[16];
         for (int i = 0; i < 16; i++) {
             passByte2[i] = retBuf[i + 202];
         }
-        DeviceLog.d("有效日期开始:", ByteUtil.bytesToHexString(passByte2));        String string5;
+        SenterLog.debug("有效日期开始:", ByteUtil.bytesToHexString(passByte2));        String string5;
         try {
             string5 = new String(passByte2, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string5 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string5);
+        SenterLog.debug("Nfclogic", string5);
         dto.startDate = string5;
 
         // 有效日期结束
@@ -577,14 +578,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             passByte3[i] = retBuf[i + 218];
         }
-        DeviceLog.d("有效日期结束:", ByteUtil.bytesToHexString(passByte3));        String string6;
+        SenterLog.debug("有效日期结束:", ByteUtil.bytesToHexString(passByte3));        String string6;
         try {
             string6 = new String(passByte3, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string6 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string6);
+        SenterLog.debug("Nfclogic", string6);
         dto.endDate = string6;
 
         // 出生日期
@@ -592,14 +593,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             birthByte[i] = retBuf[i + 234];
         }
-        DeviceLog.d("出生日期:", ByteUtil.bytesToHexString(birthByte));        String string7;
+        SenterLog.debug("出生日期:", ByteUtil.bytesToHexString(birthByte));        String string7;
         try {
             string7 = new String(birthByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string7 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string7);
+        SenterLog.debug("Nfclogic", string7);
         dto.birthday = string7;
 
         // 证件版本号
@@ -607,14 +608,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 4; i++) {
             verByte[i] = retBuf[i + 250];
         }
-        DeviceLog.d("证件版本号:", ByteUtil.bytesToHexString(verByte));        String string8;
+        SenterLog.debug("证件版本号:", ByteUtil.bytesToHexString(verByte));        String string8;
         try {
             string8 = new String(verByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string8 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string8);
+        SenterLog.debug("Nfclogic", string8);
         dto.version = string8;
 
         // 发证机关
@@ -622,14 +623,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 8; i++) {
             departByte[i] = retBuf[i + 254];
         }
-        DeviceLog.d("发证机关:", ByteUtil.bytesToHexString(departByte));        String string9;
+        SenterLog.debug("发证机关:", ByteUtil.bytesToHexString(departByte));        String string9;
         try {
             string9 = new String(departByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string9 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string9);
+        SenterLog.debug("Nfclogic", string9);
         dto.signedBy = string9;
 
         // type
@@ -637,14 +638,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 2; i++) {
             typeBytes[i] = retBuf[i + 262];
         }
-        DeviceLog.d("type:", ByteUtil.bytesToHexString(typeBytes));        String string10;
+        SenterLog.debug("type:", ByteUtil.bytesToHexString(typeBytes));        String string10;
         try {
             string10 = new String(typeBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string10 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string10);
+        SenterLog.debug("Nfclogic", string10);
         dto.type = string10;
 
         return dto;
@@ -660,14 +661,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 30; i++) {
             nameBytes[i] = retBuf[i + 14];
         }
-        DeviceLog.d("姓名:", ByteUtil.bytesToHexString(nameBytes));        String string1;
+        SenterLog.debug("姓名:", ByteUtil.bytesToHexString(nameBytes));        String string1;
         try {
             string1 = new String(nameBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string1 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string1);
+        SenterLog.debug("Nfclogic", string1);
         dto.name = string1;
 
         // 性别
@@ -675,7 +676,7 @@ public final class IdCardProtocol {
         for (int i = 0; i < 2; i++) {
             sexBytes[i] =retBuf[i + 44];
         }
-        DeviceLog.d("性别:",ByteUtil.bytesToHexString(sexBytes));        String string2;
+        SenterLog.debug("性别:",ByteUtil.bytesToHexString(sexBytes));        String string2;
         try {
             String s = new String(sexBytes, "UTF-16LE");
             int i = Integer.parseInt(s);
@@ -690,7 +691,7 @@ public final class IdCardProtocol {
             string2 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string2);
+        SenterLog.debug("Nfclogic", string2);
         dto.sex = string2;
 
         //民族
@@ -698,7 +699,7 @@ public final class IdCardProtocol {
         for (int i = 0; i < 4; i++) {
             ethnicBytes[i] =retBuf[i + 46];
         }
-        DeviceLog.d("民族:", ByteUtil.bytesToHexString(ethnicBytes));        String string_ethnic;
+        SenterLog.debug("民族:", ByteUtil.bytesToHexString(ethnicBytes));        String string_ethnic;
         try {
             String string_nation = new String(ethnicBytes, "UTF-16LE");
             switch(Integer.parseInt(string_nation)) {//民族
@@ -947,7 +948,7 @@ public final class IdCardProtocol {
             string_ethnic = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string_ethnic);
+        SenterLog.debug("Nfclogic", string_ethnic);
         dto.ehtnic = string_ethnic;
 
 
@@ -956,14 +957,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             birthByte[i] = retBuf[i + 50];
         }
-        DeviceLog.d("出生日期:",  ByteUtil.bytesToHexString(birthByte));        String string3;
+        SenterLog.debug("出生日期:",  ByteUtil.bytesToHexString(birthByte));        String string3;
         try {
             string3 = new String(birthByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string3 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string3);
+        SenterLog.debug("Nfclogic", string3);
         dto.birthday = string3;
 
 
@@ -973,14 +974,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 70; i++) {
             adrByte[i] = retBuf[i + 66];
         }
-        DeviceLog.d("地址:", ByteUtil.bytesToHexString(adrByte));        String string4;
+        SenterLog.debug("地址:", ByteUtil.bytesToHexString(adrByte));        String string4;
         try {
             string4 = new String(adrByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string4 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string4);
+        SenterLog.debug("Nfclogic", string4);
         dto.address = string4;
 
 
@@ -989,14 +990,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 36; i++) {
             numByte[i] = retBuf[i + 136];
         }
-        DeviceLog.d("号码:", ByteUtil.bytesToHexString(numByte));        String string5;
+        SenterLog.debug("号码:", ByteUtil.bytesToHexString(numByte));        String string5;
         try {
             string5 = new String(numByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string5 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string5);
+        SenterLog.debug("Nfclogic", string5);
         dto.number = string5;
 
         // 发证机关
@@ -1004,14 +1005,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 30; i++) {
             depByte[i] = retBuf[i + 172];
         }
-        DeviceLog.d("发证机关:",  ByteUtil.bytesToHexString(depByte));        String string6;
+        SenterLog.debug("发证机关:",  ByteUtil.bytesToHexString(depByte));        String string6;
         try {
             string6 = new String(depByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string6 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string6);
+        SenterLog.debug("Nfclogic", string6);
         dto.signedBy = string6;
 
         // 有效日期开始
@@ -1019,14 +1020,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             passByte2[i] = retBuf[i + 202];
         }
-        DeviceLog.d("有效日期开始:",  ByteUtil.bytesToHexString(passByte2));        String string7;
+        SenterLog.debug("有效日期开始:",  ByteUtil.bytesToHexString(passByte2));        String string7;
         try {
             string7 = new String(passByte2, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string7 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string7);
+        SenterLog.debug("Nfclogic", string7);
         dto.startDate = string7;
 
         // 有效日期结束
@@ -1034,14 +1035,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             passByte3[i] = retBuf[i + 218];
         }
-        DeviceLog.d("有效日期结束:",  ByteUtil.bytesToHexString(passByte3));        String string8;
+        SenterLog.debug("有效日期结束:",  ByteUtil.bytesToHexString(passByte3));        String string8;
         try {
             string8 = new String(passByte3, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string8 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string8);
+        SenterLog.debug("Nfclogic", string8);
         dto.endDate = string8;
 
         //其他数据赋值
@@ -1058,14 +1059,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 30; i++) {
             nameBytes[i] = retBuf[i + 14];
         }
-        DeviceLog.d("姓名:", ByteUtil.bytesToHexString(nameBytes));        String string1;
+        SenterLog.debug("姓名:", ByteUtil.bytesToHexString(nameBytes));        String string1;
         try {
             string1 = new String(nameBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string1 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string1);
+        SenterLog.debug("Nfclogic", string1);
         dto.name = string1;
 
         // 性别
@@ -1073,7 +1074,7 @@ public final class IdCardProtocol {
         for (int i = 0; i < 2; i++) {
             sexBytes[i] =retBuf[i + 44];
         }
-        DeviceLog.d("性别:", ByteUtil.bytesToHexString(sexBytes));        String string2;
+        SenterLog.debug("性别:", ByteUtil.bytesToHexString(sexBytes));        String string2;
         try {
             String s = new String(sexBytes, "UTF-16LE");
             int i = Integer.parseInt(s);
@@ -1088,7 +1089,7 @@ public final class IdCardProtocol {
             string2 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string2);
+        SenterLog.debug("Nfclogic", string2);
         dto.sex = string2;
 
         //民族
@@ -1101,14 +1102,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             birthByte[i] = retBuf[i + 50];
         }
-        DeviceLog.d("出生日期:", ByteUtil.bytesToHexString(birthByte));        String string3;
+        SenterLog.debug("出生日期:", ByteUtil.bytesToHexString(birthByte));        String string3;
         try {
             string3 = new String(birthByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string3 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string3);
+        SenterLog.debug("Nfclogic", string3);
         dto.birthday = string3;
 
         // 地址
@@ -1116,14 +1117,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 70; i++) {
             adrByte[i] = retBuf[i + 66];
         }
-        DeviceLog.d("地址:", ByteUtil.bytesToHexString(adrByte));        String string4;
+        SenterLog.debug("地址:", ByteUtil.bytesToHexString(adrByte));        String string4;
         try {
             string4 = new String(adrByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string4 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string4);
+        SenterLog.debug("Nfclogic", string4);
         dto.address = string4;
 
         // 号码
@@ -1131,14 +1132,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 36; i++) {
             numByte[i] = retBuf[i + 136];
         }
-        DeviceLog.d("号码:", ByteUtil.bytesToHexString(numByte));        String string5;
+        SenterLog.debug("号码:", ByteUtil.bytesToHexString(numByte));        String string5;
         try {
             string5 = new String(numByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string5 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string5);
+        SenterLog.debug("Nfclogic", string5);
         dto.number = string5;
 
         // 发证机关
@@ -1146,14 +1147,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 30; i++) {
             depByte[i] = retBuf[i + 172];
         }
-        DeviceLog.d("发证机关:", ByteUtil.bytesToHexString(depByte));        String string6;
+        SenterLog.debug("发证机关:", ByteUtil.bytesToHexString(depByte));        String string6;
         try {
             string6 = new String(depByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string6 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string6);
+        SenterLog.debug("Nfclogic", string6);
         dto.signedBy = string6;
 
         // 有效日期开始
@@ -1161,14 +1162,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             passByte2[i] = retBuf[i + 202];
         }
-        DeviceLog.d("有效日期开始:", ByteUtil.bytesToHexString(passByte2));        String string7;
+        SenterLog.debug("有效日期开始:", ByteUtil.bytesToHexString(passByte2));        String string7;
         try {
             string7 = new String(passByte2, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string7 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string7);
+        SenterLog.debug("Nfclogic", string7);
         dto.startDate = string7;
 
         // 有效日期结束
@@ -1176,14 +1177,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 16; i++) {
             passByte3[i] = retBuf[i + 218];
         }
-        DeviceLog.d("有效日期结束:", ByteUtil.bytesToHexString(passByte3));        String string8;
+        SenterLog.debug("有效日期结束:", ByteUtil.bytesToHexString(passByte3));        String string8;
         try {
             string8 = new String(passByte3, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string8 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string8);
+        SenterLog.debug("Nfclogic", string8);
         dto.endDate = string8;
 
         //其他数据赋值
@@ -1194,14 +1195,14 @@ public final class IdCardProtocol {
         for (int i = 0; i < 18; i++) {
             passByte[i] = retBuf[i + 234];
         }
-        DeviceLog.d("通行证号码:", ByteUtil.bytesToHexString(passByte));        String string9;
+        SenterLog.debug("通行证号码:", ByteUtil.bytesToHexString(passByte));        String string9;
         try {
             string9 = new String(passByte, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string9 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string9);
+        SenterLog.debug("Nfclogic", string9);
         dto.passnumber = string9;
 
         // 签发次数
@@ -1209,28 +1210,28 @@ public final class IdCardProtocol {
         for (int i = 0; i < 4; i++) {
             signTimes[i] = retBuf[i + 252];
         }
-        DeviceLog.d("签发次数:", ByteUtil.bytesToHexString(signTimes));        String string10;
+        SenterLog.debug("签发次数:", ByteUtil.bytesToHexString(signTimes));        String string10;
         try {
             string10 = new String(signTimes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string10 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string10);
+        SenterLog.debug("Nfclogic", string10);
         dto.numberofissue = string10;
 
         byte[] typeBytes = new byte[2];
         for (int i = 0; i < 2; i++) {
             typeBytes[i] = retBuf[i + 262];
         }
-        DeviceLog.d("type:", ByteUtil.bytesToHexString(typeBytes));        String string11;
+        SenterLog.debug("type:", ByteUtil.bytesToHexString(typeBytes));        String string11;
         try {
             string11 = new String(typeBytes, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             string11 = "";
             e.printStackTrace();
         }
-        DeviceLog.d("Nfclogic", string11);
+        SenterLog.debug("Nfclogic", string11);
         dto.type = string11;
 
         return dto;
@@ -1245,7 +1246,7 @@ public final class IdCardProtocol {
         leLength[3] = response[7];
 
         // 根据data的第4到第7字节获取身份证数据长度
-        int length = ByteUtil.leBytesToInt(leLength);
+        int length = ByteUtil.byteToLeBytesInt(leLength);
         if (length > 0 && length <= response.length - 8) {
             tmpRes = new byte[length];
             System.arraycopy(response, 8, tmpRes, 0, length);
@@ -1261,7 +1262,7 @@ public final class IdCardProtocol {
             try {
                 output.close();
             } catch (Exception e) {
-                DeviceLog.d("EXAMPLECO.DEVICE_LOG", "close error");
+                SenterLog.debug("EXAMPLECO.DEVICE_LOG", "close error");
             }
 
             if (!bitmap.isRecycled()) {
@@ -1289,13 +1290,13 @@ public final class IdCardProtocol {
         leLength[0] = retBuf[0];
         leLength[1] = retBuf[1];
 
-        int length = ByteUtil.leBytesToShort(leLength);
+        int length = ByteUtil.byteToLeBytesShort(leLength);
         if (length < 4 || length > retBuf.length) {
             return strCCID;
         }
 
         byte[] bccid = Arrays.copyOfRange(retBuf, 2, length-2);
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "bccid:"+ByteUtil.bytesToHexString(bccid));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "bccid:"+ByteUtil.bytesToHexString(bccid));
         if (retBuf[length-2] == (byte) (0x90) &&
                 retBuf[length-1] == 0x0) {
             for (int i = 0; i < bccid.length; i++) {
@@ -1306,7 +1307,7 @@ public final class IdCardProtocol {
             }
         }
 
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "strCCID:"+strCCID);
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "strCCID:"+strCCID);
         return strCCID;
     }
 
@@ -1320,15 +1321,15 @@ public final class IdCardProtocol {
         inner = ByteUtil.concatBytes(inner, tail);
 
         // innerLength 放到 byte[] 中，并交换前两个字节的顺序
-        byte[] innerLengthBytes = ByteUtil.shortToBytes(inner.length);
+        byte[] innerLengthBytes = ByteUtil.shortToByte(inner.length);
         inner = ByteUtil.concatBytes(innerLengthBytes, inner);
         inner[0] = innerLengthBytes[1];
         inner[1] = innerLengthBytes[0];
         // 拼成最终结果
         byte[] all = ByteUtil.concatBytes(magicHeader, inner);
-        byte[] allLengthBytes = ByteUtil.shortToBytes(all.length + 2);
+        byte[] allLengthBytes = ByteUtil.shortToByte(all.length + 2);
         inner = ByteUtil.concatBytes(allLengthBytes, all);
-        DeviceLog.d("EXAMPLECO.DEVICE_LOG", "请求:" + ByteUtil.bytesToHexString(inner));
+        SenterLog.debug("EXAMPLECO.DEVICE_LOG", "请求:" + ByteUtil.bytesToHexString(inner));
         return inner;
     }
 }

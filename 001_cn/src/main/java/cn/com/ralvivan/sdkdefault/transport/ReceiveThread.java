@@ -1,8 +1,8 @@
 package cn.com.ralvivan.sdkdefault.transport;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtil;
 
-import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
+import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ final class ReceiveThread extends Thread {
 			try {
 				if (-1!= (buffer_size = connection.input.read(connection.receiveBuffer))) {
 					sum = new byte[4];
-					SenterLog.debug("SENTER.DEVICE_LOG", "rcv原始数据***:" + b.c(connection.receiveBuffer));
+					SenterLog.debug("SENTER.DEVICE_LOG", "rcv原始数据***:" + ByteUtil.bytesToHexString(connection.receiveBuffer));
 
 					if (result) {
 						// 获得数据包长度，长度域位于第4到7字节
@@ -41,7 +41,7 @@ final class ReceiveThread extends Thread {
 							sum[2] = connection.receiveBuffer[6];
 							sum[3] = connection.receiveBuffer[7];
 
-							frame_length = b.b(sum) + 8;
+							frame_length = ByteUtil.byteToLeBytesInt(sum) + 8;
 						}
 						// 获得数据包长度，长度域位于第2到5字节
 						else {
@@ -49,14 +49,14 @@ final class ReceiveThread extends Thread {
 							sum[1] = connection.receiveBuffer[3];
 							sum[2] = connection.receiveBuffer[4];
 							sum[3] = connection.receiveBuffer[5];
-							frame_length = b.b(sum) + 6;
+							frame_length = ByteUtil.byteToLeBytesInt(sum) + 6;
 						}
 					}
 					SenterLog.debug("SENTER.DEVICE_LOG", "rcv原始数据***:" + String.format("frame_length = %d ,buffer_length = %d", frame_length, buffer_size));
 
 					// 包的长度正好为接收的长度
 					if (frame_length == buffer_size) {
-						aim = b.a(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, frame_length));
+						aim = ByteUtil.concatBytes(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, frame_length));
 						result = true;
 						len = 0;
 						if (connection.listener != null) {
@@ -65,14 +65,14 @@ final class ReceiveThread extends Thread {
 					}
 					// 包的长度大于接收的长度，那么先暂存已接收的数据
 					else if (frame_length > buffer_size) {
-						aim = b.a(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, buffer_size));
+						aim = ByteUtil.concatBytes(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, buffer_size));
 						result = false;
 						len = buffer_size;
 						frame_length = frame_length - buffer_size;
 					}
 					// 包的长度小于接收的长度
 					else if (frame_length < buffer_size) {
-						aim = b.a(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, buffer_size));
+						aim = ByteUtil.concatBytes(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, buffer_size));
 						result = true;
 						len = 0;
 						if (connection.listener != null) {

@@ -1,8 +1,8 @@
 package cn.com.ralvivan.sdkdefault.transport;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtil;
 
-import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
+import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ final class SendThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			SenterLog.debug("SENTER.DEVICE_LOG", "发送:" + b.c(data));
+			SenterLog.debug("SENTER.DEVICE_LOG", "发送:" + ByteUtil.bytesToHexString(data));
 			// With no data or no live connection, a two-byte 0xFF 0xFF marker is written whenever
 			// an output stream exists, and the send is marked failed.
 			if (data != null && (connection.output != null && connection.isConnected())) {

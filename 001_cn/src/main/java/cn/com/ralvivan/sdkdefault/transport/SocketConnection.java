@@ -1,8 +1,8 @@
 package cn.com.ralvivan.sdkdefault.transport;
 
-import cn.com.ralvivan.sdkdefault.callback.CardReaderCallback;
+import cn.com.ralvivan.sdkdefault.callback.ResultCallback;
 import cn.com.ralvivan.sdkdefault.helper.UncaughtExceptionLogger;
-import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
+import cn.com.ralvivan.sdkdefault.mediator.nfc.SenterLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class SocketConnection {
 	/**
 	 * Volatile so that the receive thread sees a listener set from another thread.
 	 */
-	volatile CardReaderCallback listener;
+	volatile ResultCallback listener;
 	boolean sendFailed = false;
 	
 	/**
@@ -41,7 +41,7 @@ public class SocketConnection {
 		return sendFailed;
 	}
 		
-		public final void setListener(CardReaderCallback resultlistener) {
+		public final void setListener(ResultCallback resultlistener) {
 			listener = resultlistener;
 		}
 

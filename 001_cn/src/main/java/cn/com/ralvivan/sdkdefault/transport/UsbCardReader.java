@@ -6,7 +6,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import android_serialport_api.b;
+import android_serialport_api.ByteUtil;
 
 import java.util.Arrays;
 
@@ -133,7 +133,7 @@ public class UsbCardReader {
 		byte[] data_length_field = new byte[2];  // 长度域
 		data_length_field[0] = result[0];
 		data_length_field[1] = result[1];
-		int iFrameLen = b.a(data_length_field);  //数据长度
+		int iFrameLen = ByteUtil.byteToLeBytesShort(data_length_field);  //数据长度
 		// A frame length of 64 or less means the first packet holds the whole frame.
 		if (iFrameLen - 64 <= 0)  // 一包读完
 			return result;
@@ -148,7 +148,7 @@ public class UsbCardReader {
 			// If a follow-up read fails or is empty, the bytes gathered so far are returned.
 			if (iRet1 <= 0)
 				return result;
-			result = b.a(result, nextPacket);
+			result = ByteUtil.concatBytes(result, nextPacket);
 			iFrameLen -= 64;
 		} while (iFrameLen > 0);
 		return result;			

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import cn.com.ralvivan.helper.ConsantHelper;
-import cn.com.ralvivan.sdkdefault.mediator.util.LogUtil;
+import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +70,7 @@ public class BluetoothConnection {
 	 * @return boolean true:关闭 false:执行关闭失败
 	 */
 	public boolean close() {
-		LogUtil.log(ConsantHelper.DEVICE_LOG, "d11");
+		SenterLog.error(ConsantHelper.DEVICE_LOG, "d11");
 		// True only if a socket existed and closed without error; an exception skips the remaining
 		// closes. Closed members are nulled, so a repeated close does nothing.
 		boolean b = false;
@@ -79,28 +79,28 @@ public class BluetoothConnection {
 				inputStream.close();
 				inputStream = null;
 
-				LogUtil.log(ConsantHelper.DEVICE_LOG, "mInputStream.close");
+				SenterLog.error(ConsantHelper.DEVICE_LOG, "mInputStream.close");
 			}
 			if (outputStream != null) {
 				outputStream.close();
 				outputStream = null;
 
-				LogUtil.log(ConsantHelper.DEVICE_LOG, "mOutputStream.close");
+				SenterLog.error(ConsantHelper.DEVICE_LOG, "mOutputStream.close");
 			}
 			if (socket != null) {
 				socket.close();
 				socket = null;
 				b = true;
-				LogUtil.log(ConsantHelper.DEVICE_LOG, "mSocket.close");
+				SenterLog.error(ConsantHelper.DEVICE_LOG, "mSocket.close");
 			}
 		} catch (Exception e) {
-			LogUtil.log(ConsantHelper.DEVICE_LOG, "d12");
+			SenterLog.error(ConsantHelper.DEVICE_LOG, "d12");
 			b = false;
 
 			e.printStackTrace();
-			LogUtil.log(ConsantHelper.CARD_LOG, "socket close: error" + e.toString());
+			SenterLog.error(ConsantHelper.CARD_LOG, "socket close: error" + e.toString());
 		}
-		LogUtil.log(ConsantHelper.DEVICE_LOG, "d13");
+		SenterLog.error(ConsantHelper.DEVICE_LOG, "d13");
 
 		return b;
 	}
@@ -119,11 +119,11 @@ public class BluetoothConnection {
 			outputStream.write(cmd);
 			outputStream.flush();
 
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue btwrite ok");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue btwrite ok");
 			b = 0x90;
 		} catch (Exception e) {
 			b = 0xf8;
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue btwrite error IOException");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue btwrite error IOException");
 		}
 		return b;
 	}
@@ -144,19 +144,19 @@ public class BluetoothConnection {
 		} catch (InterruptedException ie) {
 			b = -1;
 			ie.printStackTrace();
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue read error InterruptedException");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue read error InterruptedException");
 		} catch (ExecutionException e1) {
 			b = -1;
 			e1.printStackTrace();
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue read error ExecutionException");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue read error ExecutionException");
 		} catch (TimeoutException te) {
 			te.printStackTrace();
 			b = -1;
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue read error TimeoutException");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue read error TimeoutException");
 		} catch (Exception e) {
 			e.printStackTrace();
 			b = -1;
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue read error Exception");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue read error Exception");
 		}
 		if (b != -1) {
 			try {
@@ -164,15 +164,15 @@ public class BluetoothConnection {
 				// passes through. If it fails here, b stays 0.
 				b = future.get();
 			} catch (InterruptedException ie) {
-				LogUtil.log(ConsantHelper.CARD_LOG, "blue future error InterruptedException");
+				SenterLog.error(ConsantHelper.CARD_LOG, "blue future error InterruptedException");
 				ie.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
-				LogUtil.log(ConsantHelper.CARD_LOG, "blue future error ExecutionException");
+				SenterLog.error(ConsantHelper.CARD_LOG, "blue future error ExecutionException");
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				LogUtil.log(ConsantHelper.CARD_LOG, "blue future error Exception");
+				SenterLog.error(ConsantHelper.CARD_LOG, "blue future error Exception");
 			}
 		} else {
 			b = -1;

@@ -1,7 +1,7 @@
 package cn.com.ralvivan.sdkdefault.bluetooth;
 
 import cn.com.ralvivan.helper.ConsantHelper;
-import cn.com.ralvivan.sdkdefault.mediator.util.LogUtil;
+import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -28,7 +28,7 @@ final class ReadTask implements Callable<Integer> {
 			b = connection.inputStream.read(this.buffer, 0, this.buffer.length);
 
 		} else {
-			LogUtil.log(ConsantHelper.CARD_LOG, "blue read error -1");
+			SenterLog.error(ConsantHelper.CARD_LOG, "blue read error -1");
 			b = -1;
 		}
 		return Integer.valueOf(b);

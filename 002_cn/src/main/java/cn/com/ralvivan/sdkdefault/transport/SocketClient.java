@@ -2,7 +2,7 @@ package cn.com.ralvivan.sdkdefault.transport;
 
 import cn.com.ralvivan.sdkdefault.callback.ResultCallback;
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
-import cn.com.ralvivan.sdkdefault.helper.CrashHandler;
+import cn.com.ralvivan.sdkdefault.helper.UncaughtExceptionLogger;
 import cn.com.ralvivan.sdkdefault.mediator.impl.SenterLog;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class SocketClient {
 	 */
 	public boolean send(byte data[]) {
 		writeFailed = false;
-		CrashHandler mcoCrashHandler = new CrashHandler();
+		UncaughtExceptionLogger mcoCrashHandler = new UncaughtExceptionLogger();
 		class SendThread extends Thread {
 			public void run() {
 				try {
@@ -97,7 +97,7 @@ public class SocketClient {
 				outputStream = socket.getOutputStream();
 				buffer = new byte[1024];
 
-				CrashHandler mcoCrashHandler = new CrashHandler();
+				UncaughtExceptionLogger mcoCrashHandler = new UncaughtExceptionLogger();
 				
 				// disconnect clears readThread, so each connect starts a fresh reader. A Thread
 				// can be started only once.

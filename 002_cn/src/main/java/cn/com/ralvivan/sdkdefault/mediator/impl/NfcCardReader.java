@@ -88,20 +88,20 @@ public class NfcCardReader extends NfcTagReader {
         public Boolean readFiles() {
             byte[] buffer = null;
             synchronized (reader) {
-                int fileCount = IdentityCardProtocol.BUFFER_SIZES.length;
+                int fileCount = IdentityCardProtocol.FILE_LENGTHS.length;
                 int count = 0;
                 int j;
 
                 // This is the protocol's own array, not a copy. Bytes 2-4 are overwritten in place
                 // for every chunk.
-                byte[] CMD_SELECT = IdentityCardProtocol.CMD_SELECT_CARD;
+                byte[] CMD_SELECT = IdentityCardProtocol.READ_BINARY_CMD;
                 //读二代证文件
                 for (int i = 0; i < fileCount; i++) {
                     // The reply to the file prefix is only logged, never checked.
-                    byte[] ret = reader.transceive2(IdentityCardProtocol.READ_CARD_PREFIXES[i]);
-                    SenterLog.error("SENTER.DEVICE_LOG", ("请求文件:") + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.READ_CARD_PREFIXES[i]));
+                    byte[] ret = reader.transceive2(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]);
+                    SenterLog.error("SENTER.DEVICE_LOG", ("请求文件:") + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
                     SenterLog.error("SENTER.DEVICE_LOG", "返回:" + ByteUtils.bytesToHexString(ret));
-                    int fileSize = IdentityCardProtocol.BUFFER_SIZES[i];
+                    int fileSize = IdentityCardProtocol.FILE_LENGTHS[i];
                     buffer = new byte[fileSize];
                     SenterLog.error("SENTER.DEVICE_LOG", "文件长度:" + fileSize);
                     int start = 0;

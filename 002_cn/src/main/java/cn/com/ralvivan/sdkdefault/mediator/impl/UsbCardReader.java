@@ -55,25 +55,25 @@ public class UsbCardReader extends UsbTransport {
             int count = 0;
             byte[] buffer = null;
             int fileCount = 0;/* 读二代证文件 */
-            int timeoutMs = 0;
+            int readLength = 0;
             int j = 0;
             byte[] ret2 = null;
             synchronized (reader) {
-                // dumpEnabled switches from chunked reads to a single command per file.
-                if (!IdentityCardProtocol.dumpEnabled) {
-                    fileCount = IdentityCardProtocol.BUFFER_SIZES.length;
+                // id_F switches from chunked reads to a single command per file.
+                if (!IdentityCardProtocol.id_F) {
+                    fileCount = IdentityCardProtocol.FILE_LENGTHS.length;
                     count = 0;
-                    // timeoutMs is used as the chunk length in bytes. Byte 4 matches a full chunk
+                    // readLength is used as the chunk length in bytes. Byte 4 matches a full chunk
                     // only for 250 (0xFA) and 80 (0x50).
-                    timeoutMs = IdentityCardProtocol.timeoutMs;
-                    byte[] CMD_SELECT = IdentityCardProtocol.CMD_SELECT_CARD;
+                    readLength = IdentityCardProtocol.readLength;
+                    byte[] CMD_SELECT = IdentityCardProtocol.READ_BINARY_CMD;
                     for (int i = 0; i < fileCount; i++) {
-                        SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.READ_CARD_PREFIXES[i]));
+                        SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
                         // The reply to the file prefix is only logged, never checked.
-                        byte[] ret = reader.transceive(IdentityCardProtocol.padFrame(IdentityCardProtocol.READ_CARD_PREFIXES[i]));
+                        byte[] ret = reader.transceive(IdentityCardProtocol.addbyte(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
                         SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(ret));
                         SenterLog.error("SENTER.DEVICE_LOG", "返回:" + ByteUtils.bytesToHexString(ret));
-                        int fileSize = IdentityCardProtocol.BUFFER_SIZES[i];
+                        int fileSize = IdentityCardProtocol.FILE_LENGTHS[i];
                         buffer = new byte[fileSize];
                         SenterLog.error("SENTER.DEVICE_LOG", "文件长度:" + fileSize);
                         int start = 0;
@@ -91,21 +91,21 @@ public class UsbCardReader extends UsbTransport {
 
                             // For a 256-byte file with 80-byte chunks, the requests are 80, 80, 80
                             // and 16 bytes.
-                            if (j + timeoutMs > fileSize) {
+                            if (j + readLength > fileSize) {
                                 j_len2 = fileSize - j;
                                 CMD_SELECT[4] = (byte) (fileSize - j);
                                 j = fileSize;
                             } else {
-                                if (timeoutMs == 250) {
+                                if (readLength == 250) {
                                     CMD_SELECT[4] = (byte) 0xFA;
                                 } else {
                                     CMD_SELECT[4] = (byte) 0x50;
                                 }
-                                j += timeoutMs;
-                                j_len2 = timeoutMs;
+                                j += readLength;
+                                j_len2 = readLength;
                             }
                             SenterLog.error("SENTER.DEVICE_LOG", ("请求:" + ByteUtils.bytesToHexString(CMD_SELECT)));
-                            ret2 = reader.transceive(IdentityCardProtocol.padFrame(CMD_SELECT));
+                            ret2 = reader.transceive(IdentityCardProtocol.addbyte(CMD_SELECT));
                             SenterLog.error("SENTER.DEVICE_LOG", ("请求返回:" + ByteUtils.bytesToHexString(ret2)));
 
                             // Failures are counted per file. The fourth short or missing reply
@@ -126,10 +126,10 @@ public class UsbCardReader extends UsbTransport {
                             // Bytes 0-1 of a USB reply precede the data.
                             System.arraycopy(ret2, 2, buffer, start, j_len2);
                             SenterLog.error("SENTER.DEVICE_LOG", ("请求返回3:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(buffer, start, j_len2 + start))));
-                            if (start + timeoutMs > fileSize) {
+                            if (start + readLength > fileSize) {
                                 start = fileSize;
                             } else {
-                                start += timeoutMs;
+                                start += readLength;
                             }
                             SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", j));
                             // A file is stored only after its last chunk, so no partial file ever
@@ -142,15 +142,15 @@ public class UsbCardReader extends UsbTransport {
                     }
 
                 } else {
-                    fileCount = IdentityCardProtocol.BUFFER_SIZES.length;
+                    fileCount = IdentityCardProtocol.FILE_LENGTHS.length;
                     for (int i = 0; i < fileCount; i++) {
 
-                        int fileSize = IdentityCardProtocol.BUFFER_SIZES[i];
+                        int fileSize = IdentityCardProtocol.FILE_LENGTHS[i];
 
-                        SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.READ_CARD_PREFIXES[i]));
+                        SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
                         // A null reply ends the read with an exception. A reply shorter than
                         // fileSize + 2 is padded with zero bytes by copyOfRange.
-                        ret2 = reader.transceive(IdentityCardProtocol.padFrame(IdentityCardProtocol.READ_CARD_COMMANDS[i]));
+                        ret2 = reader.transceive(IdentityCardProtocol.addbyte(IdentityCardProtocol.SELECT_FILE_CMDS[i]));
                         // 数据从index 2开始
                         cache.put(i, Arrays.copyOfRange(ret2, 2, fileSize + 2));
 
