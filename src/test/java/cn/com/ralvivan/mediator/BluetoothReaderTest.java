@@ -54,6 +54,7 @@ public class BluetoothReaderTest {
         assertEquals("汉", card.getString("ethnicity"));
         assertEquals("1990 年 01 月 02 日", card.getString("birth"));
         assertEquals("2020.01.01-2040.01.01", card.getString("period"));
+        assertEquals(32, card.getString("checkcode").length());
         reader.OnDestroy();
     }
 
