@@ -87,7 +87,7 @@ public class ByteUtil {
 		byteBuffer.put(data[1]);
 		byteBuffer.put(data[2]);
 		byteBuffer.put(data[3]);
-		int i = byteBuffer.getShort(0);
+		int i = byteBuffer.getInt(0);
 		return i;
 	}
 
