@@ -50,6 +50,9 @@ final class FrameReader implements Callable {
 				}
 
 				if (availableLen <= 0) { // 无数据时继续轮询
+					if ((System.currentTimeMillis() - this.startTime) > 5000l) {
+						break;
+					}
 					continue;
 				}
 
@@ -72,7 +75,7 @@ final class FrameReader implements Callable {
 							this.headerParsed = true;
 						}
 					}
-					if (this.received.length == this.expectedLength) {
+					if (this.headerParsed && this.received.length >= this.expectedLength) {
 						// Cleared so the next frame's header is parsed again.
 						this.headerParsed = false;
 						break;
