@@ -435,7 +435,6 @@ public final class IdCardProtocol {
                 return empty;
             } else {
                 readBuf = ByteUtil.concatBytes(readBuf, tmpReadCache);
-                readCnt_total += tmpReadCache.length;
                 ++readCnt;
                 if (readCnt > 10) {
                     break;
