@@ -523,8 +523,9 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
 		device = new ReadableDevice(bluetoothDevice, uiHandler);
 		boolean ret = device.open();
 		
-		// netComm is created once and reused until closeNetComm or parseCardData drops it.
+		// Any earlier netComm is closed and a new one is created for the newly opened device.
 		// workHandler should already be set when it is created.
+		closeNetComm();
 		if(null==netComm){
 			netComm=new bluenetcomm(device,this,workHandler);
 			netComm.setJNIEnv();
@@ -1054,6 +1055,9 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
      */
     public final String readIccid() {
 		String rawResponse = readFile(1);
+		if (rawResponse == null) {
+			return null;
+		}
 
 		if (!isValidResponse(rawResponse)) {
 			String iccid = decodeIccid(rawResponse);
@@ -1061,6 +1065,9 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
 		}
 
 		rawResponse = readFile(2);
+		if (rawResponse == null) {
+			return null;
+		}
 
 		if (!isValidResponse(rawResponse)) {
 			String iccid = decodeIccid(rawResponse);
@@ -1110,7 +1117,9 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
     		retVal = sendCommand("A0B0000009");
     	}
     	
-    	retVal = retVal.replace(" ", "");
+    	if (retVal != null) {
+    		retVal = retVal.replace(" ", "");
+    	}
     	
     	return retVal;
     }
