@@ -240,7 +240,7 @@ final class CardDataHandler implements FrameListener {
                         boolean sent;
 
                         if (mediator.socket == null) {
-                            sent = false;
+                            sent = true;
                             DeviceLog.log("SENTER.DEVICE_LOG", "发送网络数据:socket null");
                         } else {
                             sent = mediator.socket.send(d00011);
@@ -389,6 +389,8 @@ final class CardDataHandler implements FrameListener {
 
                         if (mediator.socket == null) {
                             DeviceLog.log("SENTER.DEVICE_LOG", " socket == null");
+                            OTGCardReader.handler.sendEmptyMessage(10003);
+                            return;
                         }
 
                         boolean result2 = mediator.socket.send(mediator.startPacket);
@@ -438,10 +440,10 @@ final class CardDataHandler implements FrameListener {
                 return;
             }
 
-            int picLength = jbxxdata[10] << 8;
-            picLength += jbxxdata[11];
+            int picLength = (jbxxdata[10] & 0xFF) << 8;
+            picLength += jbxxdata[11] & 0xFF;
 
-            int wlt_length = (jbxxdata[12] << 8) + jbxxdata[13];
+            int wlt_length = ((jbxxdata[12] & 0xFF) << 8) + (jbxxdata[13] & 0xFF);
 
             if (picLength < 0 || wlt_length < 0
                     || 12 + 2 + picLength + wlt_length + 1 > jbxxdata.length) {
@@ -455,7 +457,7 @@ final class CardDataHandler implements FrameListener {
             identityCard.SAMID = mediator.samId;
 
             identityCard.originalBytes = jbxxdata;
-            identityCard.originalString = Base64.encodeToString(jbxxdata, jbxxdata.length);
+            identityCard.originalString = Base64.encodeToString(jbxxdata, Base64.NO_WRAP);
 
             mediator.onCardParsed();
 
