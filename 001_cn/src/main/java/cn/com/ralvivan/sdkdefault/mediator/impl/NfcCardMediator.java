@@ -62,7 +62,7 @@ public final class NfcCardMediator implements CardReaderCallback {
      */
     private volatile boolean readDone = false;
     /**
-     * The state is -2 while a read is pending and 0 after setAvatar. It is 2 once card-error
+     * The state is -2 while a read is pending and 0 after a successful setAvatar. It is 2 once card-error
      * retries run out, -1 once connect retries run out, and 5 on a failed reply or a photo error.
      */
     private volatile int readState = 0;
@@ -660,8 +660,6 @@ public final class NfcCardMediator implements CardReaderCallback {
         String endDate = idcard.endDate;
         cardInfo.birth = idcard.birthday;
 
-        decodePhoto(photoBytes);
-
         // 长期有效
         boolean BHadLongTime = idcard.endDate.contains("长期");
         String endDate1 = idcard.endDate;
@@ -671,6 +669,8 @@ public final class NfcCardMediator implements CardReaderCallback {
 
         cardInfo.dn = idcard.DN;
         cardInfo.SAMID = idcard.SAMID;
+
+        decodePhoto(photoBytes);
 
         reconnecting = false;
         // After a successful parse, the native link is closed and dropped so the next read creates
@@ -756,6 +756,12 @@ public final class NfcCardMediator implements CardReaderCallback {
                 Bitmap image1 = BitmapFactory.decodeFile(bmppath, opt);
                 byte[] photobyte = IdCardProtocol.bitmapToJpeg(image1);// bitmap转byte数组
                 setAvatar(photobyte);// 读照片：方式一
+            } else {
+                readState = 5;
+
+                byte[] buf = new byte[1024];
+                Arrays.fill(buf, (byte) 0);
+                setAvatar(buf);
             }
 
             File file = new File(wltpath);
@@ -833,15 +839,17 @@ public final class NfcCardMediator implements CardReaderCallback {
     }
 
     /**
-     * This is the only place readDone becomes true, and it also sets state 0. The avatar must not
+     * This is the only place readDone becomes true, and it also sets state 0 unless state 5 is already set. The avatar must not
      * be null, since it is Base64-encoded here.
      */
     private void setAvatar(byte[] avatar) {
         SenterLog.debug("test", "READ_PHOTO_SUCESS");
         cardInfo.avatar = avatar;
         cardInfo.pictureBase64 = Base64.encodeToString(avatar, android.util.Base64.DEFAULT);
+        if (readState != 5) {
+            readState = 0;
+        }
         readDone = true;
-        readState = 0;
     }
 
     /**
