@@ -1133,7 +1133,7 @@ final class SerialFrameHandler implements FrameListener {
 
 				id.originalBytes = resultP;
 				id.originalString = Base64.encodeToString(resultP,
-						resultP.length);
+						Base64.NO_WRAP);
 
 				// onCardParsed runs before the card is posted and before the photo is handed over.
 				reader.onCardParsed();
