@@ -63,10 +63,14 @@ public class SerialPortCardReader extends HandlerThread {
 
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			ClosePort();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			ClosePort();
+			return false;
 		}
-		// Returns true even when opening threw and the streams stayed null.
+		// Returns true once the port and its streams are open.
 		return true;
 	}
 
@@ -357,7 +361,7 @@ public class SerialPortCardReader extends HandlerThread {
 			// "9FXX" matches any reply whose first hex byte is 9F. Any other expected value must
 			// equal the whole hex reply.
 			if ("9FXX".equals(firstRevStr)) {
-				if (!("9F".equals(ResIsoLogic.substring(0, 2).toUpperCase()))) {
+				if (!ResIsoLogic.toUpperCase().startsWith("9F")) {
 					ClosePort();
 					return false;
 				}
