@@ -14,12 +14,20 @@ final class FrameReader extends Thread {
     @Override
     public final void run() {
         try {
-            int i = -1, j = -1;
+            int i = -1, j = -1, k = 0;
             byte[] baCache = null, baTemp = new byte[4], baCurrent = null;
-            boolean isNewFrame = true;
-            while (-1 != (i = frameSource.input.read(frameSource.buffer))) {
+            boolean isNewFrame = true, hasRest = false;
+            while (hasRest || -1 != (i = frameSource.input.read(frameSource.buffer, k, frameSource.buffer.length - k))) {
+                i = (hasRest ? 0 : i) + k;
+                hasRest = false;
+                k = 0;
                 // The frame length sits in the header; its position and the header size depend on the frame type
                 if (isNewFrame) {
+                    if (i < (frameSource.buffer[0] == 1 && frameSource.buffer[1] == 0x20 ? 6 : 8)) {
+                        // Header not complete yet: keep its bytes and read the rest behind them
+                        k = i;
+                        continue;
+                    }
                     if (frameSource.buffer[0] == 1 && frameSource.buffer[1] == 0x20) {
                         baTemp[0] = frameSource.buffer[2];
                         baTemp[1] = frameSource.buffer[3];
@@ -48,12 +56,16 @@ final class FrameReader extends Thread {
                     isNewFrame = false;
                     j -= i;
                 } else if (j < i) {
-                    baCurrent = android_serialport_api.b.a((baCache), Arrays.copyOfRange(frameSource.buffer, 0, i));
+                    baCurrent = android_serialport_api.b.a((baCache), Arrays.copyOfRange(frameSource.buffer, 0, j));
                     isNewFrame = true;
                     if (frameSource.listener != null) {
                         frameSource.listener.onFrame(baCurrent);
                     }
                     baCurrent = baCache = null;
+                    // Bytes after this frame start the next one
+                    k = i - j;
+                    System.arraycopy(frameSource.buffer, j, frameSource.buffer, 0, k);
+                    hasRest = true;
                 }
 
             }
