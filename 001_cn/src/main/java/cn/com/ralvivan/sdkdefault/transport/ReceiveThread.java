@@ -26,10 +26,12 @@ final class ReceiveThread extends Thread {
 		// result true means the next read starts a new frame, so its length field must be parsed.
 		boolean result = true;
 		byte[] sum = null, aim = null;// sum存放长度域,aim存放拼接的结果
-		int len = 0, buffer_size = 0, frame_length = -1;
+		int len = 0, buffer_size = 0, frame_length = -1, pending = 0;// pending为上次读取中属于下一帧的字节数
 		do {
 			try {
-				if (-1!= (buffer_size = connection.input.read(connection.receiveBuffer))) {
+				if (pending >= 8 || -1!= (buffer_size = connection.input.read(connection.receiveBuffer, pending, connection.receiveBuffer.length - pending))) {
+					buffer_size = pending >= 8 ? pending : buffer_size + pending;
+					pending = 0;
 					sum = new byte[4];
 					SenterLog.debug("SENTER.DEVICE_LOG", "rcv原始数据***:" + ByteUtil.bytesToHexString(connection.receiveBuffer));
 
@@ -72,7 +74,9 @@ final class ReceiveThread extends Thread {
 					}
 					// 包的长度小于接收的长度
 					else if (frame_length < buffer_size) {
-						aim = ByteUtil.concatBytes(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, buffer_size));
+						aim = ByteUtil.concatBytes(len == 0 ? null : aim, Arrays.copyOfRange(connection.receiveBuffer, 0, frame_length));
+						pending = buffer_size - frame_length;
+						System.arraycopy(connection.receiveBuffer, frame_length, connection.receiveBuffer, 0, pending);
 						result = true;
 						len = 0;
 						if (connection.listener != null) {
