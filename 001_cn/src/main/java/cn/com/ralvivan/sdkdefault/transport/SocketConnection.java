@@ -24,12 +24,14 @@ public class SocketConnection {
 	 * Volatile so that the receive thread sees a listener set from another thread.
 	 */
 	volatile ResultCallback listener;
-	boolean sendFailed = false;
+	volatile boolean sendFailed = false;
+	private final Object sendLock = new Object();
 	
 	/**
 	 * The write runs on a separate thread. sendFailed is reset here and set by SendThread.
 	 */
 	public final boolean send(byte[] sendByte) {
+		synchronized (sendLock) {
 		sendFailed = false;
 		
 		UncaughtExceptionLogger mHandler = new UncaughtExceptionLogger();
@@ -37,8 +39,15 @@ public class SocketConnection {
 		thread.setName("sendthread");
 		thread.setUncaughtExceptionHandler(mHandler);
 		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return true;
+		}
 	
 		return sendFailed;
+		}
 	}
 		
 		public final void setListener(ResultCallback resultlistener) {
