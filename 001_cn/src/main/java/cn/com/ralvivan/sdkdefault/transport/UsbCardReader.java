@@ -98,16 +98,16 @@ public class UsbCardReader {
 		System.nanoTime();
 		Arrays.fill(result, (byte) 0); 
 		
-		// Up to three write attempts are made. Only exactly 64 bytes written counts as success.
+		// Up to three write attempts are made. Only writing the whole command counts as success.
 		iRet = connection.bulkTransfer(writeEndpoint, cmd, cmd.length, 3000);  //写命令帧
 
-		if (iRet != 64) {
+		if (iRet != cmd.length) {
 			iRet = connection.bulkTransfer(writeEndpoint, cmd, cmd.length, 3000);
 		}
-		if(iRet != 64){
+		if(iRet != cmd.length){
 			iRet = connection.bulkTransfer(writeEndpoint, cmd, cmd.length, 3000);
 		}
-		if (iRet != 64) {
+		if (iRet != cmd.length) {
 			return null;
 		}
 		// A command starting with these seven bytes is written but no response is read, and null
