@@ -24,10 +24,11 @@ public class SerialPort {
 
 	private FileDescriptor mFd;
 	/**
-	 * Static, so every ReadTask reads the stream of the most recently constructed port, whichever
-	 * port it was given.
+	 * Static, so it holds the stream of the most recently constructed port. Each ReadTask reads
+	 * the stream of the port it was given.
 	 */
 	public  static FileInputStream mFileInputStream;
+	private FileInputStream mPortInputStream;
 	public  FileOutputStream mFileOutputStream;
 
 	public SerialPort(File device, int baudrate, int flags) throws IOException {
@@ -43,12 +44,13 @@ public class SerialPort {
 		if (mFd == null) {
 			throw new IOException();
 		}
-		mFileInputStream = new FileInputStream(mFd);
+		mPortInputStream = new FileInputStream(mFd);
+		mFileInputStream = mPortInputStream;
 		mFileOutputStream = new FileOutputStream(mFd);
 	}
 
 	public InputStream getInputStream() {
-		return mFileInputStream;
+		return mPortInputStream;
 	}
 
 	public OutputStream getOutputStream() {
@@ -104,7 +106,7 @@ public class SerialPort {
 		 */
 		public SerialFrame readFrame() {
 			synchronized (port) {
-				if (mFileInputStream == null){
+				if (port.mPortInputStream == null){
 					port.notify();
 					return null;
 				}
@@ -112,7 +114,7 @@ public class SerialPort {
 				while (true) {
 					int availableLength = 0;
 					try {
-						availableLength = mFileInputStream.available();
+						availableLength = port.mPortInputStream.available();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -124,7 +126,7 @@ public class SerialPort {
 						this.buffer = new byte[availableLength];
 						int realReadCnt = 0;
 						try {
-							realReadCnt = mFileInputStream.read(buffer, 0, availableLength);
+							realReadCnt = port.mPortInputStream.read(buffer, 0, availableLength);
 						} catch (IOException e) {
 							Log.e("SENTER.DEVICE_LOG", "IOException e");
 							e.printStackTrace();
