@@ -404,7 +404,6 @@ public class IdentityCardProtocol {
 					return backDataFail;
 				}
 				temp2 = ByteUtils.concatBytes(temp2, first_data);
-				receivecount += first_data.length;
 				t++;
 				// Stops after 11 extra reads, even if the count never matched the length field.
 				if (t > 10) {
