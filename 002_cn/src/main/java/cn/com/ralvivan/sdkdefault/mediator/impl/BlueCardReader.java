@@ -60,7 +60,7 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
     private boolean busy = false;
     private String meid = "";
     private int mode = 0;
-    private boolean readDone = false;
+    private volatile boolean readDone = false;
     private String strKeyNM = "";// 密钥编号
     private String simColumn = "";
     private String serverIp;
@@ -148,12 +148,12 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                     // the 1024-byte zero placeholder. Resetting stateRet to 0 lets waitForResult
                     // build the JSON.
                     case 40000004: {
-                        readDone = true;
-                        stateRet = 0;
                         byte[] headPic = (byte[]) msg.obj;
                         cardInfo.avatar = headPic;
                         String strHeadPic = Base64.encodeToString(headPic, Base64.DEFAULT);
                         cardInfo.pictureBase64 = strHeadPic;
+                        stateRet = 0;
+                        readDone = true;
                         Message objMsg1 = new Message();
                         objMsg1.what = 40000004;
                         objMsg1.obj = msg.obj;
@@ -278,7 +278,7 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                         break;
                     }
                     // This follows the same retry rule for a failed server connect. Giving up sets
-                    // state -1 and reports 90000001. netComm is closed here but not nulled.
+                    // state -1 and reports 90000001. netComm is closed and nulled here.
                     case 90000001: {
                         cardReading = false;
                         // 恢复默认值
@@ -300,6 +300,7 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                             if (netComm != null) {
                                 netComm.Close();
                             }
+                            netComm = null;
                             if (listener != null) {
                                 listener.sendEmptyMessage(90000001);
                             }
@@ -609,6 +610,10 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                         .decodeFile(strbmp));
                 objMsg1.obj = data;
                 workHandler.sendMessage(objMsg1);
+            } else {
+                stateRet = 5;
+                // 模拟一张没有头像的照片
+                workHandler.obtainMessage(40000004, new byte[1024]).sendToTarget();
             }
             // 删除文件
             File file = new File(strwlt);
