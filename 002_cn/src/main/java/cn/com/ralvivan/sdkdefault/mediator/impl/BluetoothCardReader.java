@@ -158,14 +158,15 @@ public class BluetoothCardReader extends BluetoothChannel {
                             }
                             nfred = trimToLength(nfred);
                             SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.bytesToHexString(nfred));
-                            // A reply shorter than j_len is not copied and the loop goes on. times
-                            // counts across all chunks of one file, and the fourth short reply
-                            // fails the read.
+                            // A reply shorter than j_len is not copied and the same chunk is
+                            // requested again. times counts across all chunks of one file, and the
+                            // fourth short reply fails the read.
                             if (IdentityCardProtocol.parseLength(nfred) < j_len) {
                                 if (times <= 2) {
                                     SenterLog.error("SENTER.NFC_CARD_LOG",
                                             String.format("重试读身份证") + String.format("%d", times));
                                     times++;
+                                    k = start;
                                     continue;
                                 } else {
                                     cb.notify();
