@@ -9,21 +9,21 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Reads every card file over NFC in chunks into the static sharedCache; getFile then fetches a
+ * Reads every card file over NFC in chunks into this reader's cache; getFile then fetches a
  * file from that map by its index.
  */
 public class NfcCardReader extends NfcTagReader {
     private volatile Map<Integer, byte[]> cache = new HashMap<>();
     /**
-     * Static and replaced by every constructor, so readFiles and getFile on any instance use the
-     * map of the most recently constructed reader.
+     * Static and replaced by every constructor; readFiles and getFile use the instance's own
+     * cache instead.
      */
     private static volatile Map<Integer, byte[]> sharedCache;
     private CardStatus listener;
 
     public NfcCardReader() {
-        // Files read through an earlier reader are no longer reachable through getFile once
-        // another reader is constructed.
+        // Each reader keeps its files in its own cache, so constructing another reader leaves
+        // them reachable through getFile.
         sharedCache = new HashMap<>();
     }
 
@@ -64,7 +64,7 @@ public class NfcCardReader extends NfcTagReader {
      */
     public byte[] getFile(int index) throws Exception {
         byte[] result = null;
-        WaitForDataTask task = new WaitForDataTask(this, sharedCache, index);
+        WaitForDataTask task = new WaitForDataTask(this, cache, index);
         result = (byte[]) task.call();
         return result;
     }
@@ -166,7 +166,7 @@ public class NfcCardReader extends NfcTagReader {
                         // A file enters the map only once its last chunk is copied, so a partial
                         // file is never visible.
                         if (j == fileSize) {
-                            sharedCache.put(i, buffer);
+                            reader.cache.put(i, buffer);
                             SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(buffer) + String.format("%d", buffer.length));
                         }
                     }
