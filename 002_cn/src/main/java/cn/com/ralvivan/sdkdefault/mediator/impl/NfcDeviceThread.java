@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,6 +83,7 @@ public class NfcDeviceThread extends HandlerThread implements ResultCallback {
     private String cardJson = "";
     private RemoteConnector remoteLink = null;
     private String keyNm = "";
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
 
     public NfcDeviceThread(Handler handle, Context context) {
@@ -91,6 +93,18 @@ public class NfcDeviceThread extends HandlerThread implements ResultCallback {
         // Starting the thread prepares its looper, and onLooperPrepared then assigns workHandler,
         // through which every later message goes.
         start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         cardIntentReader = new NfcCardReader();
         netComm = new nfcnetcomm(cardIntentReader, this, workHandler);
         netComm.setJNIEnv();
@@ -370,6 +384,7 @@ public class NfcDeviceThread extends HandlerThread implements ResultCallback {
                 }
             }
         };
+        handlerReady.countDown();
     }
 
     private synchronized void connectTcpDevice() {
@@ -742,11 +757,17 @@ public class NfcDeviceThread extends HandlerThread implements ResultCallback {
                 e.printStackTrace();
             }
             Message msg ;
-            // A non-positive result from Wlt2Bmp posts no photo from this method.
+            // A non-positive result from Wlt2Bmp marks state 5 and posts a zero-filled placeholder.
             if (j > 0) {
                 msg = new Message();
                 msg.what = 40000004;
                 msg.obj = IdentityCardProtocol.bitmapToJpeg(BitmapFactory.decodeFile(bmpPath));
+                workHandler.sendMessage(msg);
+            } else {
+                readState = 5;
+                msg = new Message();
+                msg.what = 40000004;
+                msg.obj = new byte[1024];
                 workHandler.sendMessage(msg);
             }
             File wlt = new File(wltPath);
