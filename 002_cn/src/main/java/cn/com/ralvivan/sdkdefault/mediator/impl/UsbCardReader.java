@@ -148,9 +148,13 @@ public class UsbCardReader extends UsbTransport {
                         int fileSize = IdentityCardProtocol.FILE_LENGTHS[i];
 
                         SenterLog.error("SENTER.DEVICE_LOG", "请求文件:" + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
-                        // A null reply ends the read with an exception. A reply shorter than
+                        // A missing reply ends the read with false. A reply shorter than
                         // fileSize + 2 is padded with zero bytes by copyOfRange.
                         ret2 = reader.transceive(IdentityCardProtocol.addbyte(IdentityCardProtocol.SELECT_FILE_CMDS[i]));
+                        if (ret2 == null) {
+                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
+                            return false;
+                        }
                         // 数据从index 2开始
                         cache.put(i, Arrays.copyOfRange(ret2, 2, fileSize + 2));
 
