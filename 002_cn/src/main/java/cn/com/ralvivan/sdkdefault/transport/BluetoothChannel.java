@@ -30,6 +30,8 @@ public class BluetoothChannel {
 	private OutputStream outputStream = null;
 	private final Handler handler;
 	private int[] errorCode = new int[1];
+	private Future<Integer> pendingRead = null;
+	private byte[] pendingBuf = null;
 
 	public final static int CONNECT_SUCCEED = 0X70;
 	public final static int CONNECT_FAILED = 0X71;
@@ -77,6 +79,7 @@ public class BluetoothChannel {
 			if (socket != null) {
 				socket.close();
 				socket = null;
+				pendingRead = null;
 				result = true;
 				SenterLog.error("SENTER.DEVICE_LOG", "mSocket.close");
 			}
@@ -116,8 +119,8 @@ public class BluetoothChannel {
 		// A new pool on every call lets a blocking read be abandoned after the timeout. The pool
 		// is shut down before returning.
 		ExecutorService service = Executors.newFixedThreadPool(2);// 建立一个固定大小的线程池
-		final byte[] readbuff = readbuf;
-		Future<Integer> future = service.submit(new Callable() {
+		final byte[] readbuff = pendingRead != null ? pendingBuf : new byte[readbuf.length];
+		Future<Integer> future = pendingRead != null ? pendingRead : service.submit(new Callable() {
 			@Override
 			public Integer call() throws IOException {
 				return doRead();
@@ -173,9 +176,14 @@ public class BluetoothChannel {
 			buflen = -1;
 		}
 		
-		// Requests interruption of a read still pending after a timeout. Shutdown lets the pool
-		// thread end once the task finishes.
-		future.cancel(true);
+		if (buflen > 0) {
+			buflen = Math.min(buflen, readbuf.length);
+			System.arraycopy(readbuff, 0, readbuf, 0, buflen);
+		}
+		// A read still pending after a timeout is kept and awaited by the next call. Shutdown
+		// lets the pool thread end once the task finishes.
+		pendingRead = future.isDone() ? null : future;
+		pendingBuf = readbuff;
 		service.shutdown();
 		return buflen;
 	}
