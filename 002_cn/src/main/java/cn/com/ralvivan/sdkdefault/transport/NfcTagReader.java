@@ -29,8 +29,8 @@ public class NfcTagReader {
 	}
 
 	/**
-	 * Returns null when no tag is held, when the tag is not connected, or when the exchange
-	 * throws.
+	 * Returns null when no tag is held, when the tag is not connected, when the exchange
+	 * throws, or when the reply stays shorter than two bytes after the resends.
 	 */
 	public byte[] transceive(byte[] sndbuf) {
 		byte[] rcvbuf = null;
@@ -39,9 +39,14 @@ public class NfcTagReader {
 			try {
 				if (tag.isConnected()) {
 					rcvbuf = tag.transceive(sndbuf);
-					// Replies shorter than two bytes are resent with no retry limit. Only an
-					// exception ends the loop, giving null.
+					// Replies shorter than two bytes are resent up to three times, then null is
+					// given. An exception also ends the loop, giving null.
+					int retries = 0;
 					while (rcvbuf.length < 2) {
+						if (++retries > 3) {
+							rcvbuf = null;
+							break;
+						}
 						SenterLog.error("SENTER.NFC_CARD_LOG", "nfc try write");
 						SenterLog.error("SENTER.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01"
 								+ ByteUtils.bytesToHexString(sndbuf));
