@@ -61,6 +61,11 @@ public class SocketClient {
 		sendThread.setName("sendthread");
 		sendThread.setUncaughtExceptionHandler(mcoCrashHandler);
 		sendThread.start();
+		try {
+			sendThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return writeFailed;
 	}
 
@@ -156,55 +161,73 @@ public class SocketClient {
 			try {
 				// Every read lands in the shared 1024-byte buffer. End of stream (-1) or any
 				// exception ends the thread.
-				while (-1 != (buffer_length = inputStream.read(buffer))) {
+				int pending = 0;
+				int read_length;
+				while (-1 != (read_length = inputStream.read(buffer, pending, buffer.length - pending))) {
+					buffer_length = pending + read_length;
+					pending = 0;
 					SenterLog.error("SENTER.DEVICE_LOG", "rcv原始数据***:" + ByteUtils.bytesToHexString(buffer));
-					byte[] data = new byte[4];
-					// 仅在新帧开始时从帧头解析帧长
-					if (1 == flag) {
-						// A header starting 02 00 carries the length in bytes 4-7 and adds 8
-						// header bytes. Other headers use bytes 2-5 and add 6. For example, length
-						// 20 after 02 00 gives frame_length 28.
-						if (2 == buffer[0] && 0 == buffer[1]) {
-							data[0] = buffer[4];
-							data[1] = buffer[5];
-							data[2] = buffer[6];
-							data[3] = buffer[7];
-							frame_length = ByteUtils.bytes4ToShort(data) + 8;
-						} else {
-							data[0] = buffer[2];
-							data[1] = buffer[3];
-							data[2] = buffer[4];
-							data[3] = buffer[5];
-							frame_length = ByteUtils.bytes4ToShort(data) + 6;
+					int offset = 0;
+					while (offset < buffer_length) {
+						int available = buffer_length - offset;
+						if (1 == flag && offset > 0 && available < 8
+								&& (available < 6 || (2 == buffer[offset] && 0 == buffer[offset + 1]))) {
+							// 剩余字节不足一个帧头，移到缓冲区开头，与下次读取的数据拼接
+							System.arraycopy(buffer, offset, buffer, 0, available);
+							pending = available;
+							break;
 						}
-					}
-
-					SenterLog.error("SENTER.DEVICE_LOG", "rcv原始数据***:" + String
-							.format("frame_length = %d ,buffer_length = %d",
-									frame_length, buffer_length));
-
-					if (frame_length == buffer_length) {
-						rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
-								.copyOfRange(buffer, 0, frame_length));
-						flag = 1;
-						if (listener != null) {
-							listener.onResult(rcvbuf);
+						byte[] data = new byte[4];
+						// 仅在新帧开始时从帧头解析帧长
+						if (1 == flag) {
+							// A header starting 02 00 carries the length in bytes 4-7 and adds 8
+							// header bytes. Other headers use bytes 2-5 and add 6. For example, length
+							// 20 after 02 00 gives frame_length 28.
+							if (2 == buffer[offset] && 0 == buffer[offset + 1]) {
+								data[0] = buffer[offset + 4];
+								data[1] = buffer[offset + 5];
+								data[2] = buffer[offset + 6];
+								data[3] = buffer[offset + 7];
+								frame_length = ByteUtils.bytes4ToShort(data) + 8;
+							} else {
+								data[0] = buffer[offset + 2];
+								data[1] = buffer[offset + 3];
+								data[2] = buffer[offset + 4];
+								data[3] = buffer[offset + 5];
+								frame_length = ByteUtils.bytes4ToShort(data) + 6;
+							}
 						}
-						rcvbuf = null;
-					} else if (frame_length > buffer_length) {
-						rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
-								.copyOfRange(buffer, 0, buffer_length));
-						flag = 0;
-						frame_length = frame_length - buffer_length;
-					} else if (frame_length < buffer_length) {
-						rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
-								.copyOfRange(buffer, 0, buffer_length));
-						flag = 1;
-						if (listener != null) {
-							listener.onResult(rcvbuf);
-						}
-						rcvbuf = null;
 
+						SenterLog.error("SENTER.DEVICE_LOG", "rcv原始数据***:" + String
+								.format("frame_length = %d ,buffer_length = %d",
+										frame_length, buffer_length));
+
+						if (frame_length == available) {
+							rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
+									.copyOfRange(buffer, offset, buffer_length));
+							flag = 1;
+							if (listener != null) {
+								listener.onResult(rcvbuf);
+							}
+							rcvbuf = null;
+							offset = buffer_length;
+						} else if (frame_length > available) {
+							rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
+									.copyOfRange(buffer, offset, buffer_length));
+							flag = 0;
+							frame_length = frame_length - available;
+							offset = buffer_length;
+						} else if (frame_length < available) {
+							int frame_end = frame_length > 0 ? offset + frame_length : buffer_length;
+							rcvbuf = ByteUtils.concatBytes(rcvbuf, Arrays
+									.copyOfRange(buffer, offset, frame_end));
+							flag = 1;
+							if (listener != null) {
+								listener.onResult(rcvbuf);
+							}
+							rcvbuf = null;
+							offset = frame_end;
+						}
 					}
 				}
 			} catch (Exception e) {
