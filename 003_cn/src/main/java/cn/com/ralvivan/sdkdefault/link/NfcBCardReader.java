@@ -64,6 +64,9 @@ public class NfcBCardReader {
         // printed, which leaves the tag set but not connected, so later transceive calls return
         // null.
         this.tag = NfcB.get(tag);
+        if (this.tag == null) {
+            return;
+        }
         try {
             this.tag.connect();
         } catch (IOException e) {
