@@ -1121,7 +1121,7 @@ public final class BluetoothHandler extends HandlerThread
 		}
 		
 		//删除空格
-		strIccid = strIccid.replace(" ", "");
+		strIccid = strIccid == null ? "" : strIccid.replace(" ", "");
 		return strIccid;
 	}
 
