@@ -62,7 +62,7 @@ final class CardLoadTask implements Callable {
                         byte[] recv = this.session.transceive(IdentityCardProtocol.addbyte(read_cmd));
                         SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.bytesToHexString(recv));
                         // The reply's payload starts at index 2, after two leading bytes.
-                        if (recv != null && recv.length >= j_len) {
+                        if (recv != null && recv.length >= j_len + 2) {
                             SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", Integer.valueOf(start), Integer.valueOf(j_len)));
                             System.arraycopy(recv, 2, card_info_temp, start, j_len);
                             SenterLog.error("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(card_info_temp, start, start + j_len)));
@@ -102,7 +102,11 @@ final class CardLoadTask implements Callable {
                 SenterLog.error("SENTER.DEVICE_LOG", ("请求文件:") + String.format("%d", i) + "---" + ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i]));
                 byte[] recv = this.session.transceive(IdentityCardProtocol.addbyte(IdentityCardProtocol.SELECT_FILE_CMDS[i]));
                 // Bytes 2 to size+2 of the reply form the file. copyOfRange zero-pads a shorter
-                // reply, and a null reply throws.
+                // reply, and a null reply fails the load.
+                if (recv == null) {
+                    SenterLog.error("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
+                    return false;
+                }
                 CardSession.fileCache.put(i, Arrays.copyOfRange(recv, 2, i2 + 2));
                 SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(recv, 2, i2 + 2)) + String.format("%d", recv.length));
             }
