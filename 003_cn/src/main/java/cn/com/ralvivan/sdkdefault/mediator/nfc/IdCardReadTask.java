@@ -18,7 +18,7 @@ final class IdCardReadTask implements Callable {
 
     private Boolean readIdCard() {
         // The mediator's monitor is held for the whole read so the final notify is legal. A thread
-        // waiting on the mediator wakes only after every file is cached.
+        // waiting on the mediator wakes once the read ends, whether or not every file is cached.
         synchronized (this.mediator) {
             int block_nums = IdentityCardProtocol.FILE_LENGTHS.length;
             // This is the shared command array itself, not a copy. Bytes 2 to 4 are overwritten
@@ -73,10 +73,11 @@ final class IdCardReadTask implements Callable {
                         continue;
                     }
                     // try_count is reset per file, not per chunk. The third failure anywhere in a
-                    // file aborts the whole read without notify.
+                    // file aborts the whole read after notifying the mediator.
                     if (try_count > 1) {
                         SenterLog.error("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
                         CardState cardState = CardState.CARD_LOST;
+                        this.mediator.notify();
                         return false;
                     }
                     SenterLog.error("SENTER.NFC_CARD_LOG", ("重试读身份证") + String.format("%d", try_count));
