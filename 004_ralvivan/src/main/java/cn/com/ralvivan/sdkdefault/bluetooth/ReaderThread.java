@@ -23,8 +23,12 @@ final class ReaderThread extends Thread {
         boolean noRealData = true;
         int dataLength = -1;
         int readBytes = 0;// 单次输入大小
+        int pending = 0;// bytes of the next frame kept at the start of the buffer
         try {
-            while (-1 != (readBytes = holder.inputStream.read(holder.buffer))) {
+            while (pending >= 8 || -1 != (readBytes = holder.inputStream.read(holder.buffer, pending,
+                    holder.buffer.length - pending))) {
+                readBytes = pending >= 8 ? pending : readBytes + pending;
+                pending = 0;
                 byte[] longBuffer = new byte[4];
                 // At a frame start the header gives the total length. After 0x01 0x20 it is in
                 // bytes 2..5 plus 6, e.g. 01 20 0A 00 00 00 -> 16. Otherwise it is in bytes 4..7
@@ -62,12 +66,14 @@ final class ReaderThread extends Thread {
                     dataLength = dataLength - readBytes;
                 } else if (dataLength < readBytes) {// 3、读取到的数据多于预期长度
                     cache = BluetoothChannel.concatBytes(cache,
-                            Arrays.copyOfRange(holder.buffer, 0, readBytes));
+                            Arrays.copyOfRange(holder.buffer, 0, dataLength));
                     noRealData = true;
                     if (holder.listener != null) {
                         holder.listener.onDataReceived(cache);
                     }
                     cache = null;
+                    pending = readBytes - dataLength;
+                    System.arraycopy(holder.buffer, dataLength, holder.buffer, 0, pending);
                 }
             }
         } catch (Exception e) {
