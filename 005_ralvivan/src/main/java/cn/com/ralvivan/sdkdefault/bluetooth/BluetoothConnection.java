@@ -132,6 +132,7 @@ public class BluetoothConnection {
 			e.printStackTrace();
 			result = -1;
 			DeviceLog.log(CARD_LOG, "blue read error TimeoutException");
+			disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = -1;
