@@ -268,7 +268,7 @@ public final class PacketFrames {
         for (int i = 0; i < mLoopSize; i++) {
             if (i == 0) {
                 for (ii = 0, j = 3, k = 0; ii < 62; ) {
-                    if (k == mTmp8.length - 1) {
+                    if (k == mTmp8.length) {
                         return mTmp8;
                     }
                     mTmp8[k++] = mReadBuff[j++];
@@ -276,7 +276,7 @@ public final class PacketFrames {
                 }
             } else {
                 for (ii = 0; ii < 64; ) {
-                    if (k == mTmp8.length - 1)
+                    if (k == mTmp8.length)
                         return mTmp8;
                     mTmp8[k++] = mReadBuff[j++];
                     ii++;
@@ -313,7 +313,7 @@ public final class PacketFrames {
         out:
         for (int i = 0; i < loopCount; i++) {
             for (j = 0; j < 64; j++) {
-                if (mRawDataIdx == rawData.length - 1) {
+                if (mRawDataIdx == rawData.length) {
                     break out;
                 }
                 packet1[mTmpIdx++] = rawData[mRawDataIdx++];
@@ -833,6 +833,7 @@ public final class PacketFrames {
         for (int i = 0; i < 160; i++) {
             if ((mTmp6[i] & 255) != 0x0) {
                 mResult = true;
+                break;
             } else {
                 mResult = false;
             }
@@ -875,14 +876,14 @@ public final class PacketFrames {
         for (int i = 0; i < (int) Math.ceil((double) (payload.length + 2 + 1) / 65); i++) {
             if (i == 0) {
                 for (j = 0; j < 62; ) {
-                    if (mRawIdx == rawData.length - 1)
+                    if (mRawIdx == rawData.length)
                         break out;
                     mTmp[mFrameIdx++] = rawData[mRawIdx++];
                     j++;
                 }
             } else {
                 for (j = 0; j < 64; ) {
-                    if (mRawIdx == rawData.length - 1)
+                    if (mRawIdx == rawData.length)
                         break out;
                     mTmp[mFrameIdx++] = rawData[mRawIdx++];
                     j++;
