@@ -169,7 +169,9 @@ final class CardMessageHandler extends Handler{
                 owner.disconnect();
                 owner.stateReady = false;
                 owner.cardState = 1;
-                owner.mHandler.sendEmptyMessage(90000009);
+                if (owner.mHandler != null) {
+                    owner.mHandler.sendEmptyMessage(90000009);
+                }
                 owner.headerParsed = false;
             }
             break;
