@@ -481,7 +481,7 @@ public final class NfcDevice extends HandlerThread {
      * 将 wlt 照片数据解码为 bmp 并发送，失败时发送空白数据
      */
     static void decodePhoto(NfcDevice device, byte[] wltData) {
-        if (wltData != null || wltData.length >= 1024) {
+        if (wltData != null && wltData.length >= 1024) {
             File wltFile = device.mContext.getFileStreamPath("image.wlt");
             File bmpFile = device.mContext.getFileStreamPath("image.bmp");
             String wltPath = wltFile.getAbsolutePath();
