@@ -416,7 +416,7 @@ public final class CardReaderThread extends HandlerThread {
 
 	// Converts the WLT photo data to a bitmap and posts it; on failure posts an empty image.
 	void savePhoto(byte[] wltData) {
-		if (wltData != null || wltData.length >= 1024) {
+		if (wltData != null && wltData.length >= 1024) {
 			// Fixed names in the app's files directory, so only one decode may run at a time.
 			File wltFile = context.getFileStreamPath("image.wlt");
 			File bmpFile = context.getFileStreamPath("image.bmp");
