@@ -317,7 +317,7 @@ class ResponseHandler implements DataListener {
                             e.printStackTrace();
                         }
 
-                        if (mediator.checkResult(getkey)) {
+                        if (getkey == null || mediator.checkResult(getkey)) {
                             mediator.sequence = mediator.dataHolder.send(CardCommandHelper.END_FRAME,
                                     CardCommandHelper.END_FRAME.length);
                             (sendHandler).sendEmptyMessage(10002);
