@@ -341,8 +341,9 @@ final class ResponseHandler2 implements DataListener {
 				if (r.channel != null)
 					r.stateCode = r.channel.write(resetData);
 				if (r.stateCode == 248) {
-					r.stateCode = r.channel
-							.write(CardCommandHelper.END_COMMAND);
+					if (r.channel != null)
+						r.stateCode = r.channel
+								.write(CardCommandHelper.END_COMMAND);
 					ReaderMediator.sendHandler
 							.sendEmptyMessage(10002);
 					return;
@@ -462,8 +463,9 @@ final class ResponseHandler2 implements DataListener {
 							+ "ms :" + (endTimems - startTimems) % 1000000);
 
 					if (r.stateCode == 248) {
-						r.stateCode = r.channel
-								.write(CardCommandHelper.END_COMMAND);
+						if (r.channel != null)
+							r.stateCode = r.channel
+									.write(CardCommandHelper.END_COMMAND);
 						ReaderMediator.sendHandler
 								.sendEmptyMessage(10002);
 						return;
@@ -525,11 +527,14 @@ final class ResponseHandler2 implements DataListener {
 						return;
 					}
 				} else if (recSourcedata[11] == 0x00 && recSourcedata[12] == (byte) 0x84) {
-					r.stateCode = r.channel
-							.write(CardCommandHelper.REPLY_84_COMMAND);
-					if (r.stateCode == 248) {
+					r.stateCode = 248;
+					if (r.channel != null)
 						r.stateCode = r.channel
-								.write(CardCommandHelper.END_COMMAND);
+								.write(CardCommandHelper.REPLY_84_COMMAND);
+					if (r.stateCode == 248) {
+						if (r.channel != null)
+							r.stateCode = r.channel
+									.write(CardCommandHelper.END_COMMAND);
 						ReaderMediator.sendHandler
 								.sendEmptyMessage(10002);
 						return;
@@ -585,8 +590,9 @@ final class ResponseHandler2 implements DataListener {
 									.write(CardCommandHelper.toDeviceCommand(recSourcedata));
 
 						if (r.stateCode == 248) {
-							r.stateCode = r.channel
-									.write(CardCommandHelper.END_COMMAND);
+							if (r.channel != null)
+								r.stateCode = r.channel
+										.write(CardCommandHelper.END_COMMAND);
 							ReaderMediator.sendHandler
 									.sendEmptyMessage(10002);
 							return;
@@ -766,6 +772,9 @@ final class ResponseHandler2 implements DataListener {
 										r.aesUtils);
 						boolean sent = r.cardDevice.send(isSuccess);
 						if (sent) {
+							if (r.channel != null)
+								r.stateCode = r.channel
+										.write(CardCommandHelper.END_COMMAND);
 							ReaderMediator.sendHandler
 									.sendEmptyMessage(90000001);
 							return;
@@ -835,7 +844,7 @@ final class ResponseHandler2 implements DataListener {
 			// Offsets are big-endian from bytes 10-11 (name) and 12-13 (photo). Java bytes are
 			// sign-extended, so a high byte of 0x80 or more gives a negative offset, which the
 			// check below rejects.
-			int nameOffset = (bb[10] << 8) + bb[11];
+			int nameOffset = (bb[10] << 8) + (bb[11] & 0xFF);
 			IdentityCard idCard = CardCommandHelper.parseIdentityCard(bb);
 			idCard.DN = ByteUtils.toText(r.iv);
 			idCard.SAMID = r.samId;
@@ -846,7 +855,7 @@ final class ResponseHandler2 implements DataListener {
 			// check fails.
 			r.saveData();
 
-			int photoOffset = (bb[12] << 8) + bb[13];
+			int photoOffset = (bb[12] << 8) + (bb[13] & 0xFF);
 			// The photo starts at nameOffset + 14 and is photoOffset + 1 bytes long. For example,
 			// with nameOffset 256 and photoOffset 1023, the photo occupies bytes 270 to 1293 and
 			// the check code starts at 1294, so bb must be at least 1294 bytes long.
