@@ -937,7 +937,7 @@ final class SerialFrameHandler implements DataListener {
       // the 01/20 handshake.
       card.SAMID = this.reader.stuffId;
       card.originalBytes = cardData;
-      card.originalString = Base64.encodeToString(cardData, cardData.length);
+      card.originalString = Base64.encodeToString(cardData, Base64.NO_WRAP);
       // Called after the card record is built and before the image is extracted.
       this.reader.releaseHandle();
       int imageLength = (cardData[12] << 8) + cardData[13];
