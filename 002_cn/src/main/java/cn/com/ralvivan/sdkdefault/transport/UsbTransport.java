@@ -69,8 +69,8 @@ public class UsbTransport {
 
 	public synchronized byte[] transceive(byte[] buff) {
 		byte[] tmpbuff = new byte[64];
-		// Commands are zero-padded to one 64-byte packet. A write counts as done only when exactly
-		// 64 bytes go out.
+		// Commands are zero-padded to one 64-byte packet. A write counts as done only when the whole
+		// command goes out.
 		if (buff.length < 64) {
 			byte[] sndbuff = new byte[64];
 			Arrays.fill(sndbuff, (byte) 0x00);
@@ -84,16 +84,16 @@ public class UsbTransport {
 		Arrays.fill(tmpbuff, (byte) 0x00);
 		int writelen = 0;
 
-		// Up to three write attempts, each with a 3000 ms timeout. Returns null if none writes 64
-		// bytes.
+		// Up to three write attempts, each with a 3000 ms timeout. Returns null if none writes the
+		// whole command.
 		writelen = connection.bulkTransfer(outEndpoint, buff, buff.length, 3000);
-		if (writelen != 64) {
+		if (writelen != buff.length) {
 			writelen = connection.bulkTransfer(outEndpoint, buff, buff.length, 3000);
 		}
-		if (writelen != 64) {
+		if (writelen != buff.length) {
 			writelen = connection.bulkTransfer(outEndpoint, buff, buff.length, 3000);
 		}
-		if (writelen != 64) {
+		if (writelen != buff.length) {
 			return null;
 		}
 

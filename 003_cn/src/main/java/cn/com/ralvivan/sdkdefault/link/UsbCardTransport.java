@@ -70,7 +70,7 @@ public class UsbCardTransport {
         byte[] mResponse;
         mResponse = new byte[64];
         // Short commands are zero-padded to exactly one 64-byte packet. A send only counts as done
-        // when exactly 64 bytes go out.
+        // when the whole command goes out.
         if (cmdByte.length < 64) {
             byte[] mTmpBuffer = new byte[64];
             java.util.Arrays.fill(mTmpBuffer, (byte) 0x00);
@@ -87,15 +87,15 @@ public class UsbCardTransport {
         // Up to three send attempts, each with a 3000 ms timeout.
         transferred = connection.bulkTransfer(outEndpoint, cmdByte,
                 cmdByte.length, 3000);
-        if (transferred != 64) {
+        if (transferred != cmdByte.length) {
             transferred = connection.bulkTransfer(outEndpoint, cmdByte,
                     cmdByte.length, 3000);
         }
-        if (transferred != 64) {
+        if (transferred != cmdByte.length) {
             transferred = connection.bulkTransfer(outEndpoint, cmdByte,
                     cmdByte.length, 3000);
         }
-        if (transferred != 64) {
+        if (transferred != cmdByte.length) {
             return null;
         }
 
