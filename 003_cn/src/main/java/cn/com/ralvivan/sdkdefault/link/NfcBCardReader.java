@@ -38,11 +38,16 @@ public class NfcBCardReader {
                     retBuffer = this.tag.transceive(bytes);
                     SenterLog.error("SENTER.NFC_CARD_LOG", "myTag.transceive success");
                     // 返回数据不足2字节时重发
+                    int retries = 0;
                     while (retBuffer.length < 2) {
+                        if (++retries > 3) {
+                            retBuffer = null;
+                            break;
+                        }
                         SenterLog.error("SENTER.NFC_CARD_LOG", "nfc try write");
                         SenterLog.error("SENTER.NFC_CARD_LOG", "NFC\u5361\u8bfb\u53d6\u9519\u8bef\uff01\u91cd\u8bfb\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01" + ByteUtils.bytesToSpacedHexString(bytes));
-                        // Resends the same command unchanged. The loop ends only on a reply of 2
-                        // or more bytes, or on an exception, which yields null.
+                        // Resends the same command unchanged, up to three times. A reply still
+                        // shorter than 2 bytes, or an exception, yields null.
                         retBuffer = this.tag.transceive(bytes);
                     }
                 }
