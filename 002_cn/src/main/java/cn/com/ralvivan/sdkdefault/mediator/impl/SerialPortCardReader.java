@@ -47,7 +47,7 @@ public class SerialPortCardReader extends HandlerThread {
 	/**
 	 * 开启串口设备
 	 * @param port  未使用
-	 * @return  始终返回true
+	 * @return  打开失败时返回false
 	 */
 	public boolean OpenPort(String port) {
 		Log.d(TAG, "OpenPort*****");
@@ -61,9 +61,8 @@ public class SerialPortCardReader extends HandlerThread {
 
 			// Waits one second after powerOn and enablePort before the device node is opened.
 			SystemClock.sleep(1000);
-			// Only missing objects are created, so repeated calls reuse an open port. Open errors
-			// are only printed and the result stays true. The streams then stay null, and later
-			// writes are skipped by their null checks.
+			// Only missing objects are created, so repeated calls reuse an open port. An open error
+			// closes the port and gives false.
 			if (serialPort == null) {
 				serialPort = new SerialPort(new File(device),
 						115200, 0);
@@ -79,8 +78,12 @@ public class SerialPortCardReader extends HandlerThread {
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			ClosePort();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			ClosePort();
+			return false;
 		}
 		return true;
 	}
@@ -381,7 +384,7 @@ public class SerialPortCardReader extends HandlerThread {
 				geshi1 += t;
 			}
 			if ("9FXX".equals(fstatus)) {
-				if (!"9F".equals(geshi1.substring(0, 2).toUpperCase())) {//返回数据，只有返回9F开头才是正常
+				if (!geshi1.toUpperCase().startsWith("9F")) {//返回数据，只有返回9F开头才是正常
 					ClosePort();
 					return false;
 				}
