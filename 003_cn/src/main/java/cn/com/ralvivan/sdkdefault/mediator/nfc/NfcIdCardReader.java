@@ -486,6 +486,7 @@ public final class NfcIdCardReader {
         	 cardInfo.SignStr = "";
          }
          cardInfo.picwlt = wltdata;
+         this.SetidentityCardInfo(cardInfo);
 
          // When enabled, the wlt block is decoded through netComm into a bitmap, re-encoded as
          // JPEG and stored as the avatar.
@@ -496,8 +497,6 @@ public final class NfcIdCardReader {
         	 byte[] jpeg = IdentityCardProtocol.sdkParam(oldbmp);
         	 this.storeAvatar(jpeg);
          }
-         
-         this.SetidentityCardInfo(cardInfo);
 
          reconnecting = false;
          // The session ends after a parse, so the next read must build a new netComm.
