@@ -492,7 +492,7 @@ public final class BluetoothHandler extends HandlerThread
 	/** 标记是否需要中断 */
 	boolean cancelled = false;
 	/** 标记是否完成 */
-	boolean finished = false;
+	volatile boolean finished = false;
 	/**
 	 * 是否开启了ConnectThread(连接线程)
 	 * <ul>

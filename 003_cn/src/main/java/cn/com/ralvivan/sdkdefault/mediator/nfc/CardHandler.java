@@ -115,12 +115,12 @@ final class CardHandler extends Handler {
                 this.owner.cancelled = false;
                 return;
             case 40000004:
-                this.owner.finished = true;
-                this.owner.resultState = 0;
                 byte[] buffer = (byte[]) msg.obj;
                 this.owner.cardInfo.avatar = buffer;
                 // Flag 0 is Base64.DEFAULT, so long pictures are wrapped with line breaks.
                 this.owner.cardInfo.pictureBase64 = Base64.encodeToString(buffer, 0);
+                this.owner.resultState = 0;
+                this.owner.finished = true;
                 Message msg2 = new Message();
                 msg2.what = 40000004;
                 msg2.obj = msg.obj;

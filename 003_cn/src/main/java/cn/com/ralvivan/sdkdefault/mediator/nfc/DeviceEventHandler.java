@@ -127,10 +127,10 @@ final class DeviceEventHandler
                 System.gc();
                 return;
             case 40000004:
-                this.reader.cardReadDone = true;
-                this.reader.readState = 0;
                 this.reader.cardInfo.avatar = ((byte[]) paramMessage.obj);
                 this.reader.cardInfo.pictureBase64 = Base64.encodeToString(this.reader.cardInfo.avatar, 0);
+                this.reader.readState = 0;
+                this.reader.cardReadDone = true;
                 Message localAvatarMessage = new Message();
                 localAvatarMessage.what = 40000004;
                 localAvatarMessage.obj = ((byte[]) paramMessage.obj);

@@ -38,7 +38,7 @@ public final class OTGCardReader extends HandlerThread {
 	private String						cardJson;
 	private String				 		deviceInfo = "";
 	private static Handler				handler;
-	boolean								cardReadDone = false;
+	volatile boolean						cardReadDone = false;
 	private String 						iccid = "";
 	private String 						meid = "";
 	private String 						serverIp;
