@@ -15,16 +15,15 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Reads card files over Bluetooth into a shared cache. readFiles and waitForFile both lock on the
+ * Reads card files over Bluetooth into this reader's cache. readFiles and waitForFile both lock on the
  * reader instance.
  */
 public class BluetoothCardReader extends BluetoothChannel {
 
     /**
-     * The field is static but reassigned by every constructor, so creating another reader drops
-     * files cached by earlier ones.
+     * Each reader keeps its own files, so creating another reader leaves them cached.
      */
-    private static volatile Map<Integer, byte[]> fileCache;
+    private volatile Map<Integer, byte[]> fileCache;
 
     public BluetoothCardReader(BluetoothDevice bluetoothDevice, Handler handler) {
         super(bluetoothDevice, handler);
@@ -85,7 +84,7 @@ public class BluetoothCardReader extends BluetoothChannel {
 
                         // Takes BUFFER_SIZES[i] bytes after the 2-byte header. copyOfRange pads a
                         // shorter response with zeros.
-                        fileCache.put(Integer.valueOf(i), Arrays.copyOfRange(response, 2, l2 + 2));
+                        cb.fileCache.put(Integer.valueOf(i), Arrays.copyOfRange(response, 2, l2 + 2));
                         SenterLog.error("SENTER.DEVICE_LOG",
                                 "整合文件:" + ByteUtils.bytesToHexString(Arrays
                                         .copyOfRange(response, 2, l2 + 2)) + String.format("%d", Integer.valueOf(response.length)));
@@ -186,7 +185,7 @@ public class BluetoothCardReader extends BluetoothChannel {
                             }
                             // A file enters the cache only after its last chunk.
                             if (k == k1) {
-                                fileCache.put(Integer.valueOf(i), port);
+                                cb.fileCache.put(Integer.valueOf(i), port);
                                 SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(port) + String
                                         .format("%d", port.length));
                             }

@@ -18,9 +18,9 @@ import java.util.concurrent.Callable;
  */
 public class UsbCardReader extends UsbTransport {
     /**
-     * Static and replaced by every constructor, just like the NFC reader's shared map.
+     * Each reader keeps its own files, so constructing another reader leaves them reachable.
      */
-    private static volatile Map<Integer, byte[]> cache;
+    private volatile Map<Integer, byte[]> cache;
 
     public UsbCardReader(UsbManager manager, UsbDevice device) {
         super(manager, device);
@@ -135,7 +135,7 @@ public class UsbCardReader extends UsbTransport {
                             // A file is stored only after its last chunk, so no partial file ever
                             // reaches the map.
                             if (j == fileSize) {
-                                cache.put(i, buffer);
+                                reader.cache.put(i, buffer);
                                 SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(buffer) + String.format("%d", buffer.length));
                             }
                         }
@@ -156,7 +156,7 @@ public class UsbCardReader extends UsbTransport {
                             return false;
                         }
                         // 数据从index 2开始
-                        cache.put(i, Arrays.copyOfRange(ret2, 2, fileSize + 2));
+                        reader.cache.put(i, Arrays.copyOfRange(ret2, 2, fileSize + 2));
 
                         SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(ret2, 2, fileSize + 2)) + String.format("%d", ret2.length));
                     }

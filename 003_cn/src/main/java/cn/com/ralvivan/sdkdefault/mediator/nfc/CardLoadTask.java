@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Loads every card file through the session into CardSession.fileCache. It reads chunk by chunk,
+ * Loads every card file through the session into the session's fileCache. It reads chunk by chunk,
  * or with one command per file when IdentityCardProtocol.id_F is set.
  */
 final class CardLoadTask implements Callable {
@@ -75,7 +75,7 @@ final class CardLoadTask implements Callable {
                             }
                             SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", Integer.valueOf(j)));
                             if (j == block_len) {
-                                CardSession.fileCache.put(i, card_info_temp);
+                                this.session.fileCache.put(i, card_info_temp);
                                 SenterLog.error("SENTER.DEVICE_LOG", ("整合文件:") + ByteUtils.bytesToHexString(card_info_temp) + String.format("%d", card_info_temp.length));
                             }
                             continue;
@@ -107,7 +107,7 @@ final class CardLoadTask implements Callable {
                     SenterLog.error("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
                     return false;
                 }
-                CardSession.fileCache.put(i, Arrays.copyOfRange(recv, 2, i2 + 2));
+                this.session.fileCache.put(i, Arrays.copyOfRange(recv, 2, i2 + 2));
                 SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(recv, 2, i2 + 2)) + String.format("%d", recv.length));
             }
             this.session.notify();

@@ -9,9 +9,9 @@ import java.util.concurrent.FutureTask;
 
 public final class CardReader extends NfcBCardReader {
     /**
-     * Static and replaced by each constructor, and cleared together with cache by clearCache().
+     * Made by each constructor for this reader, and cleared together with cache by clearCache().
      */
-    static volatile HashMap sharedCache;
+    volatile HashMap sharedCache;
     private volatile HashMap cache = new HashMap();
 
     public CardReader() {

@@ -10,10 +10,9 @@ import java.util.Map;
 
 public final class CardSession extends UsbCardTransport {
     /**
-     * Each new session replaces this shared map, so files cached through an earlier session are
-     * dropped.
+     * Each session keeps its own files, so a new session leaves an earlier one's files cached.
      */
-    static volatile Map fileCache = null;
+    volatile Map fileCache = null;
 
     public CardSession(UsbManager manager, UsbDevice device) {
         super(manager, device);

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Reads every card file in chunks over the mediator and stores each complete file in
- * CardReader.sharedCache under its index.
+ * the mediator's sharedCache under its index.
  */
 final class IdCardReadTask implements Callable {
     private CardReader mediator;
@@ -67,7 +67,7 @@ final class IdCardReadTask implements Callable {
                         // The file is cached only after its last chunk arrives, so a file that
                         // fails part way never appears in the cache.
                         if (j == block_len) {
-                            CardReader.sharedCache.put(i, card_info_temp);
+                            this.mediator.sharedCache.put(i, card_info_temp);
                             SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(card_info_temp) + String.format("%d", card_info_temp.length));
                         }
                         continue;
