@@ -110,7 +110,7 @@ public class UsbCardReader extends UsbTransport {
 
                             // Failures are counted per file. The fourth short or missing reply
                             // returns false without recording any status.
-                            if (ret2 == null || ret2.length < j_len2) {
+                            if (ret2 == null || ret2.length < j_len2 + 2) {
                                 if (total > 2) {
                                     SenterLog.error("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
                                     return false;
