@@ -32,7 +32,7 @@ final class FrameReader implements Callable {
 	public final ByteUtil readResponse() {
 		synchronized (this.port) {
 			// With no input stream, wakes the waiting thread and returns null without reading.
-			if (SerialPort.mFileInputStream == null) {
+			if (this.port.getInputStream() == null) {
 				this.port.notify();
 				return null;
 			}
@@ -40,7 +40,7 @@ final class FrameReader implements Callable {
 			while (true) {
 				int availableLen = 0;
 				try {
-					availableLen = SerialPort.mFileInputStream.available();
+					availableLen = this.port.getInputStream().available();
 				} catch (IOException readNoDataFinally) {
 					readNoDataFinally.printStackTrace();
 					// 读取异常持续超过5秒后退出
@@ -59,7 +59,7 @@ final class FrameReader implements Callable {
 				this.readBuffer = new byte[availableLen];
 				int readLen = 0;
 				try {
-					readLen = SerialPort.mFileInputStream.read(this.readBuffer, 0, availableLen);
+					readLen = this.port.getInputStream().read(this.readBuffer, 0, availableLen);
 				} catch (IOException e) {
 					Log.e("SENTER.DEVICE_LOG", "IOException e");
 					e.printStackTrace();
