@@ -794,7 +794,7 @@ class ResponseHandler implements DataListener {
             card.DN = b.d(mediator.iv);
             card.SAMID = mediator.statusText;
             card.originalBytes = tlvData;
-            card.originalString = Base64.encodeToString(tlvData, tlvData.length);
+            card.originalString = Base64.encodeToString(tlvData, Base64.NO_WRAP);
 
             mediator.closeDevice();
 

@@ -849,7 +849,7 @@ final class ResponseHandler2 implements DataListener {
 			idCard.DN = ByteUtils.toText(r.iv);
 			idCard.SAMID = r.samId;
 			idCard.originalBytes = bb;
-			idCard.originalString = Base64.encodeToString(bb, bb.length);
+			idCard.originalString = Base64.encodeToString(bb, Base64.NO_WRAP);
 
 			// Data is saved before the offsets are validated, so it is saved even when the bounds
 			// check fails.
