@@ -33,6 +33,8 @@ public class BluetoothTransport {
     BluetoothSocket socket = null;
     InputStream inputStream = null;
     OutputStream outputStream = null;
+    private Future<Integer> pendingRead = null;
+    private byte[] pendingBuffer = null;
 
     public BluetoothTransport(BluetoothDevice device, Handler mHandler) {
         this.device = device;
@@ -75,6 +77,7 @@ public class BluetoothTransport {
             if (this.socket != null) {
                 this.socket.close();
                 this.socket = null;
+                this.pendingRead = null;
                 SenterLog.error("SENTER.DEVICE_LOG", "mSocket.close");
                 return true;
             }
@@ -111,7 +114,8 @@ public class BluetoothTransport {
         // A new pool is made per call and shut down at the end. The method locks this transport,
         // as doConnect does, so a read and a connect never overlap.
         ExecutorService mExecutorService = Executors.newFixedThreadPool(2);
-        Future<Integer> mFuture = mExecutorService.submit(new ReadTask(this, readBuffer));
+        byte[] buffer = this.pendingRead != null ? this.pendingBuffer : new byte[readBuffer.length];
+        Future<Integer> mFuture = this.pendingRead != null ? this.pendingRead : mExecutorService.submit(new ReadTask(this, buffer));
         try {
             // Waits at most 2000 ms. The result is fetched again below once the task has finished.
             mFuture.get(2000, TimeUnit.MILLISECONDS);
@@ -151,8 +155,14 @@ public class BluetoothTransport {
         } else {
             i = -1;
         }
-        // Requests interruption of the read task if it is still running after a timeout.
-        mFuture.cancel(true);
+        if (i > 0) {
+            i = Math.min(i, readBuffer.length);
+            System.arraycopy(buffer, 0, readBuffer, 0, i);
+        }
+        // A read still running after a timeout is kept and awaited by the next call, so the
+        // bytes it takes are not lost.
+        this.pendingRead = mFuture.isDone() ? null : mFuture;
+        this.pendingBuffer = buffer;
         mExecutorService.shutdown();
         return i;
     }
