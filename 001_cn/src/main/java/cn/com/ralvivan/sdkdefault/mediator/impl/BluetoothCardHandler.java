@@ -874,8 +874,7 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
 	 		// A "9FXX" reply only needs the first response byte to be 9F; any other reply must
 	 		// equal the response hex exactly.
 	 		if("9FXX".equals(replys)) {
-	 			cardValidation = cardValidation.substring(0, 2).toUpperCase();
-	 			if(!"9F".equals(cardValidation)) {
+	 			if(!cardValidation.toUpperCase().startsWith("9F")) {
 	 				closeNetComm();
 	 				closeDevice();
 	 				return false;

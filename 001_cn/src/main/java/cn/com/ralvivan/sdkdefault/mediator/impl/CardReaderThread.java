@@ -772,7 +772,7 @@ public final class CardReaderThread extends HandlerThread implements CardReaderC
             // "9FXX" checks only that the first response byte is 0x9F. Any other expectation must
             // equal the lowercase hex of the response from byte 2 exactly.
             if ("9FXX".equals(send2Reader)) {
-                if (!"9F".equals(str8.substring(0, 2).toUpperCase())) {
+                if (!str8.toUpperCase().startsWith("9F")) {
                     closeConnection();
                     return false;
                 }

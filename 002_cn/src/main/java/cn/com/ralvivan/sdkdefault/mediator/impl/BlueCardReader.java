@@ -1206,7 +1206,7 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                 hexStringlen += hexStr;
             }
             if ("9FXX".equals(cmdResult)) {
-                if (!"9F".equals(hexStringlen.substring(0, 2).toUpperCase())) {
+                if (!hexStringlen.toUpperCase().startsWith("9F")) {
                     closeBluetooth();
                     return false;
                 }

@@ -1169,7 +1169,7 @@ public class IdCardReaderThread extends HandlerThread implements ResultCallback 
             // "9FXX" checks only that the first response byte is 9F. Any other value must equal
             // the whole hex response exactly.
             if ("9FXX".equals(style)) {
-                if (!"9F".equals(str8.substring(0, 2).toUpperCase())) {
+                if (!str8.toUpperCase().startsWith("9F")) {
                     closeTransport();
                     return false;
                 }

@@ -886,7 +886,7 @@ public final class BluetoothHandler extends HandlerThread
 			// equal the whole lowercase hex reply exactly.
 			if ("9FXX".equals(getSW))
 			{
-				if (!"9F".equals(strCcid.substring(0, 2).toUpperCase()))
+				if (!strCcid.toUpperCase().startsWith("9F"))
 				{
 					closeReader();
 					disconnectDevice();

@@ -756,7 +756,7 @@ public final class OTGCardReader extends HandlerThread {
 			// "9FXX" only requires the first status byte to be 9F. Any other expected value must
 			// equal the lowercase hex response exactly.
 			if ("9FXX".equals(sstemp)) {
-				if (!"9F".equals(str8.substring(0,2).toUpperCase()))
+				if (!str8.toUpperCase().startsWith("9F"))
 				{
 					closeNetResource();
 					return 0;

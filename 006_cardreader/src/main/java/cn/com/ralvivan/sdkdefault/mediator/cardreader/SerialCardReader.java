@@ -375,9 +375,8 @@ public final class SerialCardReader extends HandlerThread {
             //比较读回数据
             if ("9FXX".equals(rCmd)) {
                 // For "9FXX" only the first byte after the two skipped ones is checked; a reply
-                // with nothing after those two bytes makes substring throw.
-                String  sBuff1 = Responpn.substring(0,2).toUpperCase();
-                if( !"9F".equals(sBuff1) ) {
+                // with nothing after those two bytes fails the script.
+                if( !Responpn.toUpperCase().startsWith("9F") ) {
                     closePort();
                     return false;
                 }

@@ -957,9 +957,7 @@ public final class BluetoothCardManager extends HandlerThread {
 				}
 			}
 
-			regex = strRet.substring(0, 2).toUpperCase();
-
-			if ("9F".equals(regex)) {
+			if (strRet.toUpperCase().startsWith("9F")) {
 				regex = ""; 			
 				continue; 
 			} else {

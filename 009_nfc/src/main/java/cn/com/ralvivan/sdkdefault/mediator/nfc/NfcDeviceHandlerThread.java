@@ -673,7 +673,7 @@ public final class NfcDeviceHandlerThread extends HandlerThread {
                     closeConnection();
                     return flag;
                 }
-            } else if (!"9F".equals(str3.substring(0, 2).toUpperCase())) {
+            } else if (!str3.toUpperCase().startsWith("9F")) {
                 closeConnection();
                 return flag;
             }
