@@ -171,8 +171,8 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
         // Layout of alldata: bytes 10-11 hold the text length and bytes 12-13 the photo length,
         // high byte first. The text starts at index 14 and the photo follows it directly. Example:
         // lengths 256 and 1024 put the photo at indexes 270 to 1293.
-        int contentLength = (alldata[10]<<8)+alldata[11];
-        int photoLength = (alldata[12]<<8)+(alldata[13]);
+        int contentLength = (alldata[10]<<8)+(alldata[11] & 0xFF);
+        int photoLength = (alldata[12]<<8)+(alldata[13] & 0xFF);
         if (!hasRange(alldata, 14, contentLength) || !hasRange(alldata, 14 + contentLength, photoLength)) {
         	rejectCardData();
         	return;
@@ -190,7 +190,7 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
 		card.originalString = Base64.encodeToString(datacontent, Base64.NO_WRAP );
 		card.UID = android_serialport_api.b.c(Uid);
 
-        byte[] getphoto = new byte[(alldata[12]<<8)+(alldata[13])];
+        byte[] getphoto = new byte[(alldata[12]<<8)+(alldata[13] & 0xFF)];
 		System.arraycopy(alldata, 14+ datacontent.length, getphoto, 0, getphoto.length);
 		// performBytes is responseBytes, then sizelen, then the photo; it is the frame sent
 		// through scriptRunner below.

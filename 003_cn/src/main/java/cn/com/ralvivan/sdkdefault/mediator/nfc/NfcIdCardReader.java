@@ -385,8 +385,8 @@ public final class NfcIdCardReader {
 
          // Example: bytes 0x01,0x00 give 256. These are signed bytes, so fitsIn also has to turn
          // away negative results.
-         int cliphbdatalen = (msgBuffer[10] << 8) + msgBuffer[11];
-         int wltdatalen = (msgBuffer[12] << 8) + msgBuffer[13];
+         int cliphbdatalen = (msgBuffer[10] << 8) + (msgBuffer[11] & 0xFF);
+         int wltdatalen = (msgBuffer[12] << 8) + (msgBuffer[13] & 0xFF);
          // Both blocks are range-checked before any copy, so a bad length fails the attempt
          // instead of throwing.
          if (!fitsIn(msgBuffer, 14, cliphbdatalen) || !fitsIn(msgBuffer, 14 + cliphbdatalen, wltdatalen)) {

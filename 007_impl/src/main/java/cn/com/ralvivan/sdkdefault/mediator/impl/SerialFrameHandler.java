@@ -930,7 +930,7 @@ final class SerialFrameHandler implements DataListener {
       // Bytes 10-11 and 12-13 hold the text and image lengths, high byte first; hasCardLayout has
       // already checked both against the array size. For example, 0x01,0x00 and 0x04,0x00 give
       // textLength 256 and imageLength 1024.
-      int textLength = (cardData[10] << 8) + cardData[11];
+      int textLength = (cardData[10] << 8) + (cardData[11] & 0xFF);
       IdentityCard card;
       (card = CardCommandHelper.parseCard(cardData)).DN = b.d(this.reader.iv);
       // The SAMID field is filled from stuffId, taken from the 05/10 packet, not from samId set in
@@ -940,7 +940,7 @@ final class SerialFrameHandler implements DataListener {
       card.originalString = Base64.encodeToString(cardData, Base64.NO_WRAP);
       // Called after the card record is built and before the image is extracted.
       this.reader.releaseHandle();
-      int imageLength = (cardData[12] << 8) + cardData[13];
+      int imageLength = (cardData[12] << 8) + (cardData[13] & 0xFF);
       byte[] imageData = new byte[imageLength + 1];
       // The image starts right after the 14-byte header and the text, and is imageLength + 1 bytes
       // long. With 256 and 1024 it copies 1025 bytes from offset 270, which the layout check keeps
@@ -1008,8 +1008,8 @@ final class SerialFrameHandler implements DataListener {
     if (data == null || data.length < 14) {
       return false;
     }
-    int textLength = (data[10] << 8) + data[11];
-    int imageLength = (data[12] << 8) + data[13];
+    int textLength = (data[10] << 8) + (data[11] & 0xFF);
+    int imageLength = (data[12] << 8) + (data[13] & 0xFF);
     return textLength >= 0 && imageLength >= 0
         && (long) textLength + 14 + imageLength + 1 <= data.length;
   }
