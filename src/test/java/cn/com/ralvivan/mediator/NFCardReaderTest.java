@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,5 +84,11 @@ public class NFCardReaderTest {
         NFCardReader reader = reader();
         ShadowNfcBCard.leave();
         assertEquals("2", reader.readCardWithIntent_Sync(tag));
+    }
+
+    @Test
+    public void failsOnATagWithoutNfcB() {
+        Tag other = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L);
+        assertEquals("2", reader().readCardWithIntent_Sync(other));
     }
 }
