@@ -1,6 +1,7 @@
 package cn.com.ralvivan.mediator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
@@ -9,6 +10,8 @@ import cn.com.ralvivan.shell.PowerControl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -67,6 +70,15 @@ public class SerialPortReaderTest {
         reader.Open("/dev/ttyS0");
         assertEquals(List.of("enable5v", "enableCpu2Gpio"), power);
         reader.readSimICCID(new byte[20]);
+        assertEquals(List.of("enable5v", "enableCpu2Gpio", "disableCpu2Gpio", "disable5v"), power);
+        reader.OnDestroy();
+    }
+
+    @Test
+    public void refusesToOpenWithoutTheLine() throws Exception {
+        Files.delete(Paths.get("/dev/ttyHSL1"));
+        SerialPortReader reader = reader();
+        assertFalse(reader.Open("/dev/ttyS0"));
         assertEquals(List.of("enable5v", "enableCpu2Gpio", "disableCpu2Gpio", "disable5v"), power);
         reader.OnDestroy();
     }
