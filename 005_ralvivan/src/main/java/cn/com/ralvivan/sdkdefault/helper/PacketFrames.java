@@ -164,7 +164,7 @@ public final class PacketFrames {
         return mTmp;
     }
 
-    public static boolean isAcceptedResponse(byte[] frame) {
+    public static boolean isSamError(byte[] frame) {
         if (frame != null || frame.length > 19) {
             if (frame.length <= 19) {
                 if (frame[2] == 0x01 && frame[3] == 0x20) {

@@ -116,7 +116,7 @@ final class DeviceResponseListener implements DataCallback {
 			NfcDevice.messageHandler.sendEmptyMessage(10002);
 			return;
 		}
-		if (PacketFrames.isAcceptedResponse(decrypted)) {
+		if (PacketFrames.isSamError(decrypted)) {
 			DeviceLog.log("SENTER.STAGE_LOG", "sam error----");
 			Message samMessage = new Message();
 			samMessage.what = 10003;

@@ -118,7 +118,7 @@ class ReceiveCallback implements DataCallback {
             Logger.log("SENTER.DEVICE_LOG", "解密数据:" + HexUtils.bytesToHex(decodeResult));
             // A true result is handled as a SAM error. Byte 18 of the decrypted frame goes to the
             // handler, so the frame must hold at least 19 bytes.
-            boolean samErr = PacketFrames.isAcceptedResponse(decodeResult);
+            boolean samErr = PacketFrames.isSamError(decodeResult);
             if (samErr) {
                 Logger.log("SENTER.STAGE_LOG", "sam error----");
                 if (mediator.bluetoothConnection != null) {
