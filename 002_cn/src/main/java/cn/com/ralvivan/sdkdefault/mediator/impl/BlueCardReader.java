@@ -833,14 +833,14 @@ public class BlueCardReader extends HandlerThread implements ResultCallback {
                     || serialInfo.contains("710B_") || serialInfo.contains("710A_")
                     || serialInfo.contains("710_A") || serialInfo.contains("710 B")
                     || serialInfo.contains("710B ")) {
-                IdentityCardProtocol.timeoutMs = 80;
+                IdentityCardProtocol.readLength = 80;
                 IdentityCardProtocol.dumpEnabled = false;
             } else if (serialInfo.contains("710BM")) {
                 // 蓝牙超时时间设置
-                IdentityCardProtocol.timeoutMs = 250;
+                IdentityCardProtocol.readLength = 250;
                 IdentityCardProtocol.dumpEnabled = false;
             } else {
-                IdentityCardProtocol.timeoutMs = 250;
+                IdentityCardProtocol.readLength = 250;
                 IdentityCardProtocol.dumpEnabled = true;
             }
 

@@ -126,22 +126,22 @@ public class BluetoothCardReader extends BluetoothChannel {
                             final byte[] offset = ByteUtils.shortToBytes(k);
                             timeout[2] = offset[1];
                             timeout[3] = offset[0];
-                            // timeoutMs is the chunk step. With 250 the length byte is (byte)-6,
+                            // readLength is the chunk step. With 250 the length byte is (byte)-6,
                             // which is 0xFA = 250. Any other value sends 80 while j_len still
-                            // equals timeoutMs. A 1024-byte file at 250 is read at offsets 0, 250,
+                            // equals readLength. A 1024-byte file at 250 is read at offsets 0, 250,
                             // 500, 750 and 1000, with a 24-byte last chunk.
-                            if (k + IdentityCardProtocol.timeoutMs > k1) {
+                            if (k + IdentityCardProtocol.readLength > k1) {
                                 j_len = k1 - k;
                                 timeout[4] = (byte) (k1 - k);
                                 k = k1;
                             } else {
-                                if (IdentityCardProtocol.timeoutMs == 250) {
+                                if (IdentityCardProtocol.readLength == 250) {
                                     timeout[4] = (byte) -6;
                                 } else {
                                     timeout[4] = (byte) 80;
                                 }
-                                k += IdentityCardProtocol.timeoutMs;
-                                j_len = IdentityCardProtocol.timeoutMs;
+                                k += IdentityCardProtocol.readLength;
+                                j_len = IdentityCardProtocol.readLength;
                             }
                             SenterLog.error("SENTER.DEVICE_LOG", "请求:" + ByteUtils.bytesToHexString(timeout));
                             if (cb.write(prependLength(timeout)) == 0xf8) {
@@ -178,10 +178,10 @@ public class BluetoothCardReader extends BluetoothChannel {
                             // Copies j_len bytes after the 2-byte header. start is the write
                             // position in port and is capped at k1.
                             System.arraycopy(nfred, 2, port, start, j_len);
-                            if ((start + IdentityCardProtocol.timeoutMs) > k1) {
+                            if ((start + IdentityCardProtocol.readLength) > k1) {
                                 start = k1;
                             } else {
-                                start += IdentityCardProtocol.timeoutMs;
+                                start += IdentityCardProtocol.readLength;
                             }
                             // A file enters the cache only after its last chunk.
                             if (k == k1) {

@@ -496,34 +496,34 @@ public class IdCardReaderThread extends HandlerThread implements ResultCallback 
 
 
         // These settings are static on IdentityCardProtocol and affect every reader. The listed
-        // 710 variants get timeoutMs 80 with dump off, 710BM gets 250 with dump off, and any other
+        // 710 variants get readLength 80 with dump off, 710BM gets 250 with dump off, and any other
         // serial gets 250 with dump on.
         if (deviceInfo.contains("710__")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710_B")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710B_")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710A_")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710_A")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710 B")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710B ")) {
-            IdentityCardProtocol.timeoutMs = 80;
+            IdentityCardProtocol.readLength = 80;
             IdentityCardProtocol.dumpEnabled = false;
         } else if (deviceInfo.contains("710BM")) {
-            IdentityCardProtocol.timeoutMs = 250;
+            IdentityCardProtocol.readLength = 250;
             IdentityCardProtocol.dumpEnabled = false;
         } else {
-            IdentityCardProtocol.timeoutMs = 250;
+            IdentityCardProtocol.readLength = 250;
             IdentityCardProtocol.dumpEnabled = true;
         }
 
