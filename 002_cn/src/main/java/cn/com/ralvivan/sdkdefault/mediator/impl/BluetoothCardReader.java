@@ -94,10 +94,10 @@ public class BluetoothCardReader extends BluetoothChannel {
                     return Boolean.valueOf(true);
                 } else {
                     int fileCount = IdentityCardProtocol.BUFFER_SIZES.length;
-                    byte[] port = null;
+                    byte[] card_info_temp = null;
                     // This aliases CMD_SELECT_CARD, so bytes 2 to 4 of that shared array are
                     // rewritten in place and keep the last request.
-                    byte[] timeout = CMD_SELECT_CARD;
+                    byte[] read_cmd = CMD_SELECT_CARD;
                     for (int i = 0; i < fileCount; i++) {
                         SenterLog.error("SENTER.DEVICE_LOG",
                                 "请求文件:" + String.format("%d", i) + "---"
@@ -111,7 +111,7 @@ public class BluetoothCardReader extends BluetoothChannel {
                             return Boolean.valueOf(false);
                         }
                         int k1 = IdentityCardProtocol.BUFFER_SIZES[i];
-                        port = new byte[k1];
+                        card_info_temp = new byte[k1];
                         SenterLog.error("SENTER.DEVICE_LOG", "文件长度:" + k1);
                         int times = 0;//重试次数
                         int j_len = 0;//本次读取长度
@@ -124,27 +124,27 @@ public class BluetoothCardReader extends BluetoothChannel {
                             // Bytes 2 and 3 carry the offset k, and byte 4 carries the chunk
                             // length.
                             final byte[] offset = ByteUtils.shortToBytes(k);
-                            timeout[2] = offset[1];
-                            timeout[3] = offset[0];
+                            read_cmd[2] = offset[1];
+                            read_cmd[3] = offset[0];
                             // readLength is the chunk step. With 250 the length byte is (byte)-6,
                             // which is 0xFA = 250. Any other value sends 80 while j_len still
                             // equals readLength. A 1024-byte file at 250 is read at offsets 0, 250,
                             // 500, 750 and 1000, with a 24-byte last chunk.
                             if (k + IdentityCardProtocol.readLength > k1) {
                                 j_len = k1 - k;
-                                timeout[4] = (byte) (k1 - k);
+                                read_cmd[4] = (byte) (k1 - k);
                                 k = k1;
                             } else {
                                 if (IdentityCardProtocol.readLength == 250) {
-                                    timeout[4] = (byte) -6;
+                                    read_cmd[4] = (byte) -6;
                                 } else {
-                                    timeout[4] = (byte) 80;
+                                    read_cmd[4] = (byte) 80;
                                 }
                                 k += IdentityCardProtocol.readLength;
                                 j_len = IdentityCardProtocol.readLength;
                             }
-                            SenterLog.error("SENTER.DEVICE_LOG", "请求:" + ByteUtils.bytesToHexString(timeout));
-                            if (cb.write(prependLength(timeout)) == 0xf8) {
+                            SenterLog.error("SENTER.DEVICE_LOG", "请求:" + ByteUtils.bytesToHexString(read_cmd));
+                            if (cb.write(prependLength(read_cmd)) == 0xf8) {
                                 cb.notify();
                                 SenterLog.error("SENTER.DEVICE_LOG", "c");
                                 return Boolean.valueOf(false);
@@ -176,8 +176,8 @@ public class BluetoothCardReader extends BluetoothChannel {
                             SenterLog.error("SENTER.NFC_CARD_LOG",
                                     String.format("start = %d,j_len = %d", start, j_len));
                             // Copies j_len bytes after the 2-byte header. start is the write
-                            // position in port and is capped at k1.
-                            System.arraycopy(nfred, 2, port, start, j_len);
+                            // position in card_info_temp and is capped at k1.
+                            System.arraycopy(nfred, 2, card_info_temp, start, j_len);
                             if ((start + IdentityCardProtocol.readLength) > k1) {
                                 start = k1;
                             } else {
@@ -185,9 +185,9 @@ public class BluetoothCardReader extends BluetoothChannel {
                             }
                             // A file enters the cache only after its last chunk.
                             if (k == k1) {
-                                cb.fileCache.put(Integer.valueOf(i), port);
-                                SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(port) + String
-                                        .format("%d", port.length));
+                                cb.fileCache.put(Integer.valueOf(i), card_info_temp);
+                                SenterLog.error("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils.bytesToHexString(card_info_temp) + String
+                                        .format("%d", card_info_temp.length));
                             }
                         }
                     }
