@@ -63,7 +63,7 @@ final class CardLoadTask implements Callable {
                         SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.bytesToHexString(recv));
                         // The reply's payload starts at index 2, after two leading bytes.
                         if (recv != null && recv.length >= j_len + 2) {
-                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", Integer.valueOf(start), Integer.valueOf(j_len)));
+                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", start, j_len));
                             System.arraycopy(recv, 2, card_info_temp, start, j_len);
                             SenterLog.error("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils.bytesToHexString(Arrays.copyOfRange(card_info_temp, start, start + j_len)));
                             // After a successful chunk, start matches j, so a retry can rewind j
@@ -73,7 +73,7 @@ final class CardLoadTask implements Callable {
                             } else {
                                 start += IdentityCardProtocol.readLength;
                             }
-                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", Integer.valueOf(j)));
+                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", j));
                             if (j == block_len) {
                                 this.session.fileCache.put(i, card_info_temp);
                                 SenterLog.error("SENTER.DEVICE_LOG", ("整合文件:") + ByteUtils.bytesToHexString(card_info_temp) + String.format("%d", card_info_temp.length));

@@ -28,7 +28,7 @@ final class FileReadTask implements Callable {
                 int length = IdentityCardProtocol.FILE_LENGTHS.length;
                 for (int i = 0; i < length; i++) {
                     int fl = IdentityCardProtocol.FILE_LENGTHS[i];
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件hb:").append(String.format("%d", new Object[]{Integer.valueOf(i)})).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i])).toString());
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件hb:").append(String.format("%d", i)).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i])).toString());
                     int result = this.reader.write(IdentityCardProtocol.addLength(IdentityCardProtocol.SELECT_FILE_CMDS[i]));
                     // A write result of 248 aborts the whole read.
                     if (result == 248) {
@@ -43,7 +43,7 @@ final class FileReadTask implements Callable {
                     // The 2-byte response header is skipped. copyOfRange zero-pads if the response
                     // is shorter than fl + 2 bytes.
                     BluetoothCardReader.results.put(i, Arrays.copyOfRange(data, 2, fl + 2));
-                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(Arrays.copyOfRange(data, 2, fl + 2))).append(String.format("%d", new Object[]{Integer.valueOf(data.length)})).toString());
+                    SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(Arrays.copyOfRange(data, 2, fl + 2))).append(String.format("%d", data.length)).toString());
                 }
                 SenterLog.error("SENTER.DEVICE_LOG", "ok");
                 this.reader.notify();
@@ -56,7 +56,7 @@ final class FileReadTask implements Callable {
             for (int i2 = 0; i2 < length; i2++) {
                 int fl = IdentityCardProtocol.FILE_LENGTHS[i2];
                 byte[] payload = new byte[fl];
-                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件:").append(String.format("%d", new Object[]{Integer.valueOf(i2)})).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i2])).toString());
+                SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("请求文件:").append(String.format("%d", i2)).append("---").append(ByteUtils.bytesToHexString(IdentityCardProtocol.SELECT_FILE_PREFIXES[i2])).toString());
                 int result = this.reader.write(IdentityCardProtocol.addLength(IdentityCardProtocol.SELECT_FILE_PREFIXES[i2]));
                 if (result == 248) {
                     this.reader.notify();
@@ -74,7 +74,7 @@ final class FileReadTask implements Callable {
                 // per file are tolerated.
                 int j = 0;
                 while (readCount < fl) {
-                    SenterLog.error("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始", new Object[0]) + String.format("%d", new Object[]{Integer.valueOf(start)}));
+                    SenterLog.error("SENTER.NFC_CARD_LOG", String.format("重试读身份证开始") + String.format("%d", start));
                     byte[] block = ByteUtils.intToBytes(readCount);
                     // The two bytes from intToBytes(readCount) go into positions 2 and 3 in
                     // swapped order.
@@ -116,7 +116,7 @@ final class FileReadTask implements Callable {
                     // advanced in that case.
                     if (tlen < j_len || temp == null || temp.length < j_len + 2) {
                         if (j <= 2) {
-                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("重试读身份证", new Object[0]) + String.format("%d", new Object[]{Integer.valueOf(j)}));
+                            SenterLog.error("SENTER.NFC_CARD_LOG", String.format("重试读身份证") + String.format("%d", j));
                             j++;
                             // Step back so the same block is requested again
                             readCount -= j_len;
@@ -126,7 +126,7 @@ final class FileReadTask implements Callable {
                         SenterLog.error("SENTER.DEVICE_LOG", "retun >2");
                         return false;
                     }
-                    SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", new Object[]{Integer.valueOf(start), Integer.valueOf(j_len)}));
+                    SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", start, j_len));
                     System.arraycopy(temp, 2, payload, start, j_len);
                     // start is capped at fl so the last partial chunk does not push it past the
                     // payload.
@@ -138,7 +138,7 @@ final class FileReadTask implements Callable {
                     // The file is stored only once its final chunk has been copied.
                     if (readCount == fl) {
                         BluetoothCardReader.results.put(i2, payload);
-                        SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(payload)).append(String.format("%d", new Object[]{Integer.valueOf(payload.length)})).toString());
+                        SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("整合文件:").append(ByteUtils.bytesToHexString(payload)).append(String.format("%d", payload.length)).toString());
                     }
                 }
             }

@@ -56,14 +56,14 @@ final class IdCardReadTask implements Callable {
                     byte[] recv = this.mediator.transceive2(read_cmd);
                     SenterLog.error("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils.bytesToHexString(recv));
                     if (recv != null && recv.length >= j_len) {
-                        SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", Integer.valueOf(start), Integer.valueOf(j_len)));
+                        SenterLog.error("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", start, j_len));
                         System.arraycopy(recv, 0, card_info_temp, start, j_len);
                         if (start + 250 > block_len) {
                             start = block_len;
                         } else {
                             start += 250;
                         }
-                        SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", Integer.valueOf(j)));
+                        SenterLog.error("SENTER.NFC_CARD_LOG", String.format("j=%d", j));
                         // The file is cached only after its last chunk arrives, so a file that
                         // fails part way never appears in the cache.
                         if (j == block_len) {

@@ -259,8 +259,8 @@ public final class NfcIdCardReader {
          // Only states 2 and 5 end the wait early. Any other state keeps polling until the done
          // flag or the timeout.
          if(this.readState == 2 || this.readState == 5) {
-            SenterLog.error("SENTER.DEVICE_LOG", String.format("iStateRet = %d", new Object[]{Integer.valueOf(this.readState)}));
-            return String.format("%d", new Object[]{Integer.valueOf(this.readState)});
+            SenterLog.error("SENTER.DEVICE_LOG", String.format("iStateRet = %d", this.readState));
+            return String.format("%d", this.readState);
          }
 
          ++nCount;
@@ -269,7 +269,7 @@ public final class NfcIdCardReader {
          if(nCount > 200) {
             SenterLog.error("SENTER.DEVICE_LOG", String.format("网络超时 > 100"));
             this.handleCardError();
-            return String.format("%d", new Object[]{Integer.valueOf(3)});
+            return String.format("%d", 3);
          }
       }
 
@@ -277,9 +277,9 @@ public final class NfcIdCardReader {
       // The done flag can be true with a non-zero state, so the state is checked again before
       // building JSON.
       if(this.readState != 0){
-    	 SenterLog.error("SENTER.DEVICE_LOG", String.format("iStateRet!=0 = %d", new Object[]{Integer.valueOf(this.readState)}));
+    	 SenterLog.error("SENTER.DEVICE_LOG", String.format("iStateRet!=0 = %d", this.readState));
          this.handleCardError();
-         return String.format("%d", new Object[]{Integer.valueOf(this.readState)});
+         return String.format("%d", this.readState);
       } else {
          JSONObject jsonObj = new JSONObject();
 
@@ -409,7 +409,7 @@ public final class NfcIdCardReader {
          int checksumlen = 14 + cliphbdatalen + wltdatalen;
          byte[] cleanCardInfo = msgBuffer;
          SenterLog.error("SENTER.DEVICE_LOG", "all:" + ByteUtils.bytesToHexString(msgBuffer));
-         SenterLog.error("SENTER.DEVICE_LOG", String.format("checksumlen = %d, cleanCardInfo.length = %d", new Object[]{Integer.valueOf(checksumlen), Integer.valueOf(cleanCardInfo.length)}));
+         SenterLog.error("SENTER.DEVICE_LOG", String.format("checksumlen = %d, cleanCardInfo.length = %d", checksumlen, cleanCardInfo.length));
          // At least one byte must follow the fifth marker byte, which also keeps the marker reads
          // in range.
          if (cleanCardInfo.length > checksumlen + 5) {
