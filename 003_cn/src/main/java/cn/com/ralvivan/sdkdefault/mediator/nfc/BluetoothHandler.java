@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -258,12 +259,12 @@ public final class BluetoothHandler extends HandlerThread
 		Message m = new Message();
 		// The card record (30000003) is queued before the photo (40000004). The device is
 		// disconnected only after both are posted.
-		m.what = 30000003;
+		m.what = ConsantHelper.READ_CARD_SUCCESS;
 		m.obj = readedIdentityCard;
 		SenterLog.error("SENTER.DEVICE_LOG","send READ_CARD_SUCCESS:");
 		messageHandler.sendMessage(m);
 		m = new Message();
-		m.what = 40000004;
+		m.what = ConsantHelper.READ_PHOTO_SUCESS;
 		m.obj = IdentityCardProtocol.sdkParam(bm);
 		messageHandler.sendMessage(m);
 		this.disconnectDevice();
@@ -300,7 +301,7 @@ public final class BluetoothHandler extends HandlerThread
 			// post 10002 and leave resultState as it is.
 			resultState = 1;
 			readStatus = -1;
-			messageHandler.sendEmptyMessage(90000008);
+			messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
 		}
 		else
 		{
@@ -446,14 +447,14 @@ public final class BluetoothHandler extends HandlerThread
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.sendEmptyMessage(90000009);
+					uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 				}
 			}
 			else
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.sendEmptyMessage(30000003);
+					uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
 				}
 			}
 

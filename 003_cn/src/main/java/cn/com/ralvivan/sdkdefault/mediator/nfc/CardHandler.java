@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
@@ -33,13 +34,13 @@ final class CardHandler extends Handler {
         switch (msg.what) {
             default:
                 return;
-            case 10000001:
+            case ConsantHelper.READ_CARD_START:
                 if (this.owner.uiHandler != null) {
-                    this.owner.uiHandler.sendEmptyMessage(10000001);
+                    this.owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                     return;
                 }
                 return;
-            case 20000002:
+            case ConsantHelper.READ_CARD_PROGRESS:
                 Message msg0 = new Message();
                 msg0.what = msg.what;
                 // msg.obj must be an Integer, or the cast throws. It is unboxed and then autoboxed
@@ -50,7 +51,7 @@ final class CardHandler extends Handler {
                     return;
                 }
                 return;
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 IdentityCard cs = new IdentityCard();
                 cs = (IdentityCard) msg.obj;
                 this.owner.cardInfo.cardNo = cs.number;
@@ -114,7 +115,7 @@ final class CardHandler extends Handler {
                 // 10000001 notice in ConnectThread.
                 this.owner.cancelled = false;
                 return;
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 byte[] buffer = (byte[]) msg.obj;
                 this.owner.cardInfo.avatar = buffer;
                 // Flag 0 is Base64.DEFAULT, so long pictures are wrapped with line breaks.
@@ -122,14 +123,14 @@ final class CardHandler extends Handler {
                 this.owner.resultState = 0;
                 this.owner.finished = true;
                 Message msg2 = new Message();
-                msg2.what = 40000004;
+                msg2.what = ConsantHelper.READ_PHOTO_SUCESS;
                 msg2.obj = msg.obj;
                 if (this.owner.uiHandler != null) {
                     this.owner.uiHandler.sendMessage(msg2);
                 }
                 System.gc();
                 return;
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 this.owner.started = 0;
                 this.owner.finished = false;
                 // readStatus is a static retry budget shared with case 10002. Starting from 2, the
@@ -151,13 +152,13 @@ final class CardHandler extends Handler {
                     this.owner.nfcReader.Close();
                 }
                 if (this.owner.uiHandler != null) {
-                    this.owner.uiHandler.sendEmptyMessage(90000001);
+                    this.owner.uiHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 }
                 this.owner.cancelled = false;
                 return;
             // This case never retries: readStatus is decremented and logged, but the device is
             // always torn down and the UI is notified.
-            case 90000008:
+            case ConsantHelper.READ_CARD_WARNING:
                 if (this.owner.connection != null) {
                     this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
                 } else {
@@ -176,7 +177,7 @@ final class CardHandler extends Handler {
                 this.owner.disconnectDevice();
                 this.owner.jsonResult = null;
                 if (this.owner.uiHandler != null) {
-                    this.owner.uiHandler.sendEmptyMessage(90000008);
+                    this.owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
                 }
                 this.owner.cancelled = false;
                 return;
@@ -207,7 +208,7 @@ final class CardHandler extends Handler {
                 }
                 this.owner.jsonResult = null;
                 if (this.owner.uiHandler != null) {
-                    this.owner.uiHandler.sendEmptyMessage(90000009);
+                    this.owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 }
                 this.owner.cancelled = false;
                 return;

@@ -2,6 +2,7 @@ package cn.com.ralvivan.sdkdefault.mediator.nfc;
 
 import android.os.Environment;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
@@ -74,13 +75,13 @@ final class ConnectThread extends Thread {
                     // While a retry is in progress (cancelled true), the UI is not told again that
                     // the connection succeeded.
                     if (!this.owner.cancelled && this.owner.uiHandler != null) {
-                        this.owner.uiHandler.sendEmptyMessage(10000001);
+                        this.owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                     }
                 } else if (this.owner.connection != null) {
                     this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
-                    BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
+                    BluetoothHandler.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 } else {
-                    BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
+                    BluetoothHandler.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 }
             }
         }
@@ -88,9 +89,9 @@ final class ConnectThread extends Thread {
             SenterLog.error("SENTER.DEVICE_LOG", new StringBuilder("服务器连接失败: ").append(this.owner.cardNumber).append(":").append(this.owner.state).toString());
             if (this.owner.connection != null) {
                 this.owner.lastCode = this.owner.connection.write(IdentityCardProtocol.SAM_FRAME_4145_HEAD);
-                BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
+                BluetoothHandler.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
-                BluetoothHandler.messageHandler.sendEmptyMessage(90000001);
+                BluetoothHandler.messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.IdentityCardProtocol;
 
@@ -49,19 +50,19 @@ final class DeviceEventHandler
                 this.reader.cardReadDone = false;
                 this.reader.readState = 2;
                 if (this.reader.uiHandler != null) {
-                    this.reader.uiHandler.sendEmptyMessage(90000009);
+                    this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 }
                 this.reader.closeNetResource();
                 this.reader.netComm.Close();
                 this.reader.reconnecting = false;
                 return;
-            case 10000001:
+            case ConsantHelper.READ_CARD_START:
                 if (this.reader.uiHandler != null) {
-                    this.reader.uiHandler.sendEmptyMessage(10000001);
+                    this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 }
                 this.reader.onStatus(cn.com.ralvivan.mediator.OTGCardReader.READER_STATUS.READ_START);
                 return;
-            case 20000002:
+            case ConsantHelper.READ_CARD_PROGRESS:
                 Message localMessage = new Message();
                 localMessage.what = paramMessage.what;
                 localMessage.obj = ((Integer) paramMessage.obj).intValue();
@@ -70,7 +71,7 @@ final class DeviceEventHandler
                     return;
                 }
                 break;
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 Object localObject = new IdentityCard();
                 localObject = (IdentityCard) paramMessage.obj;
                 this.reader.cardInfo.cardNo = ((IdentityCard) localObject).number;
@@ -126,20 +127,20 @@ final class DeviceEventHandler
                 this.reader.reconnecting = false;
                 System.gc();
                 return;
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 this.reader.cardInfo.avatar = ((byte[]) paramMessage.obj);
                 this.reader.cardInfo.pictureBase64 = Base64.encodeToString(this.reader.cardInfo.avatar, 0);
                 this.reader.readState = 0;
                 this.reader.cardReadDone = true;
                 Message localAvatarMessage = new Message();
-                localAvatarMessage.what = 40000004;
+                localAvatarMessage.what = ConsantHelper.READ_PHOTO_SUCESS;
                 localAvatarMessage.obj = ((byte[]) paramMessage.obj);
                 if (this.reader.uiHandler != null) {
                     this.reader.uiHandler.sendMessage(localAvatarMessage);
                     return;
                 }
                 break;
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 SenterLog.error("VENDOR.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT" + OTGCardReader.errorCode);
                 OTGCardReader.errorCode -= 1;
                 this.reader.retryCount = 1;
@@ -155,13 +156,13 @@ final class DeviceEventHandler
                 this.reader.cardReadDone = false;
                 this.reader.readState = -1;
                 if (this.reader.uiHandler != null) {
-                    this.reader.uiHandler.sendEmptyMessage(90000001);
+                    this.reader.uiHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 }
                 this.reader.closeNetResource();
                 this.reader.netComm.Close();
                 this.reader.reconnecting = false;
                 return;
-            case 90000008:
+            case ConsantHelper.READ_CARD_WARNING:
                 SystemClock.sleep(1000L);
                 this.reader.netComm.Close();
                 this.reader.retryCount = 1;
@@ -173,7 +174,7 @@ final class DeviceEventHandler
                 }
                 this.reader.cardReadDone = false;
                 if (this.reader.uiHandler != null) {
-                    this.reader.uiHandler.sendEmptyMessage(90000009);
+                    this.reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 }
                 this.reader.closeNetResource();
                 this.reader.reconnecting = false;

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.sdkdefault.helper.ByteUtils;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -235,7 +236,7 @@ public final class OTGCardReader extends HandlerThread {
 		this.deviceInfo = session.getSerialNumber();
 		if (this.deviceInfo == null) {
 			
-			handler.sendEmptyMessage(90000008);
+			handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
 		} else {
 
 			// The length prefix and payload use the serial's original case; only the model check
@@ -264,7 +265,7 @@ public final class OTGCardReader extends HandlerThread {
 				
 				boolean b = netComm.Connect(serverIp, serverPort, meid, iccid,keyName, nd,IdentityCardProtocol.id_F);
 				if(!b) {
-					handler.sendEmptyMessage(90000001);
+					handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 					return;
 				}
 				SenterLog.error("SENTER.DEVICE_LOG", "服务器连接成功！" + serverIp + ":" + serverPort);
@@ -272,13 +273,13 @@ public final class OTGCardReader extends HandlerThread {
 				// During a reconnect a successful connect posts nothing, so the UI sees the
 				// connected message only once per read.
 				if (!reconnecting) {
-					handler.sendEmptyMessage(10000001);
+					handler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 					
 				}
 
 			} catch (Exception exception) {
 				SenterLog.error("SENTER.DEVICE_LOG", "服务器连接失败: " + serverIp + ":" + serverPort);
-				handler.sendEmptyMessage(90000001);			}
+				handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);			}
 
 		}
 	}
@@ -404,7 +405,7 @@ public final class OTGCardReader extends HandlerThread {
 		    	  
 		    	if (this.uiHandler != null) {
 		    		  
-		    		this.uiHandler.sendEmptyMessage(90000009);
+		    		this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 		    	  
 		    	}
 	
@@ -414,7 +415,7 @@ public final class OTGCardReader extends HandlerThread {
 
 				if (this.uiHandler != null) {
 				
-					this.uiHandler.sendEmptyMessage(30000003);
+					this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
 				}
 			}
 
@@ -437,7 +438,7 @@ public final class OTGCardReader extends HandlerThread {
 		if (status == 2){
 			this.readState = 1;
 			errorCode = -1;
-			handler.sendEmptyMessage(90000008);		
+			handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);		
 		}
 		else{		
 			handler.sendEmptyMessage(10002);
@@ -533,7 +534,7 @@ public final class OTGCardReader extends HandlerThread {
 		// The card message is queued before the photo message on the same handler, so 30000003 is
 		// handled before 40000004.
 		Message msgmsg = new Message();
-		msgmsg.what = 30000003;
+		msgmsg.what = ConsantHelper.READ_CARD_SUCCESS;
 		msgmsg.obj = card;
 		handler.sendMessage(msgmsg);
 		
@@ -542,7 +543,7 @@ public final class OTGCardReader extends HandlerThread {
 		netComm.getXXX(cardPicWlt, xxxPicdata);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(xxxPicdata,0,xxxPicdata.length);
 		msgmsg = new Message();
-		msgmsg.what = 40000004;
+		msgmsg.what = ConsantHelper.READ_PHOTO_SUCESS;
 		msgmsg.obj = IdentityCardProtocol.sdkParam(bitmap);
 		handler.sendMessage(msgmsg);
 		
