@@ -13,18 +13,14 @@ import java.util.concurrent.Callable;
  * file from that map by its index.
  */
 public class NfcCardReader extends NfcTagReader {
-    private volatile Map<Integer, byte[]> cache = new HashMap<>();
     /**
-     * Static and replaced by every constructor; readFiles and getFile use the instance's own
-     * cache instead.
+     * Each reader keeps its files in its own cache, so constructing another reader leaves them
+     * reachable through getFile.
      */
-    private static volatile Map<Integer, byte[]> sharedCache;
+    private volatile Map<Integer, byte[]> cache = new HashMap<>();
     private CardStatus listener;
 
     public NfcCardReader() {
-        // Each reader keeps its files in its own cache, so constructing another reader leaves
-        // them reachable through getFile.
-        sharedCache = new HashMap<>();
     }
 
     public void setListener(CardStatus l) {
