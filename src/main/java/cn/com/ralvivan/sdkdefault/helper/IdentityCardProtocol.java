@@ -985,7 +985,7 @@ public class IdentityCardProtocol {
 	/**
 	 * JPEG at quality 90. A null bitmap gives null.
 	 */
-	public static byte[] sdkParam(Bitmap finalData) {
+	public static byte[] bitmapToJpeg(Bitmap finalData) {
 		if (finalData != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			finalData.compress(Bitmap.CompressFormat.JPEG, 90, baos);

@@ -265,7 +265,7 @@ public final class BluetoothHandler extends HandlerThread
 		messageHandler.sendMessage(m);
 		m = new Message();
 		m.what = ConsantHelper.READ_PHOTO_SUCESS;
-		m.obj = IdentityCardProtocol.sdkParam(bm);
+		m.obj = IdentityCardProtocol.bitmapToJpeg(bm);
 		messageHandler.sendMessage(m);
 		this.disconnectDevice();
 

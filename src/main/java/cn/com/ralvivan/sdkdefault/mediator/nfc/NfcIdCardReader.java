@@ -494,7 +494,7 @@ public final class NfcIdCardReader {
              byte[] bmp = new byte[38862];
              netComm.getXXX(wltdata, bmp);
         	 Bitmap oldbmp = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
-        	 byte[] jpeg = IdentityCardProtocol.sdkParam(oldbmp);
+        	 byte[] jpeg = IdentityCardProtocol.bitmapToJpeg(oldbmp);
         	 this.storeAvatar(jpeg);
          }
 

@@ -544,7 +544,7 @@ public final class OTGCardReader extends HandlerThread {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(xxxPicdata,0,xxxPicdata.length);
 		msgmsg = new Message();
 		msgmsg.what = ConsantHelper.READ_PHOTO_SUCESS;
-		msgmsg.obj = IdentityCardProtocol.sdkParam(bitmap);
+		msgmsg.obj = IdentityCardProtocol.bitmapToJpeg(bitmap);
 		handler.sendMessage(msgmsg);
 		
 		// The network link is closed before the final packet goes to the reader. The session is
