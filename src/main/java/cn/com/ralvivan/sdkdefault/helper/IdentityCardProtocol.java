@@ -419,14 +419,14 @@ public class IdentityCardProtocol {
 
 	/**
 	 * readdata must hold at least 263 bytes for this test. Byte 262 is offset 14 + 248, the first
-	 * byte of the field that sfz stores in type.
+	 * byte of the field that parseForeignerCard stores in type.
 	 */
-	public static IdentityCard zan(byte []readdata) {
+	public static IdentityCard parseIdentityCard(byte []readdata) {
 		// 第262字节为0x49时按含英文名、国籍的格式解析
 		if(readdata[262] == 0x49) {
-			return sfz(readdata);
+			return parseForeignerCard(readdata);
 		} else {
-			return sfz2(readdata);
+			return parseCitizenCard(readdata);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class IdentityCardProtocol {
 	 * bytes are 120, 2, 30, 6, 30, 16, 16, 16, 4, 8 and 4, which is 252 in total, so readdata
 	 * needs at least 266 bytes.
 	 */
-	public static IdentityCard sfz(byte []readdata) {
+	public static IdentityCard parseForeignerCard(byte []readdata) {
 			IdentityCard intent = new IdentityCard();
 
         int from = 14;
@@ -622,10 +622,10 @@ public class IdentityCardProtocol {
 
 
 	/**
-	 * Same encoding as sfz, with a different layout. Widths in bytes are 30, 2, 4, 16, 70, 36, 30,
+	 * Same encoding as parseForeignerCard, with a different layout. Widths in bytes are 30, 2, 4, 16, 70, 36, 30,
 	 * 16 and 16, which is 220 in total, so readdata needs at least 234 bytes.
 	 */
-	public static IdentityCard sfz2(byte []readdata) {
+	public static IdentityCard parseCitizenCard(byte []readdata) {
 				IdentityCard intent = new IdentityCard();
 
         int from = 14;

@@ -132,7 +132,7 @@ public final class BluetoothHandler extends HandlerThread
 		System.arraycopy(all, 14, txt, 0, txt.length);
 
 		// 用开卡函数解析应用层数据
-		IdentityCard readedIdentityCard = IdentityCardProtocol.zan(all);
+		IdentityCard readedIdentityCard = IdentityCardProtocol.parseIdentityCard(all);
 		SenterLog.error("SENTER.DEVICE_LOG","all:"+ByteUtils.bytesToHexString(all));
 
 		readedIdentityCard.DN = ByteUtils.bytesToSpacedHexString(sam);

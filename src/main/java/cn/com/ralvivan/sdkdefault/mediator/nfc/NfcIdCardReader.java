@@ -395,7 +395,7 @@ public final class NfcIdCardReader {
          }
          byte[] cliphbdata = new byte[cliphbdatalen];
          System.arraycopy(msgBuffer, 14, cliphbdata, 0, cliphbdatalen);
-         IdentityCard cardInfo = IdentityCardProtocol.zan(msgBuffer);
+         IdentityCard cardInfo = IdentityCardProtocol.parseIdentityCard(msgBuffer);
          cardInfo.DN = ByteUtils.bytesToSpacedHexString(dn);
          cardInfo.SAMID = this.samId;
          cardInfo.originalBytes = cliphbdata;

@@ -467,7 +467,7 @@ public final class OTGCardReader extends HandlerThread {
 		}
 		byte[] bywz = new byte[lenghts1];
 		System.arraycopy(cardData2, 14, bywz, 0, lenghts1);
-		IdentityCard card = IdentityCardProtocol.zan(cardData2);
+		IdentityCard card = IdentityCardProtocol.parseIdentityCard(cardData2);
 		card.DN = ByteUtils.bytesToSpacedHexString(ndeviceData);
 		card.SAMID = this.samId;
 		card.originalBytes = bywz;
