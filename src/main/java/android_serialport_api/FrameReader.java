@@ -43,13 +43,10 @@ final class FrameReader implements Callable {
 					availableLen = this.port.getInputStream().available();
 				} catch (IOException readNoDataFinally) {
 					readNoDataFinally.printStackTrace();
-					// 读取异常持续超过5秒后退出
-					if ((System.currentTimeMillis() - this.startTime) > 5000l) {
-						break;
-					}
 				}
 
 				if (availableLen <= 0) { // 无数据时继续轮询
+					// 读取异常持续超过5秒后退出
 					if ((System.currentTimeMillis() - this.startTime) > 5000l) {
 						break;
 					}

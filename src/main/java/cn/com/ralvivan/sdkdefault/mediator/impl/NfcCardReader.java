@@ -20,9 +20,6 @@ public class NfcCardReader extends NfcTagReader {
     private volatile Map<Integer, byte[]> cache = new HashMap<>();
     private CardStatus listener;
 
-    public NfcCardReader() {
-    }
-
     public void setListener(CardStatus l) {
         listener = l;
     }

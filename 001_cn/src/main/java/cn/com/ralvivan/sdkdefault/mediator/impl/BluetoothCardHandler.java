@@ -526,10 +526,8 @@ public final class BluetoothCardHandler extends HandlerThread implements CardRea
 		// Any earlier netComm is closed and a new one is created for the newly opened device.
 		// workHandler should already be set when it is created.
 		closeNetComm();
-		if(null==netComm){
-			netComm=new bluenetcomm(device,this,workHandler);
-			netComm.setJNIEnv();
-		}
+		netComm=new bluenetcomm(device,this,workHandler);
+		netComm.setJNIEnv();
 		
 	    if (ret) {
 	    	  lastResultCode =device.write(IdCardProtocol.readShortCommand);
