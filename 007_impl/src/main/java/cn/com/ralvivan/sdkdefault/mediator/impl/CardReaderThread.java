@@ -113,7 +113,8 @@ public final class CardReaderThread extends HandlerThread {
 		waiting = false;
 		simSerial = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
-		simSerial = "8986009615159A606708";
+		if (simSerial == null || simSerial.length() <= 0)
+			simSerial = "8986009615159A606708";
 		meid = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		startReadThread();
@@ -138,7 +139,8 @@ public final class CardReaderThread extends HandlerThread {
 		waiting = false;
 		simSerial = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
-		simSerial = "8986009615159A606708";
+		if (simSerial == null || simSerial.length() <= 0)
+			simSerial = "8986009615159A606708";
 		meid = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		Log2.log("SENTER.DEVICE_LOG", "MEID: " + meid);
