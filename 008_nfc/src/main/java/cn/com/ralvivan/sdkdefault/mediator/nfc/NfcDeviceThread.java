@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +58,7 @@ public final class NfcDeviceThread extends HandlerThread {
     static int retryCount = 2;
     Handler handler;
     nfcnetcomm netComm;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     public NfcDeviceThread(Handler sdkHandler, Context context1) {
         // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND.
@@ -65,8 +67,21 @@ public final class NfcDeviceThread extends HandlerThread {
         context = context1;
         // start() leads to onLooperPrepared on the new thread, which replaces the static
         // mainHandler. That field is shared by every instance, so the most recently prepared
-        // thread receives all posted messages.
+        // thread receives all posted messages. The constructor waits for it, so
+        // enableNfcForeground never passes a null handler.
         start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         dispatcher = new IntentDispatcher();
     }
 
@@ -188,6 +203,7 @@ public final class NfcDeviceThread extends HandlerThread {
         super.onLooperPrepared();
         // Bound to this thread's looper, so all result handling is serialized on this thread.
         mainHandler = new NfcResultHandler(this, getLooper());
+        handlerReady.countDown();
     }
 
 
