@@ -26,6 +26,7 @@ import com.ralvivan.ndk.otgnetcomm;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,16 +53,30 @@ public final class OTGCardReader extends HandlerThread {
 	static int							errorCode = 0;
 	otgnetcomm netComm = null;
 	CardSession session = null;
+	private final CountDownLatch handlerReady = new CountDownLatch(1);
 	/**
 	 * Starting the thread here means handler is only assigned later, on the looper thread in
-	 * onLooperPrepared, so it can still be null right after construction. The field is static, so
-	 * the most recently started instance's handler is the one all instances post to.
+	 * onLooperPrepared, so the constructor waits for it before connectUsb can hand it on. The
+	 * field is static, so the most recently started instance's handler is the one all instances
+	 * post to.
 	 */
 	public OTGCardReader(Handler uihandler, Context context) {
 		super("NFCDevice Handler" , Process.THREAD_PRIORITY_BACKGROUND);
 		this.uiHandler = uihandler;
 		this.context = context;
 		start();
+		boolean interrupted = false;
+		while (true) {
+			try {
+				handlerReady.await();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 		netComm = new otgnetcomm();
 		SenterLog.error("SENTER.STAGE_LOG", "register 2");
 		netComm.setJNIEnv();
@@ -188,6 +203,7 @@ public final class OTGCardReader extends HandlerThread {
 	protected final void onLooperPrepared() {
 		super.onLooperPrepared();
 		handler = new DeviceEventHandler(this,getLooper());
+		handlerReady.countDown();
 	}
 	
 	final void closeNetResource() {
