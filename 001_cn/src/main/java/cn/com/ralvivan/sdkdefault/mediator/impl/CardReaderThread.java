@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,14 +71,27 @@ public final class CardReaderThread extends HandlerThread implements CardReaderC
     private String deviceInfo = "";
     otgnetcomm otgComm = null;
     private DefaultSocketConnection session = null;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     public CardReaderThread(Handler callbackHandler, Context context) {
         super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.callbackHandler = callbackHandler;
         this.context = context;
         // The thread starts before otgComm exists, and workHandler is assigned later on the new
-        // thread, so it can still be null right after construction.
+        // thread, so the constructor waits for it before openUsbDevice can hand it on.
         this.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         otgComm = new otgnetcomm();
         SenterLog.debug("SENTER.STAGE_LOG", "register 2");
         otgComm.setJNIEnv();
@@ -201,6 +215,7 @@ public final class CardReaderThread extends HandlerThread implements CardReaderC
     protected final void onLooperPrepared() {
         super.onLooperPrepared();
         workHandler = new ReaderHandler(this, this.getLooper());
+        handlerReady.countDown();
     }
 
     final void closeConnection() {

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,14 +105,28 @@ public class IdCardReaderThread extends HandlerThread implements ResultCallback 
     private otgnetcomm nativeComm = null;
     String deviceInfo = "";
     private RemoteConnector secureSession = null;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     public IdCardReaderThread(Handler handler, Context context) {
         super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.callbackHandler = handler;
         this.context = context;
         // The looper must start before openUsbDevice runs, because that method passes workHandler
-        // to the native layer and a null handler would be passed on.
+        // to the native layer and a null handler would be passed on, so the constructor waits
+        // until onLooperPrepared has set it.
         start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         nativeComm = new otgnetcomm();
         SenterLog.error("SENTER.STAGE_LOG", "register 2");
         nativeComm.setJNIEnv();
@@ -439,6 +454,7 @@ public class IdCardReaderThread extends HandlerThread implements ResultCallback 
             }
 
         };
+        handlerReady.countDown();
     }
 
     /**
